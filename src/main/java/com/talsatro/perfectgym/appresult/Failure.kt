@@ -1,0 +1,33 @@
+package com.talsatro.perfectgym.appresult
+
+import com.talsatro.perfectgym.util.code
+
+/** Base of every failure result: what went wrong, its cause and the HTTP code if any. */
+open class Failure(val message: String?, val throwable: Throwable?, val code: Int? = null) {
+    override fun toString() = "${javaClass.simpleName}($message, $code)"
+}
+
+interface StartApplicationResult
+object StartApplicationSuccess : StartApplicationResult
+class StartApplicationFailure(message: String?, throwable: Throwable?, code: Int?) : Failure(message, throwable, code), StartApplicationResult
+
+interface RefreshUserDataResult
+object RefreshUserDataSuccess : RefreshUserDataResult
+class RefreshUserDataFailure(message: String?, throwable: Throwable?, code: Int?) : Failure(message, throwable, code), RefreshUserDataResult
+
+interface DeleteFromDbResult
+object DeleteFromDbSuccess : DeleteFromDbResult
+class DeleteFromDbFailure(throwable: Throwable) : Failure(throwable.message, throwable), DeleteFromDbResult
+
+/** A database load: the loaded value, or the failure of the load. */
+interface LoadResult<out T>
+data class LoadSuccess<out T>(val value: T) : LoadResult<T>
+class LoadFailure(throwable: Throwable) : Failure(throwable.message, throwable), LoadResult<Nothing>
+
+/** An API action: its response, or the failure of the call. */
+interface ActionResult<out T>
+data class ActionSuccess<out T>(val value: T) : ActionResult<T>
+class ActionFailure(message: String?, throwable: Throwable?, code: Int? = null) : Failure(message, throwable, code), ActionResult<Nothing>
+
+fun <T> io.reactivex.Single<T>.toActionResult(): io.reactivex.Single<ActionResult<T>> =
+    map<ActionResult<T>> { ActionSuccess(it) }.onErrorReturn { ActionFailure(it.message, it, it.code) }

@@ -1,0 +1,74 @@
+package com.talsatro.perfectgym.db
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.google.gson.Gson
+import io.reactivex.Observable
+import io.reactivex.Single
+
+/**
+ * The app's database: one table of entities kept as JSON, keyed by their kind (class name) and
+ * id. Each feature's loads, saves and clears are extension functions beside its models.
+ */
+class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOpenHelper(context, name, null, 1) {
+
+    val gson = Gson()
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE entity (kind TEXT NOT NULL, id TEXT NOT NULL, json TEXT NOT NULL, PRIMARY KEY (kind, id))")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+
+    /** Inserts or replaces each item under the id that id gives. */
+    fun <T : Any> saveAll(type: Class<T>, items: List<T>, id: (T) -> Any) = writableDatabase.inTransaction {
+        items.forEach { item ->
+            insertWithOnConflict("entity", null, ContentValues().apply {
+                put("kind", type.simpleName)
+                put("id", id(item).toString())
+                put("json", gson.toJson(item))
+            }, SQLiteDatabase.CONFLICT_REPLACE)
+        }
+    }
+
+    fun <T : Any> loadAll(type: Class<T>): List<T> =
+        readableDatabase.query("entity", arrayOf("json"), "kind = ?", arrayOf(type.simpleName), null, null, null).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) gson.fromJson(cursor.getString(0), type) else null }.toList()
+        }
+
+    fun delete(type: Class<*>, id: Any) {
+        writableDatabase.delete("entity", "kind = ? AND id = ?", arrayOf(type.simpleName, id.toString()))
+    }
+
+    /** Deletes every entity of the given kinds, or all of them when none is given. */
+    fun clear(vararg types: Class<*>) = writableDatabase.inTransaction {
+        if (types.isEmpty()) delete("entity", null, null)
+        else types.forEach { delete("entity", "kind = ?", arrayOf(it.simpleName)) }
+    }
+
+    private fun SQLiteDatabase.inTransaction(block: SQLiteDatabase.() -> Unit) {
+        beginTransaction()
+        try {
+            block()
+            setTransactionSuccessful()
+        } finally {
+            endTransaction()
+        }
+    }
+}
+
+inline fun <reified T : Any> PerfectGymDb.saveAll(items: List<T>, noinline id: (T) -> Any) = saveAll(T::class.java, items, id)
+
+inline fun <reified T : Any> PerfectGymDb.loadAll(): List<T> = loadAll(T::class.java)
+
+/** Loads at once and again on every db change; a failed load gives a failure value, not an error. */
+fun <T, R> loadFromDbSingle(
+    dbChangeS: Observable<Unit>,
+    dbLoad: () -> Single<T>,
+    mapToSuccess: (T) -> R,
+    mapToFailure: (Throwable) -> R
+): Observable<R> = dbChangeS
+    .startWith(Unit)
+    .switchMapSingle { dbLoad().map(mapToSuccess).onErrorReturn(mapToFailure) }
