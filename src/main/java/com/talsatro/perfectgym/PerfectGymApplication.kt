@@ -1,17 +1,42 @@
 package com.talsatro.perfectgym
 
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 
 import com.talsatro.perfectgym.api.PerfectGymApi
 import com.talsatro.perfectgym.api.RetrofitPerfectGymApi
+import com.talsatro.perfectgym.api.updateAccountPhoto
+import com.talsatro.perfectgym.auth.getFacebookToken
+import com.talsatro.perfectgym.checkin.generateEmergencyQrCode
+import com.talsatro.perfectgym.data.AppCommand
+import com.talsatro.perfectgym.data.AppEvent
+import com.talsatro.perfectgym.data.AppModelOutput
+import com.talsatro.perfectgym.data.ClubsFilterType
+import com.talsatro.perfectgym.data.DeleteTokenAppCommand
+import com.talsatro.perfectgym.data.OpenBrowserAppCommand
+import com.talsatro.perfectgym.data.SaveTokenAppCommands
+import com.talsatro.perfectgym.data.Units
 import com.talsatro.perfectgym.data.repo.FetchDataRepo
 import com.talsatro.perfectgym.data.repo.PerfectGymDataFetcher
+import com.talsatro.perfectgym.db.*
+import com.talsatro.perfectgym.membership.Membership
+import com.talsatro.perfectgym.membership.membershipModel
 import com.talsatro.perfectgym.util.FirebasePerformanceInterceptor
+import com.talsatro.perfectgym.util.subscribeForever
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Observable
+import io.reactivex.Maybe
 
 import java.util.Locale
+import org.threeten.bp.Clock
+import org.threeten.bp.ZoneId
 
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -46,3 +71,229 @@ private fun createApi(): PerfectGymApi {
 internal fun createDataRepo() = FetchDataRepo(PerfectGymDataFetcher(DI.providePerfectGymApi(), DI.providePerfectGymDb()))
 fun provideFirebaseApiPerformanceLogger() = FirebasePerformanceInterceptor
 private val soundUri: Uri? get() = listOf(RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM).map { RingtoneManager.getDefaultUri(it) }.firstOrNull()
+
+
+/**
+ * Starts the app model over the real API, database and clock, restoring what the previous run
+ * saved, and carries out the commands the model gives the platform. Screens send their events
+ * to eventInput and read output.
+ */
+class PerfectGymApplication : Application() {
+
+    val eventInput: PublishRelay<AppEvent> = PublishRelay.create()
+    lateinit var output: AppModelOutput
+    private val saved by lazy { getSharedPreferences("app_model", Context.MODE_PRIVATE) }
+
+    override fun onCreate() {
+        super.onCreate()
+        DI.start(this)
+        val api = DI.providePerfectGymApi()
+        val db = DI.providePerfectGymDb()
+        output = appModel(
+            eventInput,
+            createDataRepo(),
+            dbLoadUserAccount = db::loadUserAccount,
+            dbLoadFeatureSettings = db::loadFeatureSettings,
+            dbLoadRemoteAccountsDetails = db::loadRemoteAccountsDetails,
+            dbLoadRemoteAccountContracts = db::loadRemoteAccountContracts,
+            dbLoadClubs = db::loadClubs,
+            dbLoadClub = db::loadClub,
+            dbLoadVisibleClubs = db::loadVisibleClubs,
+            dbLoadTrackingServices = db::loadTrackingServices,
+            dbLoadClubDetails = db::loadClubDetails,
+            dbLoadActiveChallenges = db::loadActiveChallenges,
+            dbLoadAvailableChallenges = db::loadAvailableChallenges,
+            dbLoadPastChallenges = db::loadPastChallenges,
+            dbLoadActiveCompetitions = db::loadActiveCompetitions,
+            dbLoadClassesDetails = db::loadClassesDetails,
+            dbLoadClassDetailsResultS = db::loadClassDetailsResultS,
+            dbLoadUpcomingClassesDetails = db::loadUpcomingClassesDetails,
+            dbLoadParticipantsOfClasses = db::loadParticipantsOfClasses,
+            dbLoadTrackingServiceWithConfigurations = db::loadTrackingServiceWithConfigurations,
+            dbLoadTrackingServicesWithConfigurations = db::loadTrackingServicesWithConfigurations,
+            dbLoadActivities = db::loadActivities,
+            dbLoadActivityDetails = db::loadActivityDetails,
+            dbLoadChallengeDetails = db::loadChallengeDetails,
+            dbLoadNewestCompetitionDetails = db::loadNewestCompetitionDetails,
+            dbLoadGoal = db::loadGoal,
+            dbLoadReferralsDetails = db::loadReferralsDetails,
+            dbLoadAvailableProducts = db::loadAvailableProducts,
+            dbLoadBoughtProducts = db::loadBoughtProducts,
+            dbLoadCompanies = db::loadCompanies,
+            dbLoadUnratedClasses = db::loadUnratedClasses,
+            dbLoadContractCharges = db::loadContractCharges,
+            dbLoadPendingOrders = db::loadPendingOrders,
+            dbLoadDbPendingOrders = db::loadDbPendingOrders,
+            dbLoadAccountNotificationsSettings = db::loadAccountNotificationsSettings,
+            dbLoadBookings = db::loadBookings,
+            dbLoadClassReminderDialogSettingsS = db::loadClassReminderDialogSettingsS,
+            dbLoadNotifications = db::loadNotifications,
+            dbLoadNotification = db::loadNotification,
+            dbLoadRateAppDialogSettings = db::loadRateAppDialogSettings,
+            dbLoadPerfectScores = db::loadPerfectScores,
+            dbLoadPerfectScoreLevels = db::loadPerfectScoreLevels,
+            dbLoadFavouriteClubs = db::loadFavouriteClubs,
+            dbLoadFavouriteTrainers = db::loadFavouriteTrainers,
+            dbLoadFavouriteSettings = db::loadFavouriteSettings,
+            dbLoadTrainer = db::loadTrainer,
+            dbLoadFavouriteClasses = db::loadFavouriteClasses,
+            dbLoadPerfectScoreSettings = db::loadPerfectScoreSettings,
+            dbLoadProductCategories = db::loadProductCategories,
+            dbClearUserData = db::clearUserData,
+            dbClearMembershipData = db::clearMembershipData,
+            dbClearDeletedData = db::clearDeletedData,
+            dbClearOutdatedClasses = db::clearOutdatedClasses,
+            dbClearPendingOrders = db::clearPendingOrders,
+            dbDeletePendingOrder = db::deletePendingOrder,
+            dbSavePendingOrders = db::savePendingOrders,
+            dbSaveClassReminderSettingsS = db::saveClassReminderSettingsS,
+            dbSaveRateAppDialogSettings = db::saveRateAppDialogSettings,
+            dbSaveFavouriteSettings = db::saveFavouriteSettings,
+            dbSavePerfectScoreSettings = db::savePerfectScoreSettings,
+            dbMarkNotificationAsRead = db::markNotificationAsRead,
+            dbMarkAllNotificationsAsRead = db::markAllNotificationsAsRead,
+            apiSendNewUserStarted = api::sendNewUserStarted,
+            apiRefreshUserData = api::refreshUserData,
+            apiUpdateAccountNotificationsSettings = api::updateAccountNotificationsSettings,
+            apiGetAccountPrivacySettings = api::getAccountPrivacySettings,
+            apiUpdateAccountPrivacySettings = api::updateAccountPrivacySettings,
+            apiUpdateAccount = api::updateAccount,
+            apiSelectRemoteAccount = api::selectRemoteAccount,
+            apiUpdateAccountPhoto = api::updateAccountPhoto,
+            apiRegisterDevice = api::registerDevice,
+            apiUpdateDeviceRegistration = api::updateDeviceRegistration,
+            apiUnregisterDevice = api::unregisterDevice,
+            apiResetPassword = api::resetPassword,
+            apiResendEmailConfirmationLink = api::resendEmailConfirmationLink,
+            apiRegister = api::register,
+            apiLogin = api::login,
+            apiLoginWithFb = api::loginWithFb,
+            apiOnlineJoinUrl = api::onlineJoinUrl,
+            apiVerifyEmail = api::verifyEmail,
+            apiJoinChallenge = api::joinChallenge,
+            apiDropChallenge = api::dropChallenge,
+            apiJoinCompetition = api::joinCompetition,
+            apiLeaveCompetition = api::leaveCompetition,
+            apiDeleteActivity = api::deleteActivity,
+            apiRequestToken = api::requestToken,
+            apiConnectOauth1Integration = api::connectOauth1Integration,
+            apiConnectOauth2Integration = api::connectOauth2Integration,
+            apiDisconnectTrackingService = api::disconnectTrackingService,
+            apiUpdateActivityConfiguration = api::updateActivityConfiguration,
+            apiCreateGoal = api::createGoal,
+            apiEndGoal = api::endGoal,
+            apiGenerateQrCode = api::generateQrCode,
+            apiGenerateReferral = api::generateReferral,
+            apiRateClasses = api::rateClasses,
+            apiDismissRating = api::dismissRating,
+            apiGetFBToken = ::getFacebookToken,
+            apiDiscoverRemoteAccount = api::discoverRemoteAccount,
+            apiGeneratePaymentLink = api::generatePaymentLink,
+            apiGetPaymentStatus = api::getPaymentStatus,
+            apiGenerateStreamingLink = api::generateStreamingLink,
+            apiGeneratePersonalTrainingLink = api::generatePersonalTrainingLink,
+            apiGenerateFacilityBookingLink = api::generateFacilityBookingLink,
+            apiContractFreezeLink = api::contractFreezeLink,
+            apiAddClubToFavourites = api::addClubToFavourites,
+            apiRemoveClubFromFavourites = api::removeClubFromFavourites,
+            apiAddTrainerToFavourites = api::addTrainerToFavourites,
+            apiRemoveTrainerFromFavourites = api::removeTrainerFromFavourites,
+            apiAddClassTypeToFavourites = api::addClassTypeToFavourites,
+            apiRemoveClassTypeFromFavourites = api::removeClassTypeFromFavourites,
+            apiGenerateFamilyBookingLink = api::generateFamilyBookingLink,
+            apiGenerateCreateContractLink = api::generateCreateContractLink,
+            apiGetDiscountedProductPrice = api::getDiscountedProductPrice,
+            utilsGenerateEmergencyQrCode = ::generateEmergencyQrCode,
+            clock = Clock.systemUTC(),
+            oldToken = saved.getString(TOKEN, null),
+            oldRegistrationId = saved.getString(REGISTRATION_ID, null),
+            oldSelectedClubsFilter = saved.getString(CLUBS_FILTER, null)?.let { ClubsFilterType.valueOf(it) },
+            oldSelectedClubsIds = saved.getString(CLUB_IDS, null)?.toList()?.map { it.toLong() },
+            oldSelectedClubIdForProducts = saved.getLong(PRODUCTS_CLUB_ID, -1).takeIf { it != -1L },
+            oldSelectedActivityTypes = saved.getString(ACTIVITY_TYPES, null)?.toList(),
+            oldUnits = if (saved.contains(UNITS_METRIC)) Units(saved.getBoolean(UNITS_METRIC, true)) else null
+        )
+        output.commandS.subscribeForever { execute(it) }
+    }
+
+    /** The membership screen's model; the app events it makes go back into the event input. */
+    fun membership(eventS: Observable<Membership.Event>) =
+        membershipModel(output, eventS).also { (_, appEventS) -> appEventS.subscribeForever(eventInput) }
+
+    private fun execute(command: AppCommand) {
+        val edit = saved.edit()
+        when (command) {
+            is SaveTokenAppCommands -> edit.putString(TOKEN, command.token)
+            is DeleteTokenAppCommand -> edit.remove(TOKEN)
+            is AppCommand.SaveRegistrationId -> edit.putString(REGISTRATION_ID, command.registrationId)
+            is AppCommand.SaveClubsFilter -> edit.putString(CLUBS_FILTER, command.filter.name)
+            is AppCommand.SaveSelectedClubIds -> edit.putString(CLUB_IDS, command.clubIds.joinToString(","))
+            is AppCommand.SaveSelectedClubIdForProducts -> edit.putLong(PRODUCTS_CLUB_ID, command.clubId ?: -1)
+            is AppCommand.SaveSelectedActivityTypes -> edit.putString(ACTIVITY_TYPES, command.activityTypes.joinToString(","))
+            is AppCommand.SaveUnits -> edit.putBoolean(UNITS_METRIC, command.units.isMetric)
+            is AppCommand.ShowPushNotification -> showNotification(command.message.title, command.message.body)
+            is OpenBrowserAppCommand -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(command.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            is AppCommand.ShareText -> startActivity(Intent.createChooser(
+                Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, command.text), null
+            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        edit.apply()
+    }
+
+    private fun showNotification(title: String, body: String) {
+        val manager = getSystemService(NotificationManager::class.java)!!
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannel(PUSH_CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT).apply {
+                setSound(soundUri, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
+            })
+        }
+        @Suppress("DEPRECATION")
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) android.app.Notification.Builder(this, PUSH_CHANNEL)
+        else android.app.Notification.Builder(this).setSound(soundUri)
+        manager.notify(body.hashCode(), builder.setContentTitle(title).setContentText(body)
+            .setSmallIcon(R.drawable.ic_warning).setAutoCancel(true).build())
+    }
+
+    private fun String.toList() = split(',').filter { it.isNotEmpty() }
+
+    private companion object {
+        const val TOKEN = "token"
+        const val REGISTRATION_ID = "registration_id"
+        const val CLUBS_FILTER = "clubs_filter"
+        const val CLUB_IDS = "club_ids"
+        const val PRODUCTS_CLUB_ID = "products_club_id"
+        const val ACTIVITY_TYPES = "activity_types"
+        const val UNITS_METRIC = "units_metric"
+        const val PUSH_CHANNEL = "push"
+    }
+}
+
+/** Where the app's parts get what they share. apiUrl is a setting: the perfectgym.apiUrl system property. */
+object DI {
+    lateinit var app: Application
+        private set
+    private lateinit var api: PerfectGymApi
+    private lateinit var db: PerfectGymDb
+
+    data class Config(val apiUrl: String, val whiteLabelId: String?)
+
+    val config = Config(
+        System.getProperty("perfectgym.apiUrl") ?: "http://localhost:8080/",
+        System.getProperty("perfectgym.whiteLabelId")
+    )
+
+    /** Builds the API and the database for this run of the app. */
+    fun start(application: Application) {
+        app = application
+        api = createApi()
+        db = PerfectGymDb(application)
+    }
+
+    fun provideUserAgentHeader() = "PerfectGym-Android/1.15.5 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+    fun provideLocale(): Locale = app.currentLocale
+    fun provideApiPerformanceLogger() = provideFirebaseApiPerformanceLogger()
+    fun providePerfectGymApi(): PerfectGymApi = api
+    fun providePerfectGymDb() = db
+    fun provideTimeZoneId(): ZoneId = ZoneId.systemDefault()
+    fun translate(resId: Int): String = app.getString(resId)
+}

@@ -193,3 +193,6 @@ fun PerfectGymApi.getCompanyData(token: String?, companyId: Long, timestamps: Co
                         list[9] as List<Nothing>)
             })
         }
+
+/** The whole API: one sub-interface per feature, joined for Retrofit. */
+interface PerfectGymApi : AuthApi, AccountApi, ClubsApi, ClassesApi, ProfileApi, ProductsApi, DataApi

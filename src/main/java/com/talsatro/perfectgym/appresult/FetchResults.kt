@@ -48,7 +48,7 @@ object FetchRemoteAccountContractsSuccess : FetchDataSuccess(), FetchRemoteAccou
 object FetchRemoteAccountsSuccess : FetchDataSuccess(), FetchRemoteAccountsResult
 object FetchTrackingServicesSuccess : FetchDataSuccess(), FetchTrackingServicesResult
 object FetchTrainersSuccess : FetchDataSuccess(), FetchTrainersResult
-object FetchWhoIsInClubSuccess : FetchDataSuccess(), FetchWhoIsInClubResult
+data class FetchWhoIsInClubSuccess(val people: List<com.talsatro.perfectgym.data.PeopleInClub>) : FetchDataSuccess(), FetchWhoIsInClubResult
 
 class FetchDataFailure(message: String?, throwable: Throwable?, code: Int? = null) : Failure(message, throwable, code),
     FetchDataResult, FetchAccountSettingsResult, FetchActivitiesResult, FetchBookingDataResult, FetchClassBookingResult, FetchClassesParticipantsResult, FetchClassesRatingsResult, FetchClassesResult, FetchClubsResult, FetchCompanyDataResult, FetchDashboardResult, FetchGoalsResult, FetchPerfectScoreResult, FetchProductsResult, FetchPushNotificationsResult, FetchReferralsResult, FetchRemoteAccountContractsResult, FetchRemoteAccountsResult, FetchTrackingServicesResult, FetchTrainersResult, FetchWhoIsInClubResult

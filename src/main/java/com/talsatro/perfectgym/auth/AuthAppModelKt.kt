@@ -12,7 +12,7 @@ import com.talsatro.perfectgym.appresult.ResetPasswordSuccess
 import com.talsatro.perfectgym.appresult.VerifyEmailCallResult
 import com.talsatro.perfectgym.appresult.VerifyEmailFailure
 import com.talsatro.perfectgym.appresult.VerifyEmailSuccess
-import com.talsatro.perfectgym.appresult.code
+import com.talsatro.perfectgym.util.code
 import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.data.AuthAppOutput

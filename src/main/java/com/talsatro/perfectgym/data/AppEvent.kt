@@ -54,14 +54,24 @@ sealed class AppEvent {
             data class ChooseMembershipCompany(val companyId: String) : Account()
             data class SelectRemoteAccount(val id: Long) : Account()
             // account events
+            data class UpdateAccount(val firstName: String, val lastName: String) : Account()
+            data class UpdatePhoto(val file: java.io.File) : Account()
+            data class DiscoverRemoteAccount(val companyId: String, val email: String) : Account()
             sealed class Contract : Account() {
                 // contract events
+                data class ChooseContract(val contractId: String) : Contract()
+                data class Freeze(val contractId: String) : Contract()
+                data class Buy(val clubId: Long) : Contract()
             }
         }
 
         sealed class Settings : User() {
             data class UpdateUnits(val units: Units) : Settings()
             // settings events
+            data class UpdateNotificationsSettings(val classRemindersEnabled: Boolean, val classReminderMinutesBefore: Int) : Settings()
+            object LoadPrivacySettings : Settings()
+            data class UpdatePrivacySettings(val settings: AccountPrivacySettings) : Settings()
+            data class SaveClassReminderDialogSettings(val settings: DbClassReminderDialogSettings) : Settings()
         }
 
         sealed class PerfectScore : User() {
@@ -72,14 +82,33 @@ sealed class AppEvent {
         sealed class Clubs : User() {
             data class ChooseClubDetails(val clubId: Long) : Clubs()
             // clubs events
+            data class ChangeClubsFilter(val filter: ClubsFilterType) : Clubs()
+            data class AddClubToFavourites(val clubId: Long) : Clubs()
+            data class RemoveClubFromFavourites(val clubId: Long) : Clubs()
         }
 
         sealed class Trainers : User() {
             // trainers events
+            object Refresh : Trainers()
+            data class ChooseTrainer(val trainerId: Long) : Trainers()
+            data class AddTrainerToFavourites(val trainerId: Long) : Trainers()
+            data class RemoveTrainerFromFavourites(val trainerId: Long) : Trainers()
         }
 
         sealed class Classes : User() {
             // classes events
+            /** Days shown in the timetable; null = open end. */
+            data class SelectDates(val from: org.threeten.bp.LocalDate?, val to: org.threeten.bp.LocalDate?) : Classes()
+            data class ChooseClassDetails(val classId: Long) : Classes()
+            data class ShowParticipants(val classesVisitId: Long) : Classes()
+            data class BookClass(val classId: Long) : Classes()
+            data class UnbookClass(val classId: Long, val bookingId: Long) : Classes()
+            data class RateClass(val classesVisitId: Long, val rating: Int, val comment: String?) : Classes()
+            data class DismissRating(val classesVisitId: Long) : Classes()
+            data class OpenStreaming(val classId: Long) : Classes()
+            data class AddClassTypeToFavourites(val classTypeId: Long) : Classes()
+            data class RemoveClassTypeFromFavourites(val classTypeId: Long) : Classes()
+            data class ChangeFavouritesSettings(val settings: DbFavouritesSettings) : Classes()
         }
 
         sealed class CheckIn : User() {
@@ -88,38 +117,72 @@ sealed class AppEvent {
 
         sealed class RateApp : User() {
             // rate app events
+            object Rate : RateApp()
+            object Later : RateApp()
+            object Never : RateApp()
         }
 
         sealed class Games : User() {
             // club games events
+            data class ChooseChallenge(val challengeId: Long) : Games()
+            data class JoinChallenge(val challengeId: Long, val trackingServiceId: Long) : Games()
+            data class DropChallenge(val challengeId: Long) : Games()
+            data class JoinCompetition(val competitionId: Long, val trackingServiceId: Long) : Games()
+            data class LeaveCompetition(val competitionId: Long) : Games()
         }
 
         sealed class Activities : User() {
             // activities events
+            data class SelectActivityTypes(val activityTypes: List<String>) : Activities()
+            data class ChooseActivity(val activityId: Long) : Activities()
+            data class DeleteActivity(val activityId: Long) : Activities()
         }
 
         sealed class Integrations : User() {
             // integrations events
+            data class ChooseTrackingService(val trackingServiceId: Long) : Integrations()
+            /** OAuth 1, step one: the returned authorization page is opened in the browser. */
+            data class RequestToken(val trackingServiceId: Long) : Integrations()
+            /** OAuth 1, step two: what the authorization page's callback brought. */
+            data class ConnectOauth1(val trackingServiceId: Long, val oauthToken: String, val oauthVerifier: String) : Integrations()
+            /** OAuth 2: the code the callback of the service's authorizationUrl brought. */
+            data class ConnectOauth2(val trackingServiceId: Long, val code: String) : Integrations()
+            data class Disconnect(val trackingServiceId: Long) : Integrations()
+            data class SwitchConfiguration(val configurationId: Long, val isEnabled: Boolean) : Integrations()
         }
 
         sealed class Goal : User() {
             // goal events
+            data class Create(val param: CreateGoalParam) : Goal()
+            data class End(val goalId: Long) : Goal()
         }
 
         sealed class Referrals : User() {
             // referrals events
+            object Generate : Referrals()
         }
 
         sealed class Notifications : User() {
             // notifications history events
+            data class ChooseNotification(val notificationId: Long) : Notifications()
+            data class MarkAsRead(val notificationId: Long) : Notifications()
+            object MarkAllAsRead : Notifications()
         }
 
         sealed class Products : User() {
             // products events
+            data class ChooseClub(val clubId: Long) : Products()
+            data class Buy(val productId: Long) : Products()
+            data class PayContractCharge(val chargeId: Long) : Products()
+            object CheckPaymentStatus : Products()
+            object ClearPendingOrders : Products()
         }
 
         sealed class Home : User() {
             // personal training, facility and family booking events
+            data class BookPersonalTraining(val clubId: Long, val trainerId: Long?) : Home()
+            data class BookFacility(val clubId: Long) : Home()
+            data class BookFamily(val clubId: Long) : Home()
         }
     }
 

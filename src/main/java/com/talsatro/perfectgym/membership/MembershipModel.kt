@@ -151,7 +151,7 @@ fun membershipModelImpl(
             }
     )
 
-    return (stateS.logAny("model.membershipStateS", logLevel = LogLevel.VERBOSE) to appEventS)
+    return (stateS.logAny("model.membershipStateS", level = LogLevel.VERBOSE) to appEventS)
 }
 
 private fun getStage(userAccount: DbAccount?, items: List<Membership.Item>): Membership.Stage? {

@@ -6,7 +6,7 @@ import io.reactivex.functions.BiFunction
 
 fun <T> Observable<Optional<T>>.filterNotNull(): Observable<T> = filter { it.value != null }.map { it.value!! }
 
-fun <T> Observable<T>.startWithNull(): Observable<Optional<T>> = map { Optional(it) }.startWith(Optional<T>(null))
+fun <T> Observable<T>.startWithNull(): Observable<Optional<T>> = map<Optional<T>> { Optional(it) }.startWith(Optional<T>(null))
 
 /** Passes a value on only while the latest value of other, as judged by predicate, allows it. */
 fun <T, U> Observable<T>.filterByOther(other: Observable<U>, predicate: (U) -> Boolean): Observable<T> =

@@ -1,0 +1,24 @@
+package com.talsatro.perfectgym.api
+
+import com.talsatro.perfectgym.data.CreateGoalParam
+import com.talsatro.perfectgym.data.CreateGoalResponse
+import com.talsatro.perfectgym.data.EndGoalResponse
+import com.talsatro.perfectgym.data.GenerateReferralResponse
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+/** Goal and referral actions. */
+interface GoalApi {
+
+    @POST("goals/create")
+    fun createGoal(@Header("Authorization") token: String, @Body param: CreateGoalParam): Single<CreateGoalResponse>
+
+    @POST("goals/{goalId}/end")
+    fun endGoal(@Header("Authorization") token: String, @Path("goalId") goalId: Long): Single<EndGoalResponse>
+
+    @POST("referrals/generate")
+    fun generateReferral(@Header("Authorization") token: String): Single<GenerateReferralResponse>
+}

@@ -1,0 +1,4 @@
+package com.talsatro.perfectgym.api
+
+/** The profile features' actions: club games, activities and integrations, goal and referrals. */
+interface ProfileApi : GamesApi, ActivitiesApi, GoalApi

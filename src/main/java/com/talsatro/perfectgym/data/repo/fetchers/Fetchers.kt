@@ -1,0 +1,26 @@
+package com.talsatro.perfectgym.data.repo.fetchers
+
+import com.talsatro.perfectgym.appresult.FetchDataFailure
+import com.talsatro.perfectgym.data.repo.TokenI
+import com.talsatro.perfectgym.util.Optional
+import com.talsatro.perfectgym.util.code
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.functions.Function3
+
+/**
+ * On every trigger, runs fetch with the latest token and input. A missing token or a failed call
+ * gives a FetchDataFailure (which is every fetch's failure result), so each trigger gets one result.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T, R> TokenI.fetchWith(inputS: Observable<T>, fetch: (token: String, input: T) -> Single<out R>): Observable<R> =
+    triggerS
+        .withLatestFrom(tokenS, inputS, Function3 { _: Unit, token: Optional<String>, input: T -> token to input })
+        .switchMapSingle { (token, input) ->
+            val value = token.value
+            if (value == null) Single.just(FetchDataFailure("Not logged in", null) as R)
+            else fetch(value, input).map { it as R }.onErrorReturn { FetchDataFailure(it.message, it, it.code) as R }
+        }
+
+fun <R> TokenI.fetchWithToken(fetch: (token: String) -> Single<out R>): Observable<R> =
+    fetchWith(Observable.just(Unit)) { token, _ -> fetch(token) }

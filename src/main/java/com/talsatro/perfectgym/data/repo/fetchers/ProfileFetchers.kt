@@ -1,0 +1,51 @@
+package com.talsatro.perfectgym.data.repo.fetchers
+
+import com.talsatro.perfectgym.api.PerfectGymApi
+import com.talsatro.perfectgym.appresult.FetchGoalsResult
+import com.talsatro.perfectgym.appresult.FetchGoalsSuccess
+import com.talsatro.perfectgym.appresult.FetchPushNotificationsResult
+import com.talsatro.perfectgym.appresult.FetchPushNotificationsSuccess
+import com.talsatro.perfectgym.appresult.FetchReferralsResult
+import com.talsatro.perfectgym.appresult.FetchReferralsSuccess
+import com.talsatro.perfectgym.data.repo.CompanyDataI
+import com.talsatro.perfectgym.data.repo.TokenI
+import com.talsatro.perfectgym.db.PerfectGymDb
+import com.talsatro.perfectgym.db.saveAll
+import com.talsatro.perfectgym.db.savePushNotifications
+import com.talsatro.perfectgym.util.Optional
+import io.reactivex.Observable
+import io.reactivex.rxkotlin.Singles
+
+// since = 0: these fetches get the whole collection.
+
+fun goalsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchGoalsResult> = {
+    fetchWithToken<FetchGoalsResult> { token ->
+        Singles.zip(api.getGoals(token, 0L), api.getGoalsProgresses(token, 0L)) { goals, progresses ->
+            db.saveAll(goals) { it.id }
+            db.saveAll(progresses) { it.id }
+            FetchGoalsSuccess
+        }
+    }
+}
+
+fun referralsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchReferralsResult> = {
+    fetchWithToken<FetchReferralsResult> { token ->
+        Singles.zip(api.getReferrals(token, 0L), api.getReferralsPrizes(token, 0L), api.getReferralsRules(token, 0L)) { referrals, prizes, rules ->
+            db.saveAll(referrals) { it.id }
+            db.saveAll(prizes) { it.id }
+            db.saveAll(rules) { it.id }
+            FetchReferralsSuccess
+        }
+    }
+}
+
+/** Saves the notifications of the selected company (all of them when none is selected). */
+fun pushNotificationsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchPushNotificationsResult> = {
+    fetchWith<Optional<Long>, FetchPushNotificationsResult>(companyIdS) { token, company ->
+        val companyId = company.value
+        api.getPushNotifications(token, 0L).map { notifications ->
+            db.savePushNotifications(notifications.filter { companyId == null || it.companyId == companyId })
+            FetchPushNotificationsSuccess
+        }
+    }
+}
