@@ -208,9 +208,9 @@ class PerfectGymApplication : Application() {
             oldToken = saved.getString(TOKEN, null),
             oldRegistrationId = saved.getString(REGISTRATION_ID, null),
             oldSelectedClubsFilter = saved.getString(CLUBS_FILTER, null)?.let { ClubsFilterType.valueOf(it) },
-            oldSelectedClubsIds = saved.getString(CLUB_IDS, null)?.toList()?.map { it.toLong() },
+            oldSelectedClubsIds = saved.getString(CLUB_IDS, null)?.splitList()?.map { it.toLong() },
             oldSelectedClubIdForProducts = saved.getLong(PRODUCTS_CLUB_ID, -1).takeIf { it != -1L },
-            oldSelectedActivityTypes = saved.getString(ACTIVITY_TYPES, null)?.toList(),
+            oldSelectedActivityTypes = saved.getString(ACTIVITY_TYPES, null)?.splitList(),
             oldUnits = if (saved.contains(UNITS_METRIC)) Units(saved.getBoolean(UNITS_METRIC, true)) else null
         )
         output.commandS.subscribeForever { execute(it) }
@@ -254,7 +254,7 @@ class PerfectGymApplication : Application() {
             .setSmallIcon(R.drawable.ic_warning).setAutoCancel(true).build())
     }
 
-    private fun String.toList() = split(',').filter { it.isNotEmpty() }
+    private fun String.splitList() = split(',').filter { it.isNotEmpty() }
 
     private companion object {
         const val TOKEN = "token"

@@ -29,7 +29,8 @@ class DataAppOutput(
 /**
  * The membership in use: whether one is selected, its company id (that of the first active
  * remote account) and a signal to fetch its data again whenever new no-membership data arrives
- * while one is selected.
+ * while one is selected. The no-membership data is checked before the remote accounts it brings
+ * are reloaded, so a membership selected later (as on a first login) signals too.
  */
 fun selectedRemoteAccountAppModel(
     noMembershipDataS: Observable<FetchNoMembershipDataSuccess>,
@@ -43,9 +44,9 @@ fun selectedRemoteAccountAppModel(
         .map { it.value != null }
         .distinctUntilChanged()
         .shareStatesForever()
-    val remoteAccountResetS = noMembershipDataS
-        .filterByOther(hasRemoteAccountSelectedS)
-        .map { }
-        .shareEventsForever()
+    val remoteAccountResetS = Observable.merge(
+        noMembershipDataS.filterByOther(hasRemoteAccountSelectedS).map { },
+        selectedRemoteAccountIdS.skip(1).filter { it.value != null }.map { }
+    ).shareEventsForever()
     return Triple(hasRemoteAccountSelectedS, selectedRemoteAccountIdS, remoteAccountResetS)
 }
