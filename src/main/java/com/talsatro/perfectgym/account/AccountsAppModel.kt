@@ -181,33 +181,3 @@ private fun Pair<List<DbCompany>, Boolean>.isUnavailable(companyId: String): Boo
 
 private fun <T> unavailableError(): Single<T> = Single.error(IllegalStateException("This membership's company is not available"))
 
-/** An API action: its results and whether one is running (true before each result). */
-class ApiCall<T>(val resultS: Observable<ActionResult<T>>, val inProgressS: Observable<Boolean>) {
-    fun successS(): Observable<Unit> = resultS.filter { it is ActionSuccess }.map { }.shareEventsForever()
-}
-
-/**
- * Calls api for each request with the latest token; a newer request cancels the one running. No
- * token or an API error gives an ActionFailure.
- */
-fun <E, T> Observable<E>.callWithToken(tokenS: Observable<Optional<String>>, api: (String, E) -> Single<T>): ApiCall<T> {
-    val stepS = pairWithLatestFrom(tokenS)
-        .switchMap { (request, token) ->
-            val call = token.value
-                ?.let { Single.defer { api(it, request) }.toActionResult() }
-                ?: Single.just<ActionResult<T>>(ActionFailure("Not logged in", null))
-            call.toObservable().map { it.optional }.startWith(Optional<ActionResult<T>>(null))
-        }
-        .shareEventsForever()
-    return ApiCall(
-        stepS.filterNotNull().shareEventsForever(),
-        stepS.map { it.value == null }.startWith(false).distinctUntilChanged().shareStatesForever()
-    )
-}
-
-/** Loads at once and on every reload; a failed load is a LoadFailure. */
-fun <T> loadResultS(reloadS: Observable<Unit>, load: () -> Single<T>): Observable<LoadResult<T>> =
-    loadFromDbSingle<T, LoadResult<T>>(reloadS, load, { LoadSuccess(it) }, { LoadFailure(it) }).shareStatesForever()
-
-@Suppress("UNCHECKED_CAST")
-fun <T> Observable<LoadResult<T>>.successValues(): Observable<T> = filter { it is LoadSuccess }.map { (it as LoadSuccess<T>).value }

@@ -23,7 +23,9 @@ import com.talsatro.perfectgym.data.PastChallenge
 import com.talsatro.perfectgym.util.DebugAction
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
+import com.talsatro.perfectgym.util.loadEach
 import com.talsatro.perfectgym.util.mapToLatestFrom
+import com.talsatro.perfectgym.util.orEmptyWhenMissing
 import com.talsatro.perfectgym.util.optional
 import com.talsatro.perfectgym.util.pairWithLatestFrom
 import com.talsatro.perfectgym.util.shareEventsForever
@@ -163,19 +165,3 @@ fun <E, T> Observable<E>.callApi(
 fun <T> Single<T>.timeLimit(scheduler: Scheduler): Single<T> =
     ambWith(Single.timer(1, TimeUnit.MINUTES, scheduler).flatMap { Single.error<T>(TimeoutException("No answer")) })
 
-/**
- * Loads for each value (a newer value cancels a load still running): the loaded values as a
- * state, and the failures of the loads.
- */
-@Suppress("UNCHECKED_CAST")
-fun <A, T> Observable<A>.loadEach(dbLoad: (A) -> Single<T>): Pair<Observable<T>, Observable<Failure>> {
-    val resultS = switchMapSingle { value ->
-        Single.defer { dbLoad(value) }.map<LoadResult<T>> { LoadSuccess(it) }.onErrorReturn { LoadFailure(it) }
-    }.shareStatesForever()
-    return resultS.ofType(LoadSuccess::class.java).map { it.value as T }.shareStatesForever() to resultS.ofType(Failure::class.java)
-}
-
-/** A missing entity (NoSuchElementException) is an empty value rather than a failure. */
-fun <T> Single<T>.orEmptyWhenMissing(): Single<Optional<T>> =
-    map<Optional<T>> { Optional(it) }
-        .onErrorResumeNext { if (it is NoSuchElementException) Single.just(Optional(null)) else Single.error(it) }

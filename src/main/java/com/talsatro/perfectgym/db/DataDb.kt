@@ -23,7 +23,9 @@ fun PerfectGymDb.clearMembershipData(): Completable = Completable.fromAction {
 }
 
 /** Entities the sync marked as deleted ("isDeleted":true in their JSON). */
-fun PerfectGymDb.clearDeletedData(): Completable = Completable.fromAction {
+fun PerfectGymDb.clearDeletedData(): Completable = Completable.fromAction { deleteMarkedDeleted() }
+
+private fun PerfectGymDb.deleteMarkedDeleted() {
     writableDatabase.delete("entity", "json LIKE ?", arrayOf("%\"isDeleted\":true%"))
 }
 
@@ -88,6 +90,7 @@ fun PerfectGymDb.saveMembershipData(d: MembershipData) = inTransaction {
     saveAll(d.referralsPrizes) { it.id }
     saveAll(d.referralsRules) { it.id }
     saveAll(d.remoteAccountContracts) { it.id }
+    deleteMarkedDeleted() // what the sync marked deleted goes at once
 }
 
 fun PerfectGymDb.saveNoMembershipData(d: NoMembershipData) = inTransaction {
@@ -106,6 +109,7 @@ fun PerfectGymDb.saveNoMembershipData(d: NoMembershipData) = inTransaction {
     saveAll(d.trackingServices) { it.id }
     saveAll(d.trackingServicesActivities) { it.id }
     saveAll(d.trackingServicesConnections) { it.id }
+    deleteMarkedDeleted() // what the sync marked deleted goes at once
 }
 
 fun PerfectGymDb.saveCompanyData(d: CompanyData) = inTransaction {
@@ -119,6 +123,7 @@ fun PerfectGymDb.saveCompanyData(d: CompanyData) = inTransaction {
     saveAll(d.trainers) { it.id }
     saveAll(d.trainersClubs) { it.id }
     saveAll(d.urls) { it.id }
+    deleteMarkedDeleted() // what the sync marked deleted goes at once
 }
 
 private fun PerfectGymDb.inTransaction(block: PerfectGymDb.() -> Unit) {

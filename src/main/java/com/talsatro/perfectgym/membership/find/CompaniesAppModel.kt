@@ -1,7 +1,7 @@
 package com.talsatro.perfectgym.membership.find
 
-import com.talsatro.perfectgym.account.loadResultS
-import com.talsatro.perfectgym.account.successValues
+import com.talsatro.perfectgym.util.loadResultS
+import com.talsatro.perfectgym.util.successValues
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.optional

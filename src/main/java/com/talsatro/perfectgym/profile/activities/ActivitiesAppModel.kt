@@ -4,7 +4,7 @@ import com.talsatro.perfectgym.appresult.ActionSuccess
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.appresult.FetchDataSuccess
 import com.talsatro.perfectgym.clubgames.callApi
-import com.talsatro.perfectgym.clubgames.loadEach
+import com.talsatro.perfectgym.util.loadEach
 import com.talsatro.perfectgym.data.ActivitiesAppOutput
 import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent
