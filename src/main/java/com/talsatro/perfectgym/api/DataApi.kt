@@ -10,10 +10,7 @@ private const val AUTH = "Authorization"
 private const val SINCE = "since"
 private const val COMPANY = "companyId"
 
-/**
- * The sync getters: each serves one kind of entity as a JSON list of what changed since `since`
- * (epoch millis; 0 = everything). Company data is scoped by companyId. The account is one object.
- */
+/** Sync getters: what changed since `since` (epoch millis; 0 = all); company data per companyId. */
 interface DataApi {
     @GET("data/account") fun getAccount(@Header(AUTH) token: String): Single<DbAccount>
     @GET("data/accountNotificationsSettings") fun getAccountNotificationsSettings(@Header(AUTH) token: String): Single<List<DbAccountNotificationsSettings>>

@@ -1,9 +1,6 @@
 package com.talsatro.perfectgym.api
 
-import com.talsatro.perfectgym.data.CreateGoalParam
-import com.talsatro.perfectgym.data.CreateGoalResponse
-import com.talsatro.perfectgym.data.EndGoalResponse
-import com.talsatro.perfectgym.data.GenerateReferralResponse
+import com.talsatro.perfectgym.data.*
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Header

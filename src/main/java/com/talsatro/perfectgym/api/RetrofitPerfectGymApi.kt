@@ -16,32 +16,18 @@ class RetrofitPerfectGymApi(
     headers: Map<String, String>,
     logLevel: HttpLoggingInterceptor.Level,
     performanceLogger: Interceptor
-) : PerfectGymApi by createRetrofit(apiUrl, userAgent, preferredLanguage, headers, logLevel, performanceLogger)
-    .create(PerfectGymApi::class.java)
-
-private fun createRetrofit(
-    apiUrl: String,
-    userAgent: String,
-    preferredLanguage: String,
-    headers: Map<String, String>,
-    logLevel: HttpLoggingInterceptor.Level,
-    performanceLogger: Interceptor
-): Retrofit {
-    val client = OkHttpClient.Builder()
+) : PerfectGymApi by Retrofit.Builder()
+    .baseUrl(apiUrl)
+    .client(OkHttpClient.Builder()
         .addInterceptor { chain ->
             val request = chain.request().newBuilder()
             headers.forEach { (name, value) -> request.header(name, value) }
-            request.header("User-Agent", userAgent).header("Accept-Language", preferredLanguage)
-            chain.proceed(request.build())
+            chain.proceed(request.header("User-Agent", userAgent).header("Accept-Language", preferredLanguage).build())
         }
         .addInterceptor(HttpLoggingInterceptor().setLevel(logLevel))
         .addInterceptor(performanceLogger)
-        .build()
-    return Retrofit.Builder()
-        // Retrofit resolves the relative paths against a base URL that ends with a slash.
-        .baseUrl(if (apiUrl.endsWith("/")) apiUrl else "$apiUrl/")
-        .client(client)
-        .addConverterFactory(GsonConverterFactory.create())
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
-        .build()
-}
+        .build())
+    .addConverterFactory(GsonConverterFactory.create())
+    .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
+    .build()
+    .create(PerfectGymApi::class.java)

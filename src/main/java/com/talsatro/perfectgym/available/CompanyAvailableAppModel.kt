@@ -1,20 +1,12 @@
 package com.talsatro.perfectgym.available
 
-import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
-import com.talsatro.perfectgym.util.optional
-import com.talsatro.perfectgym.util.shareStatesForever
-import io.reactivex.Maybe
-import io.reactivex.Observable
-import io.reactivex.Single
+import com.talsatro.perfectgym.util.*
+import io.reactivex.*
 import io.reactivex.rxkotlin.Observables
 import org.threeten.bp.Instant
 
-/**
- * Whether the company of the selected (active) membership may be used: it is active and its home
- * club's details load, and in the universal app it is visible there. With no membership selected,
- * or a company not yet known, nothing is unavailable.
- */
+/** A company not yet known is not unavailable; a missing home club is. */
 fun companyAvailableAppModel(
     allCompaniesS: Observable<List<DbCompany>>,
     allRemoteAccountsS: Observable<List<RemoteAccountDetails>>,
@@ -25,28 +17,19 @@ fun companyAvailableAppModel(
     val companyS = Observables.combineLatest(selectedS, allCompaniesS) { account, companies ->
         companies.find { it.id == account.value?.companyId }.optional
     }
+    val (homeClubLoadsS, failureS) = selectedS.loadEach { account ->
+        val clubId = account.value?.homeClubId
+        if (clubId == null) Single.just(true)
+        else Instant.now().let { dbLoadClubDetails(clubId, it, it) }.isEmpty.map { !it }
+    }
 
-    // A failed load is reported and does not count against the company.
-    val clubLoadS = selectedS.map { it.value?.homeClubId.optional }
-        .distinctUntilChanged()
-        .switchMapSingle { (clubId) ->
-            if (clubId == null) Single.just(LoadSuccess(true))
-            else Maybe.defer { Instant.now().let { now -> dbLoadClubDetails(clubId, now, now) } }
-                .map { true }
-                .toSingle(false)
-                .map<LoadResult<Boolean>> { LoadSuccess(it) }
-                .onErrorReturn { LoadFailure(it) }
-        }
-        .shareStatesForever()
-    val clubLoadsS = clubLoadS.map { (it as? LoadSuccess)?.value ?: true }
-
-    val isSelectedCompanyActiveS = Observables.combineLatest(companyS, clubLoadsS) { company, clubLoads ->
-        company.value?.isActive != false && clubLoads
-    }.distinctUntilChanged().shareStatesForever()
-    val isSelectedCompanyVisibleInUniversalS = Observables.combineLatest(companyS, isUniversalS) { company, isUniversal ->
-        !isUniversal || company.value?.isVisibleInUniversal != false
-    }.distinctUntilChanged().shareStatesForever()
-
-    return CompanyAvailableAppOutput(isSelectedCompanyActiveS, isSelectedCompanyVisibleInUniversalS) to
-        clubLoadS.ofType(Failure::class.java).mapToNotifyAppCommandS()
+    return CompanyAvailableAppOutput(
+        // A failed load is reported and does not count against the company.
+        Observables.combineLatest(companyS, homeClubLoadsS.mergeWith(failureS.map { true })) { company, homeClubLoads ->
+            company.value?.isActive != false && homeClubLoads
+        }.distinctUntilChanged().shareStatesForever(),
+        Observables.combineLatest(companyS, isUniversalS) { company, isUniversal ->
+            !isUniversal || company.value?.isVisibleInUniversal != false
+        }.distinctUntilChanged().shareStatesForever()
+    ) to failureS.mapToNotifyAppCommandS()
 }

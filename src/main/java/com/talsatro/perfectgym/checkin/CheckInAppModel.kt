@@ -1,40 +1,21 @@
 package com.talsatro.perfectgym.checkin
 
-import com.talsatro.perfectgym.appresult.ActionSuccess
-import com.talsatro.perfectgym.appresult.Failure
-import com.talsatro.perfectgym.appresult.toActionResult
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.AppEvent
-import com.talsatro.perfectgym.data.CheckInAppOutput
-import com.talsatro.perfectgym.data.GenerateQrCodeResponse
-import com.talsatro.perfectgym.data.RemoteAccountDetails
-import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
-import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.optional
-import com.talsatro.perfectgym.util.shareEventsForever
-import com.talsatro.perfectgym.util.shareStatesForever
-import com.talsatro.perfectgym.util.toInstant
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
+import com.talsatro.perfectgym.appresult.*
+import com.talsatro.perfectgym.data.*
+import com.talsatro.perfectgym.util.*
+import io.reactivex.*
 import io.reactivex.rxkotlin.withLatestFrom
 import org.threeten.bp.Instant
 
-private data class CheckInChoice(val clubId: Long, val token: String?, val remoteAccountId: Long?)
-
-/** A code shown (or none) and the failures met getting it. */
+/** A code (or none) and the failures met getting it. */
 private typealias QrCodeRound = Pair<Optional<GenerateQrCodeResponse>, List<Failure>>
 
 private val noCode: QrCodeRound = Optional<GenerateQrCodeResponse>(null) to emptyList()
 
-// The least time a code is kept, so a code that comes already expired is not asked for again at once.
-private const val MIN_CODE_SECONDS = 5L
-
 /**
- * While the QR code screen is open, shows a code for the chosen club's membership (the active
- * remote account whose home club it is, else the first active one) and asks for a new one when it
- * expires. When the api fails, the emergency code is shown. Failures of the first code of each
- * opening are notified; later renewals fall back silently.
+ * While the QR code screen is open, shows a code for the chosen club's remote account (the one
+ * whose home club it is, else the first) and renews it as it expires; the emergency code when the
+ * api fails. Only the first code's failures of each opening are notified.
  */
 fun checkInAppModel(
     eventS: Observable<AppEvent.User.CheckIn>,
@@ -45,33 +26,33 @@ fun checkInAppModel(
     apiGenerateQrCode: (token: String, remoteAccountId: Long) -> Single<GenerateQrCodeResponse>,
     utilsGenerateEmergencyQrCode: (clubId: Long, now: Instant) -> Single<GenerateQrCodeResponse>
 ): Pair<CheckInAppOutput, Observable<AppCommand>> {
-    val choiceS = eventS.ofType(AppEvent.User.CheckIn.ChooseClub::class.java)
-        .withLatestFrom(tokenS, remoteAccountsS) { (clubId), token, accounts ->
-            val account = accounts.firstOrNull { it.homeClubId == clubId } ?: accounts.firstOrNull()
-            CheckInChoice(clubId, token.value, account?.id).optional
+    // A round gets a code, then waits until it expires (5 s at least, not to ask again at once).
+    val roundOfChoiceS = eventS.ofType(AppEvent.User.CheckIn.ChooseClub::class.java)
+        .withLatestFrom(tokenS, remoteAccountsS) { (clubId), (token), accounts ->
+            val remoteAccountId = (accounts.firstOrNull { it.homeClubId == clubId } ?: accounts.firstOrNull())?.id
+            Single.defer {
+                if (token != null && remoteAccountId != null) apiGenerateQrCode(token, remoteAccountId)
+                else Single.error(IllegalStateException("No membership to check in with"))
+            }.toActionResult().flatMap { api ->
+                if (api is ActionSuccess) Single.just<QrCodeRound>(api.value.optional to emptyList())
+                else currentTimeS.firstOrError()
+                    .flatMap { utilsGenerateEmergencyQrCode(clubId, it) }
+                    .toActionResult()
+                    .map { emergency ->
+                        (emergency as? ActionSuccess)?.value.optional to listOfNotNull(api as? Failure, emergency as? Failure)
+                    }
+            }.flatMapObservable { round ->
+                Observable.just(round).concatWith(currentTimeS.take(1).flatMap { now ->
+                    val expiry = round.first.value?.let { runCatching { it.expiresAt.toInstant() }.getOrNull() } ?: now
+                    currentTimeS.filter { !it.isBefore(maxOf(expiry, now.plusSeconds(5))) }.take(1)
+                }.ignoreElements())
+            }.optional
         }
 
-    // Gets a code, then waits until it expires (or a while when there is none) and completes.
-    fun roundS(choice: CheckInChoice): Observable<QrCodeRound> = Single.defer {
-        val apiCode = if (choice.token != null && choice.remoteAccountId != null) apiGenerateQrCode(choice.token, choice.remoteAccountId)
-        else Single.error(IllegalStateException("No membership to check in with"))
-        apiCode.toActionResult().flatMap { api ->
-            if (api is ActionSuccess) Single.just<QrCodeRound>(api.value.optional to emptyList())
-            else currentTimeS.firstOrError()
-                .flatMap { utilsGenerateEmergencyQrCode(choice.clubId, it) }
-                .toActionResult()
-                .map { emergency ->
-                    val code = if (emergency is ActionSuccess) emergency.value else null
-                    code.optional to listOfNotNull(api as? Failure, emergency as? Failure)
-                }
-        }
-    }.flatMapObservable { round -> Observable.just(round).concatWith(untilExpired(round.first.value, currentTimeS)) }
-
-    val roundS = Observable.merge(choiceS, closeS.map { Optional<CheckInChoice>(null) })
-        .switchMap { (choice) ->
-            if (choice == null) Observable.just(noCode)
-            else roundS(choice).concatWith(roundS(choice).map { (code) -> code to emptyList<Failure>() }.repeat())
-                .startWith(noCode)
+    val roundS = Observable.merge(roundOfChoiceS, closeS.map { Optional<Observable<QrCodeRound>>(null) })
+        .switchMap { (roundS) ->
+            if (roundS == null) Observable.just(noCode)
+            else roundS.concatWith(roundS.map { (code) -> code to emptyList<Failure>() }.repeat()).startWith(noCode)
         }
         .shareEventsForever()
 
@@ -81,18 +62,8 @@ fun checkInAppModel(
         .distinctUntilChanged()
         .shareStatesForever()
 
-    val commandS = roundS.flatMapIterable { it.second }.mapToNotifyAppCommandS()
-
-    return CheckInAppOutput(qrCodeS) to commandS
+    return CheckInAppOutput(qrCodeS) to roundS.flatMapIterable { it.second }.mapToNotifyAppCommandS()
 }
-
-private fun untilExpired(code: GenerateQrCodeResponse?, currentTimeS: Observable<Instant>): Completable =
-    currentTimeS.take(1).flatMap { now ->
-        val least = now.plusSeconds(MIN_CODE_SECONDS)
-        val expiry = code?.let { runCatching { it.expiresAt.toInstant() }.getOrNull() }
-        val until = if (expiry != null && expiry.isAfter(least)) expiry else least
-        currentTimeS.filter { !it.isBefore(until) }.take(1)
-    }.ignoreElements()
 
 /** A code made on the device from the club id and the minute alone, valid until the minute ends. */
 fun generateEmergencyQrCode(clubId: Long, now: Instant): Single<GenerateQrCodeResponse> = Single.fromCallable {

@@ -1,54 +1,40 @@
 package com.talsatro.perfectgym.data
 
+import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 
-// Entities of the account, its memberships (remote accounts), companies and settings.
 data class DbAccount(val id: Long, val email: String, val firstName: String, val lastName: String, val isEmailConfirmed: Boolean)
 
 data class DbRemoteAccount(val id: Long, val companyId: String, val homeClubId: Long?, val isActive: Boolean, val isDeleted: Boolean = false)
 
-data class DbRemoteAccountContract(
-    val id: Long,
-    val remoteAccountId: Long,
-    val companyId: String,
-    val name: String,
-    val startDate: String,
-    val endDate: String?,
-    val paymentPlanId: Long?,
-    val isDeleted: Boolean = false
-)
+data class DbRemoteAccountContract(val id: Long, val companyId: String, val isDeleted: Boolean = false)
 
 data class DbContractCharge(val id: Long, val contractId: String, val amount: Double, val currency: String, val dueDate: String, val isPaid: Boolean)
 
-data class DbPaymentPlan(val id: Long, val name: String)
+data class DbPaymentPlan(val id: Long)
 
 data class DbCompany(val id: String, val name: String, val isActive: Boolean, val isVisibleInUniversal: Boolean)
 
+/** Has no id: stored under its name. */
 data class DbFeatureSetting(val name: String, val isEnabled: Boolean)
 
 enum class DynamicFeature { PERFECT_SCORE }
 
 data class DbAccountNotificationsSettings(val id: Long, val classRemindersEnabled: Boolean, val classReminderMinutesBefore: Int)
 
-/** Local: whether the dialog proposing class reminders may still be shown. */
 data class DbClassReminderDialogSettings(val showDialog: Boolean = true)
 
-/** A membership joined with its company's name. */
-data class RemoteAccountDetails(val id: Long, val companyId: String, val homeClubId: Long?, val isActive: Boolean, val companyName: String)
+typealias RemoteAccountDetails = DbRemoteAccount
 
-/** A contract of a membership with its payment plan; charges refer to it by contractId. */
-data class RemoteAccountContract(val contract: DbRemoteAccountContract, val paymentPlan: DbPaymentPlan?) {
-    val contractId: String get() = contract.id.toString()
-}
+typealias RemoteAccountContract = DbRemoteAccountContract
 
-data class AccountPrivacySettings(val id: Long, val name: String, val isEnabled: Boolean)
+data class AccountPrivacySettings(val id: Long, val isEnabled: Boolean)
 
 class UpdateAccountResponse
 
 data class RegisterDeviceResponse(val registrationId: String)
 
-// Outputs of the account models.
 data class AccountAppOutput(
     val userAccountS: Observable<Optional<DbAccount>>,
     val activeRemoteAccountsS: Observable<List<RemoteAccountDetails>>,
@@ -84,4 +70,4 @@ data class CompanyAvailableAppOutput(
     val isSelectedCompanyVisibleInUniversal: Observable<Boolean>
 )
 
-data class OnlineJoinAppOutput(val onlineJoinUrlS: Observable<Optional<String>>, val failureS: Observable<com.talsatro.perfectgym.appresult.Failure>)
+data class OnlineJoinAppOutput(val onlineJoinUrlS: Observable<Optional<String>>, val failureS: Observable<Failure>)

@@ -4,7 +4,6 @@ import com.talsatro.perfectgym.appresult.Failure
 import io.reactivex.Observable
 import org.threeten.bp.Instant
 
-/** One entry of the timetable. */
 data class DbClasses(
     val id: Long,
     val companyId: Long,
@@ -16,14 +15,12 @@ data class DbClasses(
 )
 
 data class DbClassesType(val id: Long, val name: String)
-data class DbClassesTag(val id: Long, val name: String)
-data class DbClassesTypeTag(val id: Long, val classTypeId: Long, val tagId: Long)
-data class DbClassesTypesRatingSummary(val id: Long, val classTypeId: Long, val averageRating: Double, val ratingsCount: Int)
-
-/** A class the user attended; its rating can be given or dismissed once. */
+data class DbClassesTag(val id: Long)
+data class DbClassesTypeTag(val id: Long)
+data class DbClassesTypesRatingSummary(val id: Long)
 data class DbClassesVisit(val id: Long, val classId: Long, val isRatingDismissed: Boolean = false, val isDeleted: Boolean = false)
-data class DbClassesParticipant(val id: Long, val classId: Long, val name: String?, val isDeleted: Boolean = false)
-data class DbClassesRating(val id: Long, val classesVisitId: Long, val rating: Int)
+data class DbClassesParticipant(val id: Long, val classId: Long, val isDeleted: Boolean = false)
+data class DbClassesRating(val id: Long, val classesVisitId: Long)
 data class DbBooking(val id: Long, val classId: Long, val isDeleted: Boolean = false)
 data class DbFavouriteClassType(val id: Long, val classTypeId: Long, val isDeleted: Boolean = false)
 
@@ -37,15 +34,13 @@ data class DbFavouritesSettings(
 /** Local: the rate-app question is asked from askAfter on, until answered. */
 data class DbRateAppDialogSettings(val askAfter: String? = null, val isAnswered: Boolean = false)
 
-/** A class joined with what its screen shows; booking is the user's booking of it, if any. */
+/** booking: the user's booking of the class, if any. */
 data class ClassesDetails(
     val classes: DbClasses,
     val type: DbClassesType?,
     val club: DbClub?,
     val trainer: DbTrainer?,
-    val booking: DbBooking?,
-    val ratingSummary: DbClassesTypesRatingSummary?,
-    val tags: List<DbClassesTag>
+    val booking: DbBooking?
 )
 
 /**

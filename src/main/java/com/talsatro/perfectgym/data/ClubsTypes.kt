@@ -3,8 +3,7 @@ package com.talsatro.perfectgym.data
 import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 
-// Entities of clubs, their company data and trainers. Times of day are ISO local times ("06:00"),
-// days are ISO dates ("2026-12-24"), dayOfWeek is 1 (Monday) to 7 (Sunday).
+// Times of day are ISO local times ("06:00"), days ISO dates, dayOfWeek 1 (Monday) to 7 (Sunday).
 data class DbClub(val id: Long, val companyId: Long, val name: String, val isDeleted: Boolean = false)
 
 data class DbClubLimit(val id: Long, val clubId: Long, val limit: Int, val isDeleted: Boolean = false)
@@ -24,7 +23,7 @@ data class DbOpeningHours(
     val isDeleted: Boolean = false
 )
 
-/** Other hours on one date; no times = closed that day. */
+/** Other hours on one date (no times: closed). */
 data class DbOpeningHoursException(
     val id: Long,
     val clubId: Long,
@@ -34,7 +33,7 @@ data class DbOpeningHoursException(
     val isDeleted: Boolean = false
 )
 
-data class DbTrainer(val id: Long, val companyId: Long, val name: String, val isDeleted: Boolean = false)
+data class DbTrainer(val id: Long, val name: String, val isDeleted: Boolean = false)
 
 data class DbTrainerClub(val id: Long, val trainerId: Long, val clubId: Long, val isDeleted: Boolean = false)
 
@@ -44,7 +43,7 @@ data class DbFavouriteClub(val id: Long, val clubId: Long, val isDeleted: Boolea
 
 data class DbFavouriteTrainer(val id: Long, val trainerId: Long, val isDeleted: Boolean = false)
 
-/** A club with what its screen shows; opening hours and exceptions of the days loaded. */
+/** A club with its data; opening hours and exceptions of the days loaded only. */
 data class ClubDetails(
     val club: DbClub,
     val companyId: Long,
@@ -58,17 +57,13 @@ data class ClubDetails(
     val trainers: List<DbTrainer>
 )
 
-/** A check-in code and the instant (ISO-8601) it stops being valid. */
+/** expiresAt: the instant (ISO-8601) the code stops being valid. */
 data class GenerateQrCodeResponse(val code: String, val expiresAt: String)
 
-/** How many people are in a club now. */
 data class PeopleInClub(val clubId: Long, val count: Int)
 
 data class ClubsAppOutput(
     val currentFullListS: Observable<List<DbClub>>,
-    val clubsFilterS: Observable<ClubsFilterType>,
-    val isFavouritesEnabledS: Observable<Boolean>,
-    val favouriteClubIdsS: Observable<Set<Long>>,
     val selectedClubDetailsS: Observable<Optional<ClubDetails>>,
     val homeClubDetailsS: Observable<Optional<ClubDetails>>,
     val peopleInClubsS: Observable<Map<Long, Int>>,

@@ -3,57 +3,37 @@ package com.talsatro.perfectgym.data
 import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 
-// Club games: challenges and competitions. The joins, attendances (the user's standing) and
-// progresses are the user's own; participants are everyone's standings; the tracking services are
-// those whose activities count in the game (the user joins with one of them).
-data class DbChallenge(
-    val id: Long,
-    val name: String,
-    val description: String?,
-    val startDate: String,
-    val endDate: String,
-    val isDeleted: Boolean = false
-)
+// Club games. Joins and attendances (standings) are the user's own, participants everyone's.
+data class DbChallenge(val id: Long, val startDate: String, val endDate: String, val isDeleted: Boolean = false)
 
-data class DbChallengeAttendance(val id: Long, val challengeId: Long, val position: Int?, val value: Double, val isDeleted: Boolean = false)
+data class DbChallengeAttendance(val id: Long, val challengeId: Long, val isDeleted: Boolean = false)
 
-data class DbChallengeJoin(val id: Long, val challengeId: Long, val trackingServiceId: Long, val isDeleted: Boolean = false)
+data class DbChallengeJoin(val id: Long, val challengeId: Long, val isDeleted: Boolean = false)
 
-data class DbChallengeParticipant(val id: Long, val challengeId: Long, val name: String, val position: Int, val value: Double, val isDeleted: Boolean = false)
+data class DbChallengeParticipant(val id: Long, val challengeId: Long, val position: Int, val isDeleted: Boolean = false)
 
-data class DbChallengeProgress(val id: Long, val challengeId: Long, val date: String, val value: Double, val isDeleted: Boolean = false)
+data class DbChallengeProgress(val id: Long, val challengeId: Long, val date: String, val isDeleted: Boolean = false)
 
 data class DbChallengeTrackingService(val id: Long, val challengeId: Long, val trackingServiceId: Long, val isDeleted: Boolean = false)
 
-data class DbCompetition(
-    val id: Long,
-    val name: String,
-    val description: String?,
-    val startDate: String,
-    val endDate: String,
-    val isDeleted: Boolean = false
-)
+data class DbCompetition(val id: Long, val startDate: String, val endDate: String, val isDeleted: Boolean = false)
 
-data class DbCompetitionAttendance(val id: Long, val competitionId: Long, val position: Int?, val value: Double, val isDeleted: Boolean = false)
+data class DbCompetitionAttendance(val id: Long, val competitionId: Long, val isDeleted: Boolean = false)
 
-data class DbCompetitionJoin(val id: Long, val competitionId: Long, val trackingServiceId: Long, val isDeleted: Boolean = false)
+data class DbCompetitionJoin(val id: Long, val competitionId: Long, val isDeleted: Boolean = false)
 
-data class DbCompetitionParticipant(val id: Long, val competitionId: Long, val name: String, val position: Int, val value: Double, val isDeleted: Boolean = false)
+data class DbCompetitionParticipant(val id: Long, val competitionId: Long, val position: Int, val isDeleted: Boolean = false)
 
-data class DbCompetitionProgress(val id: Long, val competitionId: Long, val date: String, val value: Double, val isDeleted: Boolean = false)
+data class DbCompetitionProgress(val id: Long, val competitionId: Long, val date: String, val isDeleted: Boolean = false)
 
 data class DbCompetitionTrackingService(val id: Long, val competitionId: Long, val trackingServiceId: Long, val isDeleted: Boolean = false)
 
-/** A joined challenge not ended yet. */
 data class ActiveChallenge(val challenge: DbChallenge, val join: DbChallengeJoin, val attendance: DbChallengeAttendance?)
 
-/** A challenge not joined and not ended, with the tracking services it can be joined with. */
 data class AvailableChallenge(val challenge: DbChallenge, val trackingServiceIds: List<Long>)
 
-/** A joined challenge that has ended. */
 data class PastChallenge(val challenge: DbChallenge, val attendance: DbChallengeAttendance?)
 
-/** A challenge with everything its screen shows; isStarted and isEnded as of the time it was loaded for. */
 data class ChallengeDetails(
     val challenge: DbChallenge,
     val join: DbChallengeJoin?,

@@ -4,17 +4,9 @@ import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 
 // Goal: a current goal has isEnded false; its progresses point to it by goalId.
-data class DbGoal(
-    val id: Long,
-    val type: String,
-    val targetValue: Double,
-    val startDate: String,
-    val endDate: String?,
-    val isEnded: Boolean = false,
-    val isDeleted: Boolean = false
-)
+data class DbGoal(val id: Long, val startDate: String, val isEnded: Boolean = false, val isDeleted: Boolean = false)
 
-data class DbGoalProgress(val id: Long, val goalId: Long, val value: Double, val date: String, val isDeleted: Boolean = false)
+data class DbGoalProgress(val id: Long, val goalId: Long, val date: String, val isDeleted: Boolean = false)
 
 data class GoalWithProgresses(val goal: DbGoal, val progresses: List<DbGoalProgress>)
 
@@ -25,11 +17,11 @@ class CreateGoalResponse
 class EndGoalResponse
 
 // Referrals
-data class DbReferral(val id: Long, val name: String?, val email: String?, val status: String?, val date: String?, val isDeleted: Boolean = false)
+data class DbReferral(val id: Long, val date: String?, val isDeleted: Boolean = false)
 
-data class DbReferralPrize(val id: Long, val name: String, val description: String?, val referralsNeeded: Int, val isDeleted: Boolean = false)
+data class DbReferralPrize(val id: Long, val referralsNeeded: Int, val isDeleted: Boolean = false)
 
-data class DbReferralRule(val id: Long, val text: String, val isDeleted: Boolean = false)
+data class DbReferralRule(val id: Long, val isDeleted: Boolean = false)
 
 data class ReferralsDetails(val referrals: List<DbReferral>, val prizes: List<DbReferralPrize>, val rules: List<DbReferralRule>)
 
@@ -39,8 +31,6 @@ data class GenerateReferralResponse(val link: String)
 data class DbPushNotification(
     val id: Long,
     val companyId: Long,
-    val title: String,
-    val body: String,
     val date: String,
     val isRead: Boolean = false,
     val isDeleted: Boolean = false

@@ -1,40 +1,7 @@
 package com.talsatro.perfectgym.data
 
-/** What a sync of the selected membership brings, in the order getMembershipData asks for it. */
-data class MembershipData(
-    val accountProducts: List<DbAccountProduct> = emptyList(), val bookings: List<DbBooking> = emptyList(),
-    val challenges: List<DbChallenge> = emptyList(),
-    val challengesAttendances: List<DbChallengeAttendance> = emptyList(),
-    val challengesJoins: List<DbChallengeJoin> = emptyList(),
-    val challengesParticipants: List<DbChallengeParticipant> = emptyList(),
-    val challengesProgresses: List<DbChallengeProgress> = emptyList(),
-    val challengesTrackingServices: List<DbChallengeTrackingService> = emptyList(),
-    val classesParticipants: List<DbClassesParticipant> = emptyList(),
-    val classesRatings: List<DbClassesRating> = emptyList(),
-    val classesVisits: List<DbClassesVisit> = emptyList(),
-    val competitions: List<DbCompetition> = emptyList(),
-    val competitionsAttendances: List<DbCompetitionAttendance> = emptyList(),
-    val competitionsJoins: List<DbCompetitionJoin> = emptyList(),
-    val competitionsParticipants: List<DbCompetitionParticipant> = emptyList(),
-    val competitionsProgresses: List<DbCompetitionProgress> = emptyList(),
-    val competitionsTrackingServices: List<DbCompetitionTrackingService> = emptyList(),
-    val contractCharges: List<DbContractCharge> = emptyList(),
-    val favouriteClassesTypes: List<DbFavouriteClassType> = emptyList(),
-    val favouriteClubs: List<DbFavouriteClub> = emptyList(),
-    val favouriteTrainers: List<DbFavouriteTrainer> = emptyList(),
-    val featureSettings: List<DbFeatureSetting> = emptyList(),
-    val paymentPlans: List<DbPaymentPlan> = emptyList(),
-    val perfectScores: List<DbPerfectScore> = emptyList(),
-    val perfectScoreLevels: List<DbPerfectScoreLevel> = emptyList(),
-    val products: List<DbProduct> = emptyList(),
-    val productsCategories: List<DbProductCategory> = emptyList(),
-    val productProductCategories: List<DbProductProductCategory> = emptyList(),
-    val productsClubs: List<DbProductClub> = emptyList(),
-    val pushNotifications: List<DbPushNotification> = emptyList(),
-    val referrals: List<DbReferral> = emptyList(), val referralsPrizes: List<DbReferralPrize> = emptyList(),
-    val referralsRules: List<DbReferralRule> = emptyList(),
-    val remoteAccountContracts: List<DbRemoteAccountContract> = emptyList()
-)
+/** What a sync of the selected membership brings: one list per getter (the save needs no names). */
+class MembershipData(vararg val lists: List<Any>)
 
 /** What a sync of the user's own data brings, with or without a membership. */
 data class NoMembershipData(
@@ -53,48 +20,72 @@ data class NoMembershipData(
     val trackingServicesConnections: List<DbTrackingServiceConnection> = emptyList()
 )
 
-/** What a sync of one company's data brings. */
-data class CompanyData(
-    val classesTypes: List<DbClassesType> = emptyList(), val clubsLimits: List<DbClubLimit> = emptyList(),
-    val clubsPhotos: List<DbClubPhoto> = emptyList(), val contacts: List<DbContact> = emptyList(),
-    val equipment: List<DbEquipment> = emptyList(), val openingHours: List<DbOpeningHours> = emptyList(),
-    val openingHoursExceptions: List<DbOpeningHoursException> = emptyList(),
-    val trainers: List<DbTrainer> = emptyList(), val trainersClubs: List<DbTrainerClub> = emptyList(),
-    val urls: List<DbUrl> = emptyList()
-)
+/** What a sync of one company's data brings: one list per getter, as MembershipData. */
+class CompanyData(vararg val lists: List<Any>)
 
-/**
- * The last sync time (epoch millis, 0 = never) of each kind, sent as `since`. One is stored for the
- * user's own data and one for each company's membership data.
- */
-data class Timestamps(
-    val accountProducts: Long = 0, val booking: Long = 0, val challenges: Long = 0,
-    val challengesAttendances: Long = 0, val challengesJoins: Long = 0, val challengesParticipants: Long = 0,
-    val challengesProgresses: Long = 0, val challengesTrackingServices: Long = 0,
-    val classesParticipant: Long = 0, val classesRatings: Long = 0, val classesVisits: Long = 0,
-    val competitions: Long = 0, val competitionsAttendances: Long = 0, val competitionsJoins: Long = 0,
-    val competitionsParticipants: Long = 0, val competitionsProgresses: Long = 0,
-    val competitionsTrackingServices: Long = 0, val contractCharges: Long = 0,
-    val favouriteClasses: Long = 0, val favouriteClubs: Long = 0, val favouriteTrainers: Long = 0,
-    val featureSettings: Long = 0, val remotePaymentPlans: Long = 0, val perfectScoreLevels: Long = 0,
-    val products: Long = 0, val productsCategories: Long = 0, val productProductCategories: Long = 0,
-    val productsClubs: Long = 0, val notifications: Long = 0, val referrals: Long = 0,
-    val referralsPrizes: Long = 0, val referralsRules: Long = 0, val remoteAccountContracts: Long = 0,
-    val activityConfiguration: Long = 0, val classTag: Long = 0, val classesTypesRatingSummaries: Long = 0,
-    val classTypeTag: Long = 0, val club: Long = 0, val companies: Long = 0, val goals: Long = 0,
-    val goalsProgresses: Long = 0, val remoteAccounts: Long = 0, val timelineActivity: Long = 0,
-    val timelineActivityStat: Long = 0, val trackingService: Long = 0, val trackingServiceActivity: Long = 0,
-    val trackingServiceConnection: Long = 0
-)
+/** The start (epoch millis) of the last successful sync under id: "user", "membership<company id>", "company<...>". */
+data class DbSyncTime(val id: String, val time: Long)
 
-/** The last sync time (epoch millis) of each kind of one company's data; one stored per company. */
-data class CompanyTimestamps(
-    val classType: Long = 0, val clubLimit: Long = 0, val clubPhoto: Long = 0, val contact: Long = 0,
-    val equipment: Long = 0, val openingHours: Long = 0, val openingHoursExceptions: Long = 0,
-    val trainer: Long = 0, val trainerClub: Long = 0, val url: Long = 0
-)
+/** The `since` of each getter of a sync: its one stored sync time t (0 = never). */
+class Timestamps(t: Long) {
+    val accountProducts = t
+    val booking = t
+    val challenges = t
+    val challengesAttendances = t
+    val challengesJoins = t
+    val challengesParticipants = t
+    val challengesProgresses = t
+    val challengesTrackingServices = t
+    val classesParticipant = t
+    val classesRatings = t
+    val classesVisits = t
+    val competitions = t
+    val competitionsAttendances = t
+    val competitionsJoins = t
+    val competitionsParticipants = t
+    val competitionsProgresses = t
+    val competitionsTrackingServices = t
+    val contractCharges = t
+    val favouriteClasses = t
+    val favouriteClubs = t
+    val favouriteTrainers = t
+    val featureSettings = t
+    val remotePaymentPlans = t
+    val perfectScoreLevels = t
+    val products = t
+    val productsCategories = t
+    val productProductCategories = t
+    val productsClubs = t
+    val notifications = t
+    val referrals = t
+    val referralsPrizes = t
+    val referralsRules = t
+    val remoteAccountContracts = t
+    val activityConfiguration = t
+    val classTag = t
+    val classesTypesRatingSummaries = t
+    val classTypeTag = t
+    val club = t
+    val companies = t
+    val goals = t
+    val goalsProgresses = t
+    val remoteAccounts = t
+    val timelineActivity = t
+    val timelineActivityStat = t
+    val trackingService = t
+    val trackingServiceActivity = t
+    val trackingServiceConnection = t
+}
 
-/** Timestamps whose every field is t: what a successful sync started at t stores. */
-fun syncedTimestamps(t: Long) = Timestamps(t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t, t)
-
-fun syncedCompanyTimestamps(t: Long) = CompanyTimestamps(t, t, t, t, t, t, t, t, t, t)
+class CompanyTimestamps(t: Long) {
+    val classType = t
+    val clubLimit = t
+    val clubPhoto = t
+    val contact = t
+    val equipment = t
+    val openingHours = t
+    val openingHoursExceptions = t
+    val trainer = t
+    val trainerClub = t
+    val url = t
+}

@@ -1,35 +1,19 @@
 package com.talsatro.perfectgym.db
 
 import com.talsatro.perfectgym.DI
-import com.talsatro.perfectgym.data.ClubDetails
-import com.talsatro.perfectgym.data.DbClub
-import com.talsatro.perfectgym.data.DbClubLimit
-import com.talsatro.perfectgym.data.DbClubPhoto
-import com.talsatro.perfectgym.data.DbCompany
-import com.talsatro.perfectgym.data.DbContact
-import com.talsatro.perfectgym.data.DbEquipment
-import com.talsatro.perfectgym.data.DbFavouriteClub
-import com.talsatro.perfectgym.data.DbFavouriteTrainer
-import com.talsatro.perfectgym.data.DbOpeningHours
-import com.talsatro.perfectgym.data.DbOpeningHoursException
-import com.talsatro.perfectgym.data.DbTrainer
-import com.talsatro.perfectgym.data.DbTrainerClub
-import com.talsatro.perfectgym.data.DbUrl
-import io.reactivex.Maybe
-import io.reactivex.Single
+import com.talsatro.perfectgym.data.*
+import io.reactivex.*
 import org.threeten.bp.Instant
 
 private fun PerfectGymDb.clubs() = loadAll<DbClub>().filter { !it.isDeleted }
 
 fun PerfectGymDb.loadClubs(): Single<List<DbClub>> = Single.fromCallable { clubs() }
 
-fun PerfectGymDb.loadClub(clubId: Long): Single<DbClub> = Single.fromCallable {
-    clubs().firstOrNull { it.id == clubId } ?: throw NoSuchElementException("No club $clubId")
-}
+fun PerfectGymDb.loadClub(clubId: Long): Single<DbClub> = Single.fromCallable { clubs().first { it.id == clubId } }
 
-/** The clubs of the active companies stored (the model narrows them to the visible companies). */
+/** The clubs of the active companies (the model narrows them to the visible ones). */
 fun PerfectGymDb.loadVisibleClubs(): Single<List<DbClub>> = Single.fromCallable {
-    val companyIds = loadAll<DbCompany>().filter { it.isActive }.map { it.id }.toSet()
+    val companyIds = loadAll<DbCompany>().filter { it.isActive }.map { it.id }
     clubs().filter { it.companyId.toString() in companyIds }
 }
 
@@ -39,10 +23,10 @@ fun PerfectGymDb.loadClubDetails(clubId: Long, from: Instant, to: Instant): Mayb
         val zone = DI.provideTimeZoneId()
         val first = from.atZone(zone).toLocalDate()
         val days = generateSequence(first) { it.plusDays(1) }
-            .takeWhile { it == first || it.atStartOfDay(zone).toInstant().isBefore(to) }.toList()
+            .takeWhile { it == first || it.atStartOfDay(zone).toInstant() < to }.toList()
         val weekDays = days.map { it.dayOfWeek.value }
         val dates = days.map { it.toString() }
-        val trainerIds = loadAll<DbTrainerClub>().filter { !it.isDeleted && it.clubId == clubId }.map { it.trainerId }.toSet()
+        val trainerIds = loadAll<DbTrainerClub>().filter { !it.isDeleted && it.clubId == clubId }.map { it.trainerId }
         ClubDetails(
             club,
             club.companyId,
@@ -64,6 +48,5 @@ fun PerfectGymDb.loadFavouriteClubs(): Single<List<DbFavouriteClub>> =
 fun PerfectGymDb.loadFavouriteTrainers(): Single<List<DbFavouriteTrainer>> =
     Single.fromCallable { loadAll<DbFavouriteTrainer>().filter { !it.isDeleted } }
 
-fun PerfectGymDb.loadTrainer(trainerId: Long): Single<DbTrainer> = Single.fromCallable {
-    loadAll<DbTrainer>().firstOrNull { it.id == trainerId && !it.isDeleted } ?: throw NoSuchElementException("No trainer $trainerId")
-}
+fun PerfectGymDb.loadTrainer(trainerId: Long): Single<DbTrainer> =
+    Single.fromCallable { loadAll<DbTrainer>().first { it.id == trainerId && !it.isDeleted } }

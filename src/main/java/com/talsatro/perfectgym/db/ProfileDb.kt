@@ -1,13 +1,6 @@
 package com.talsatro.perfectgym.db
 
-import com.talsatro.perfectgym.data.DbGoal
-import com.talsatro.perfectgym.data.DbGoalProgress
-import com.talsatro.perfectgym.data.DbPushNotification
-import com.talsatro.perfectgym.data.DbReferral
-import com.talsatro.perfectgym.data.DbReferralPrize
-import com.talsatro.perfectgym.data.DbReferralRule
-import com.talsatro.perfectgym.data.GoalWithProgresses
-import com.talsatro.perfectgym.data.ReferralsDetails
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.toInstant
 import io.reactivex.Completable
 import io.reactivex.Maybe
@@ -22,7 +15,7 @@ fun PerfectGymDb.loadGoal(): Maybe<GoalWithProgresses> = Maybe.fromCallable {
 
 fun PerfectGymDb.loadReferralsDetails(): Single<ReferralsDetails> = Single.fromCallable {
     ReferralsDetails(
-        loadAll<DbReferral>().filter { !it.isDeleted }.sortedByDescending { it.date?.toInstant() },
+        loadAll<DbReferral>().filter { !it.isDeleted }.sortedByDescending { it.date }, // as text: the server may send a bare date
         loadAll<DbReferralPrize>().filter { !it.isDeleted }.sortedBy { it.referralsNeeded },
         loadAll<DbReferralRule>().filter { !it.isDeleted }.sortedBy { it.id }
     )
@@ -34,15 +27,15 @@ fun PerfectGymDb.loadNotifications(): Single<List<DbPushNotification>> = Single.
 }
 
 fun PerfectGymDb.loadNotification(notificationId: Long): Single<DbPushNotification> = Single.fromCallable {
-    findNotification(notificationId)
+    loadAll<DbPushNotification>().first { it.id == notificationId && !it.isDeleted }
 }
 
-fun PerfectGymDb.markNotificationAsRead(notificationId: Long): Completable = Completable.fromAction {
-    saveAll(listOf(findNotification(notificationId).copy(isRead = true))) { it.id }
-}
+fun PerfectGymDb.markNotificationAsRead(notificationId: Long): Completable = markAsRead { it.id == notificationId }
 
-fun PerfectGymDb.markAllNotificationsAsRead(): Completable = Completable.fromAction {
-    saveAll(loadAll<DbPushNotification>().filter { !it.isRead }.map { it.copy(isRead = true) }) { it.id }
+fun PerfectGymDb.markAllNotificationsAsRead(): Completable = markAsRead { true }
+
+private fun PerfectGymDb.markAsRead(which: (DbPushNotification) -> Boolean) = Completable.fromAction {
+    saveAll(loadAll<DbPushNotification>().filter(which).map { it.copy(isRead = true) }) { it.id }
 }
 
 /** Saves fresh copies of notifications, keeping the read flag of those already stored. */
@@ -50,7 +43,3 @@ fun PerfectGymDb.savePushNotifications(notifications: List<DbPushNotification>) 
     val isReadById = loadAll<DbPushNotification>().associate { it.id to it.isRead }
     saveAll(notifications.map { it.copy(isRead = isReadById[it.id] ?: it.isRead) }) { it.id }
 }
-
-private fun PerfectGymDb.findNotification(id: Long): DbPushNotification =
-    loadAll<DbPushNotification>().firstOrNull { it.id == id && !it.isDeleted }
-        ?: throw NoSuchElementException("Notification $id not found")

@@ -3,22 +3,14 @@ package com.talsatro.perfectgym.navigation
 import com.talsatro.perfectgym.appresult.VerifyEmailSuccess
 import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.data.NavigationTarget
+import com.talsatro.perfectgym.data.NavigationTarget.*
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Observable
-import io.reactivex.Scheduler
+import io.reactivex.*
 import io.reactivex.functions.Function
 import io.reactivex.rxkotlin.Observables
 import java.util.concurrent.TimeUnit
 
-/**
- * Where to send the user, from the auth and account state:
- * not logged in -> LOGIN; email not confirmed -> VERIFY_EMAIL; discovering as a guest -> MAIN;
- * a membership selected -> MAIN, or COMPANY_UNAVAILABLE when its company is inactive or (in the
- * universal app) hidden there; no membership -> MEMBERSHIP, once the login data refresh has ended.
- * A new email found by the email check sends a logged-out user to NEW_USER; membership screen
- * events navigate at once. isLoadingS is true while any in-progress or busy flag is, and turns
- * false delayAfter ms after the last one does.
- */
+/** Where to send the user, and isLoadingS: true while any flag is, false delayAfter ms after the last one. */
 fun navigationAppModel(
     eventS: Observable<AppEvent>,
     verifyEmailActionS: Observable<VerifyEmailSuccess>,
@@ -54,29 +46,25 @@ fun navigationAppModel(
     delayAfter: Long
 ): Pair<Observable<NavigationTarget>, Observable<Boolean>> {
     // The email confirmation (isNewUserS) of the last login, unknown after logout.
-    val isEmailConfirmedS = Observable.merge(isNewUserS, logoutS.map { Optional<Boolean>(null) })
-        .startWith(Optional<Boolean>(null))
-    val isGuestS = Observable.merge(eventS.ofType(AppEvent.DiscoverAsGuest::class.java).map { true }, logoutS.map { false })
+    val isEmailConfirmedS = isNewUserS.mergeWith(logoutS.map { Optional<Boolean>(null) }).startWith(Optional<Boolean>(null))
+    val isGuestS = eventS.ofType(AppEvent.DiscoverAsGuest::class.java).map { true }
+        .mergeWith(logoutS.map { false })
         .startWith(false)
     // A missing membership is known to be missing only once the login data refresh has ended.
-    val isMembershipKnownS = Observable.merge(loginInProgressS.map { !it }, refreshDataResultS.map { true })
-        .startWith(true)
-    val membershipTargetS = Observables.combineLatest(
-        isRemoteAccountSelectedS, isSelectedCompanyActiveS, isSelectedCompanyVisibleInUniversalS, isUniversalS
-    ) { isSelected, isActive, isVisible, isUniversal ->
+    val isMembershipKnownS = loginInProgressS.map { !it }.mergeWith(refreshDataResultS.map { true }).startWith(true)
+    val isCompanyAvailableS = Observables.combineLatest(
+        isSelectedCompanyActiveS, isSelectedCompanyVisibleInUniversalS, isUniversalS
+    ) { isActive, isVisible, isUniversal -> isActive && (!isUniversal || isVisible) }
+    val stateTargetS = Observables.combineLatest(
+        isUserAuthorizedS, isEmailConfirmedS, isGuestS, isMembershipKnownS, isRemoteAccountSelectedS, isCompanyAvailableS
+    ) { isAuthorized, isEmailConfirmed, isGuest, isMembershipKnown, isSelected, isCompanyAvailable ->
         when {
-            !isSelected -> null
-            !isActive || (isUniversal && !isVisible) -> NavigationTarget.COMPANY_UNAVAILABLE
-            else -> NavigationTarget.MAIN
-        }.optional
-    }
-    val stateTargetS = Observables.combineLatest(isUserAuthorizedS, isEmailConfirmedS, isGuestS, isMembershipKnownS, membershipTargetS) { isAuthorized, isEmailConfirmed, isGuest, isMembershipKnown, membershipTarget ->
-        when {
-            !isAuthorized -> NavigationTarget.LOGIN
-            isEmailConfirmed.value == false -> NavigationTarget.VERIFY_EMAIL
-            isGuest -> NavigationTarget.MAIN
-            membershipTarget.value != null -> membershipTarget.value
-            isMembershipKnown -> NavigationTarget.MEMBERSHIP
+            !isAuthorized -> LOGIN
+            isEmailConfirmed.value == false -> VERIFY_EMAIL
+            isGuest -> MAIN
+            isSelected && !isCompanyAvailable -> COMPANY_UNAVAILABLE
+            isSelected -> MAIN
+            isMembershipKnown -> MEMBERSHIP
             else -> null
         }.optional
     }
@@ -88,11 +76,11 @@ fun navigationAppModel(
         stateTargetS,
         // Another membership selected: back to where the state says, even if already there.
         selectedRemoteAccountChangedS.mapToLatestFrom(stateTargetS),
-        verifyEmailActionS.filter { !it.isUtilized }.filterByOther(isUserAuthorizedS.map { !it }).map { NavigationTarget.NEW_USER },
-        eventS.ofType(AppEvent.AddNewEmail::class.java).map { NavigationTarget.ADD_NEW_EMAIL },
-        eventS.ofType(AppEvent.CheckWhyMembershipNotFound::class.java).map { NavigationTarget.MEMBERSHIP_NOT_FOUND_HELP },
-        eventS.ofType(AppEvent.Back::class.java).map { NavigationTarget.BACK },
-        eventS.ofType(AppEvent.OpenEmailApp::class.java).map { NavigationTarget.EMAIL_APP }
+        verifyEmailActionS.filter { !it.isUtilized }.filterByOther(isUserAuthorizedS.map { !it }).map { NEW_USER },
+        eventS.ofType(AppEvent.AddNewEmail::class.java).map { ADD_NEW_EMAIL },
+        eventS.ofType(AppEvent.CheckWhyMembershipNotFound::class.java).map { MEMBERSHIP_NOT_FOUND_HELP },
+        eventS.ofType(AppEvent.Back::class.java).map { BACK },
+        eventS.ofType(AppEvent.OpenEmailApp::class.java).map { EMAIL_APP }
     ).shareStatesForever()
 
     val busyS = listOf(
@@ -102,7 +90,7 @@ fun navigationAppModel(
         disconnectIntegrationInProgressS, switchConfigurationInProgressS, goalInProgressS, personalTrainingsBusyS,
         facilityBookingBusyS, favouriteClassesBusyS, familyBookingBusyS, buyContractBusyS
     ).map { it.startWith(false) }
-    val isLoadingS = Observable.combineLatest(busyS, Function<Array<Any>, Boolean> { values -> values.any { it == true } })
+    val isLoadingS = Observable.combineLatest(busyS, Function<Array<Any>, Boolean> { it.contains(true) })
         .distinctUntilChanged()
         .switchMap { isBusy ->
             if (isBusy) Observable.just(true)

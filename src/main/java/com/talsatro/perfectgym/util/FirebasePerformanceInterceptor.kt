@@ -7,19 +7,12 @@ import okhttp3.Response
 // A stand-in for Firebase Performance monitoring, which is not served here: it logs each API
 // call's method, URL, response code and duration to the app log instead.
 object FirebasePerformanceInterceptor : Interceptor {
-    private const val TAG = "PerfectGym.api"
-
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val start = System.nanoTime()
-        fun took() = (System.nanoTime() - start) / 1_000_000
-        try {
-            return chain.proceed(request).also {
-                Log.i(TAG, "${request.method()} ${request.url()} -> ${it.code()} in ${took()} ms")
-            }
-        } catch (e: Exception) {
-            Log.w(TAG, "${request.method()} ${request.url()} failed in ${took()} ms: $e")
-            throw e
+        return chain.proceed(request).also {
+            val ms = (System.nanoTime() - start) / 1_000_000
+            Log.i("PerfectGym.api", "${request.method()} ${request.url()} -> ${it.code()} in $ms ms")
         }
     }
 }

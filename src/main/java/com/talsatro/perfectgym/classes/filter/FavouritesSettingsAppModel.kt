@@ -1,37 +1,33 @@
 package com.talsatro.perfectgym.classes.filter
 
-import com.talsatro.perfectgym.appresult.Failure
-import com.talsatro.perfectgym.classes.load
-import com.talsatro.perfectgym.classes.toWriteResult
-import com.talsatro.perfectgym.classes.values
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.AppEvent
-import com.talsatro.perfectgym.data.DbFavouritesSettings
-import com.talsatro.perfectgym.data.FavouritesSettingsAppOutput
-import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
-import com.talsatro.perfectgym.util.filterNotNull
-import com.talsatro.perfectgym.util.shareEventsForever
-import com.talsatro.perfectgym.util.shareStatesForever
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
+import com.talsatro.perfectgym.appresult.*
+import com.talsatro.perfectgym.data.*
+import com.talsatro.perfectgym.util.*
+import io.reactivex.*
 
-/** The favourites settings of the classes filter, loaded from the db and saved on change. */
 fun favouritesSettingsAppModel(
     eventS: Observable<AppEvent>,
     reloadDataRequestS: Observable<Unit>,
     dbLoadFavouriteSettings: () -> Single<DbFavouritesSettings>,
     dbSaveFavouriteSettings: (DbFavouritesSettings) -> Completable
 ): Pair<FavouritesSettingsAppOutput, Observable<AppCommand>> {
-    val loadResultS = reloadDataRequestS.load(dbLoadFavouriteSettings).shareStatesForever()
+    val (settingsS, dbChangeS, commandS) = localSettingsModel(reloadDataRequestS, dbLoadFavouriteSettings, dbSaveFavouriteSettings) {
+        eventS.ofType(AppEvent.User.Classes.ChangeFavouritesSettings::class.java).map { it.settings }
+    }
+    return FavouritesSettingsAppOutput(settingsS, dbChangeS) to commandS
+}
 
-    val saveResultS = eventS.ofType(AppEvent.User.Classes.ChangeFavouritesSettings::class.java)
-        .flatMapSingle { dbSaveFavouriteSettings(it.settings).toWriteResult() }
+/** Local settings loaded on every reload; the values changesS makes from them saved (db changes) in order. */
+fun <T> localSettingsModel(
+    reloadS: Observable<Unit>,
+    dbLoad: () -> Single<T>,
+    dbSave: (T) -> Completable,
+    changesS: (settingsS: Observable<T>) -> Observable<T>
+): Triple<Observable<T>, Observable<Unit>, Observable<AppCommand>> {
+    val loadS = loadResultS(reloadS, dbLoad)
+    val saveS = changesS(loadS.successValues())
+        .concatMapSingle { dbSave(it).toSingleDefault(Unit).toActionResult() }
         .shareEventsForever()
-    val dbChangeS = saveResultS.filter { it.value == null }.map { }.shareEventsForever()
-
-    val commandS = Observable.merge(loadResultS.ofType(Failure::class.java), saveResultS.filterNotNull())
-        .mapToNotifyAppCommandS()
-
-    return FavouritesSettingsAppOutput(loadResultS.values(), dbChangeS) to commandS
+    val commandS = Observable.merge(loadS.ofType(Failure::class.java), saveS.ofType(Failure::class.java)).mapToNotifyAppCommandS()
+    return Triple(loadS.successValues(), saveS.ofType(ActionSuccess::class.java).map { }.shareEventsForever(), commandS)
 }

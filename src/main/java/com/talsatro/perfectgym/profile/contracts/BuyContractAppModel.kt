@@ -1,12 +1,10 @@
 package com.talsatro.perfectgym.profile.contracts
 
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.AppEvent
-import com.talsatro.perfectgym.data.BuyContractAppOutput
-import com.talsatro.perfectgym.data.CreateContractLinkResponse
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.entitiesendpoint.GenerateCreateContractLinkParams
-import com.talsatro.perfectgym.home.linkAppModel
+import com.talsatro.perfectgym.home.linkCommandS
 import com.talsatro.perfectgym.util.Optional
+import com.talsatro.perfectgym.util.callWithToken
 import io.reactivex.Observable
 import io.reactivex.Single
 
@@ -14,12 +12,10 @@ import io.reactivex.Single
 fun buyContractAppModel(
     contractEventS: Observable<AppEvent.User.Account.Contract>,
     tokenS: Observable<Optional<String>>,
-    apiGenerateCreateContractLink: (token: String, param: GenerateCreateContractLinkParams) -> Single<CreateContractLinkResponse>
+    apiGenerateCreateContractLink: (token: String, param: GenerateCreateContractLinkParams) -> Single<LinkResponse>
 ): Pair<BuyContractAppOutput, Observable<AppCommand>> {
-    val (isBusyS, commandS) = linkAppModel(
-        contractEventS.ofType(AppEvent.User.Account.Contract.Buy::class.java).map { GenerateCreateContractLinkParams(it.clubId) },
-        tokenS,
-        apiGenerateCreateContractLink
-    )
-    return BuyContractAppOutput(isBusyS) to commandS
+    val call = contractEventS.ofType(AppEvent.User.Account.Contract.Buy::class.java)
+        .map { GenerateCreateContractLinkParams(it.clubId) }
+        .callWithToken(tokenS, apiGenerateCreateContractLink)
+    return BuyContractAppOutput(call.inProgressS) to call.linkCommandS()
 }

@@ -8,22 +8,21 @@ import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Singles
 
-// since = 0: these fetches get the whole collection, which replaces the stored one.
+// since = 0: each fetch gets the whole collection, which replaces the stored one.
 
-/** The account, its notification settings and the feature settings. */
 fun accountSettingsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchAccountSettingsResult> = {
-    fetchWithToken<FetchAccountSettingsResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(api.getAccount(token), api.getAccountNotificationsSettings(token), api.getFeatureSettings(token, 0L)) { account, notifications, features ->
             db.saveLoginData(account, notifications)
             db.clear(DbFeatureSetting::class.java)
-            db.saveAll(features) { it.name }
+            db.saveAll(features) { it.name } // they have no id
             FetchAccountSettingsSuccess
         }
     }
 }
 
 fun remoteAccountsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchRemoteAccountsResult> = {
-    fetchWithToken<FetchRemoteAccountsResult> { token ->
+    fetchWithToken { token ->
         api.getRemoteAccounts(token, 0L).map { accounts ->
             db.clear(DbRemoteAccount::class.java)
             db.saveAll(accounts) { it.id }
@@ -32,9 +31,8 @@ fun remoteAccountsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Ob
     }
 }
 
-/** The contracts of the user's memberships and their charges. */
 fun remoteAccountDetailsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchRemoteAccountContractsResult> = {
-    fetchWithToken<FetchRemoteAccountContractsResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(api.getRemoteAccountContracts(token, 0L), api.getContractCharges(token, 0L)) { contracts, charges ->
             db.clear(DbRemoteAccountContract::class.java, DbContractCharge::class.java)
             db.saveAll(contracts) { it.id }

@@ -1,26 +1,20 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.appresult.FetchActivitiesResult
-import com.talsatro.perfectgym.appresult.FetchActivitiesSuccess
-import com.talsatro.perfectgym.appresult.FetchTrackingServicesResult
-import com.talsatro.perfectgym.appresult.FetchTrackingServicesSuccess
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.repo.TokenI
-import com.talsatro.perfectgym.db.PerfectGymDb
-import com.talsatro.perfectgym.db.replaceAll
+import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Singles
 
-// since = 0: these fetches get whole collections, which replace the stored ones (so what the
-// server no longer has, e.g. a deleted activity or a dropped connection, goes too).
+// since = 0: whole collections, with what the server marked deleted, which then goes from the db.
 
 fun activitiesFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchActivitiesResult> = {
     fetchWithToken<FetchActivitiesResult> { token ->
         Singles.zip(api.getTimelineActivities(token, 0L), api.getTimelineActivitiesStats(token, 0L)) { activities, stats ->
-            db.replaceAll(activities) { it.id }
-            db.replaceAll(stats) { it.id }
-            FetchActivitiesSuccess
-        }
+            db.saveAll(activities) { it.id }
+            db.saveAll(stats) { it.id }
+        }.flatMap { db.clearDeletedData().toSingleDefault(FetchActivitiesSuccess) }
     }
 }
 
@@ -32,11 +26,10 @@ fun trackingServicesFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> 
             api.getTrackingServicesConnections(token, 0L),
             api.getActivitiesConfigurations(token, 0L)
         ) { services, activities, connections, configurations ->
-            db.replaceAll(services) { it.id }
-            db.replaceAll(activities) { it.id }
-            db.replaceAll(connections) { it.id }
-            db.replaceAll(configurations) { it.id }
-            FetchTrackingServicesSuccess
-        }
+            db.saveAll(services) { it.id }
+            db.saveAll(activities) { it.id }
+            db.saveAll(connections) { it.id }
+            db.saveAll(configurations) { it.id }
+        }.flatMap { db.clearDeletedData().toSingleDefault(FetchTrackingServicesSuccess) }
     }
 }

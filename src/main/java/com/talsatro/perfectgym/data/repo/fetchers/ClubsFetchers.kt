@@ -1,35 +1,20 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.appresult.FetchClubsResult
-import com.talsatro.perfectgym.appresult.FetchClubsSuccess
-import com.talsatro.perfectgym.appresult.FetchTrainersResult
-import com.talsatro.perfectgym.appresult.FetchTrainersSuccess
-import com.talsatro.perfectgym.appresult.FetchWhoIsInClubResult
-import com.talsatro.perfectgym.appresult.FetchWhoIsInClubSuccess
-import com.talsatro.perfectgym.data.DbFavouriteClub
-import com.talsatro.perfectgym.data.DbFavouriteTrainer
-import com.talsatro.perfectgym.data.repo.CompanyDataI
-import com.talsatro.perfectgym.data.repo.TokenI
+import com.talsatro.perfectgym.appresult.*
+import com.talsatro.perfectgym.data.repo.*
 import com.talsatro.perfectgym.db.PerfectGymDb
 import com.talsatro.perfectgym.db.saveAll
-import com.talsatro.perfectgym.util.Optional
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 
-// These fetches ask for everything (since 0). Favourites are replaced whole, so removed ones go.
 private const val EVERYTHING = 0L
 
-private inline fun <reified T : Any> Single<List<T>>.saveTo(db: PerfectGymDb, noinline id: (T) -> Any): Completable =
-    doOnSuccess { db.saveAll(it, id) }.ignoreElement()
+/** Saves the list; with replace, what was stored is cleared first, so removed favourites go. */
+private inline fun <reified T : Any> Single<List<T>>.saveTo(db: PerfectGymDb, replace: Boolean = false, noinline id: (T) -> Any): Completable =
+    doOnSuccess { if (replace) db.clear(T::class.java); db.saveAll(it, id) }.ignoreElement()
 
-private inline fun <reified T : Any> Single<List<T>>.replaceIn(db: PerfectGymDb, noinline id: (T) -> Any): Completable =
-    doOnSuccess { db.clear(T::class.java); db.saveAll(it, id) }.ignoreElement()
-
-/** All clubs, the favourite clubs and, for the selected company, its clubs' data. */
 fun clubsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchClubsResult> = {
-    fetchWith<Optional<Long>, FetchClubsResult>(companyIdS) { token, id ->
+    fetchWith(companyIdS) { token, id ->
         val companyData = id.value?.let { companyId ->
             listOf(
                 api.getClubsLimits(token, companyId, EVERYTHING).saveTo(db) { it.id },
@@ -43,26 +28,25 @@ fun clubsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Obser
         }.orEmpty()
         Completable.merge(
             companyData + api.getClubs(token, EVERYTHING).saveTo(db) { it.id } +
-                api.getFavouriteClubs(token, EVERYTHING).replaceIn<DbFavouriteClub>(db) { it.id }
+                api.getFavouriteClubs(token, EVERYTHING).saveTo(db, replace = true) { it.id }
         ).toSingleDefault(FetchClubsSuccess)
     }
 }
 
-/** The favourite trainers and, for the selected company, its trainers and their clubs. */
 fun trainersFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchTrainersResult> = {
-    fetchWith<Optional<Long>, FetchTrainersResult>(companyIdS) { token, id ->
+    fetchWith(companyIdS) { token, id ->
         val companyData = id.value?.let { companyId ->
             listOf(
                 api.getTrainers(token, companyId, EVERYTHING).saveTo(db) { it.id },
                 api.getTrainersClubs(token, companyId, EVERYTHING).saveTo(db) { it.id }
             )
         }.orEmpty()
-        Completable.merge(companyData + api.getFavouriteTrainers(token, EVERYTHING).replaceIn<DbFavouriteTrainer>(db) { it.id })
+        Completable.merge(companyData + api.getFavouriteTrainers(token, EVERYTHING).saveTo(db, replace = true) { it.id })
             .toSingleDefault(FetchTrainersSuccess)
     }
 }
 
-/** Who is in the clubs now: kept in memory only. */
+// Who is in the clubs now is kept in memory only.
 fun whoIsInClubFetcher(api: PerfectGymApi): TokenI.() -> Observable<FetchWhoIsInClubResult> = {
-    fetchWithToken<FetchWhoIsInClubResult> { token -> api.getWhoIsInClub(token).map(::FetchWhoIsInClubSuccess) }
+    fetchWithToken { token -> api.getWhoIsInClub(token).map(::FetchWhoIsInClubSuccess) }
 }

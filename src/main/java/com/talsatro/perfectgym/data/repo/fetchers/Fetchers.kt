@@ -6,16 +6,17 @@ import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.code
 import io.reactivex.Observable
 import io.reactivex.Single
-import io.reactivex.functions.Function3
+import io.reactivex.functions.BiFunction
 
 /**
- * On every trigger, runs fetch with the latest token and input. A missing token or a failed call
- * gives a FetchDataFailure (which is every fetch's failure result), so each trigger gets one result.
+ * On every trigger, runs fetch with the latest token and input, read when the trigger comes (so a
+ * token that is itself the trigger is already the latest). A missing token or a failed call gives
+ * a FetchDataFailure (which is every fetch's failure result), so each trigger gets one result.
  */
 @Suppress("UNCHECKED_CAST")
 fun <T, R> TokenI.fetchWith(inputS: Observable<T>, fetch: (token: String, input: T) -> Single<out R>): Observable<R> =
     triggerS
-        .withLatestFrom(tokenS, inputS, Function3 { _: Unit, token: Optional<String>, input: T -> token to input })
+        .switchMap { Observable.combineLatest(tokenS, inputS, BiFunction { token: Optional<String>, input: T -> token to input }).take(1) }
         .switchMapSingle { (token, input) ->
             val value = token.value
             if (value == null) Single.just(FetchDataFailure("Not logged in", null) as R)

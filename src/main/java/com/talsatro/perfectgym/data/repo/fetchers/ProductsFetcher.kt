@@ -1,29 +1,19 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.appresult.FetchDataFailure
 import com.talsatro.perfectgym.appresult.FetchProductsResult
 import com.talsatro.perfectgym.appresult.FetchProductsSuccess
-import com.talsatro.perfectgym.data.DbAccountProduct
-import com.talsatro.perfectgym.data.DbProduct
-import com.talsatro.perfectgym.data.DbProductCategory
-import com.talsatro.perfectgym.data.DbProductClub
-import com.talsatro.perfectgym.data.DbProductProductCategory
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.repo.CompanyDataI
 import com.talsatro.perfectgym.db.PerfectGymDb
 import com.talsatro.perfectgym.db.saveAll
-import com.talsatro.perfectgym.util.Optional
-import io.reactivex.Single
+import io.reactivex.Observable
 import io.reactivex.rxkotlin.Singles
 
-/**
- * Products are member data, fetched only with a company selected. since = 0 gets each whole
- * collection, so it replaces the stored one.
- */
-fun productsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> io.reactivex.Observable<FetchProductsResult> = {
-    fetchWith<Optional<Long>, FetchProductsResult>(companyIdS) { token, company ->
-        if (company.value == null) Single.just(FetchDataFailure("No membership selected", null))
-        else Singles.zip(
+/** since = 0 gets each whole collection, so it replaces the stored one. */
+fun productsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchProductsResult> = {
+    fetchWithToken<FetchProductsResult> { token ->
+        Singles.zip(
             api.getAccountProducts(token, 0L),
             api.getProducts(token, 0L),
             api.getProductsCategories(token, 0L),

@@ -1,18 +1,12 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.appresult.FetchGoalsResult
-import com.talsatro.perfectgym.appresult.FetchGoalsSuccess
-import com.talsatro.perfectgym.appresult.FetchPushNotificationsResult
-import com.talsatro.perfectgym.appresult.FetchPushNotificationsSuccess
-import com.talsatro.perfectgym.appresult.FetchReferralsResult
-import com.talsatro.perfectgym.appresult.FetchReferralsSuccess
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.repo.CompanyDataI
 import com.talsatro.perfectgym.data.repo.TokenI
 import com.talsatro.perfectgym.db.PerfectGymDb
 import com.talsatro.perfectgym.db.saveAll
 import com.talsatro.perfectgym.db.savePushNotifications
-import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Singles
 
@@ -39,12 +33,11 @@ fun referralsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observa
     }
 }
 
-/** Saves the notifications of the selected company (all of them when none is selected). */
+/** Saves every company's notifications: the model shows those of the selected company. */
 fun pushNotificationsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchPushNotificationsResult> = {
-    fetchWith<Optional<Long>, FetchPushNotificationsResult>(companyIdS) { token, company ->
-        val companyId = company.value
-        api.getPushNotifications(token, 0L).map { notifications ->
-            db.savePushNotifications(notifications.filter { companyId == null || it.companyId == companyId })
+    fetchWithToken<FetchPushNotificationsResult> { token ->
+        api.getPushNotifications(token, 0L).map {
+            db.savePushNotifications(it)
             FetchPushNotificationsSuccess
         }
     }
