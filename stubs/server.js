@@ -136,7 +136,7 @@ const routes = {
   'POST home/facilitybookinglink': clubLink('facilities'),
   'POST home/familybookinglink': clubLink('family'),
   'POST contracts/createlink': clubLink('contracts/new'),
-  'GET contracts/:id/freezelink': ({ id }) => link(`contracts/${id}/freeze`)
+  'GET contracts/freezelink': ({ query }) => link(`contracts/${query.get('contractId')}/freeze`)
 };
 
 function match(method, path) {

@@ -25,11 +25,11 @@ interface ProductsApi {
     @POST("home/familybookinglink")
     fun generateFamilyBookingLink(@Header("Authorization") token: String, @Body param: GenerateFamilyBookingLinkParams): Single<LinkResponse>
 
-    @GET("contracts/{contractId}/freezelink")
+    @GET("contracts/freezelink")
     fun contractFreezeLink(
         @Header("Authorization") token: String,
         @Query("remoteAccountId") remoteAccountId: Long,
-        @Path("contractId") contractId: String
+        @Query("contractId") contractId: String
     ): Single<LinkResponse>
 
     @POST("contracts/createlink")

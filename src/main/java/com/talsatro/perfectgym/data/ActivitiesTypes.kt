@@ -4,7 +4,7 @@ import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 
-data class DbTimelineActivity(val id: Long, val type: String, val startDate: String, val isDeleted: Boolean = false)
+data class DbTimelineActivity(val id: Long, val type: String, val name: String?, val startDate: String, val isDeleted: Boolean = false)
 
 data class DbTimelineActivityStat(val id: Long, val activityId: Long, val isDeleted: Boolean = false)
 

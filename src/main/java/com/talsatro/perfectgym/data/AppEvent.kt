@@ -53,12 +53,10 @@ sealed class AppEvent {
         sealed class Account : User() {
             data class ChooseMembershipCompany(val companyId: String) : Account()
             data class SelectRemoteAccount(val id: Long) : Account()
-            // account events
             data class UpdateAccount(val firstName: String, val lastName: String) : Account()
             data class UpdatePhoto(val file: java.io.File) : Account()
             data class DiscoverRemoteAccount(val companyId: String, val email: String) : Account()
             sealed class Contract : Account() {
-                // contract events
                 data class ChooseContract(val contractId: String) : Contract()
                 data class Freeze(val contractId: String) : Contract()
                 data class Buy(val clubId: Long) : Contract()
@@ -67,7 +65,6 @@ sealed class AppEvent {
 
         sealed class Settings : User() {
             data class UpdateUnits(val units: Units) : Settings()
-            // settings events
             data class UpdateNotificationsSettings(val classRemindersEnabled: Boolean, val classReminderMinutesBefore: Int) : Settings()
             object LoadPrivacySettings : Settings()
             data class UpdatePrivacySettings(val settings: AccountPrivacySettings) : Settings()
@@ -81,14 +78,12 @@ sealed class AppEvent {
 
         sealed class Clubs : User() {
             data class ChooseClubDetails(val clubId: Long) : Clubs()
-            // clubs events
             data class ChangeClubsFilter(val filter: ClubsFilterType) : Clubs()
             data class AddClubToFavourites(val clubId: Long) : Clubs()
             data class RemoveClubFromFavourites(val clubId: Long) : Clubs()
         }
 
         sealed class Trainers : User() {
-            // trainers events
             object Refresh : Trainers()
             data class ChooseTrainer(val trainerId: Long) : Trainers()
             data class AddTrainerToFavourites(val trainerId: Long) : Trainers()
@@ -96,7 +91,6 @@ sealed class AppEvent {
         }
 
         sealed class Classes : User() {
-            // classes events
             /** Days shown in the timetable; null = open end. */
             data class SelectDates(val from: org.threeten.bp.LocalDate?, val to: org.threeten.bp.LocalDate?) : Classes()
             data class ChooseClassDetails(val classId: Long) : Classes()
@@ -116,14 +110,12 @@ sealed class AppEvent {
         }
 
         sealed class RateApp : User() {
-            // rate app events
             object Rate : RateApp()
             object Later : RateApp()
             object Never : RateApp()
         }
 
         sealed class Games : User() {
-            // club games events
             data class ChooseChallenge(val challengeId: Long) : Games()
             data class JoinChallenge(val challengeId: Long, val trackingServiceId: Long) : Games()
             data class DropChallenge(val challengeId: Long) : Games()
@@ -132,14 +124,12 @@ sealed class AppEvent {
         }
 
         sealed class Activities : User() {
-            // activities events
             data class SelectActivityTypes(val activityTypes: List<String>) : Activities()
             data class ChooseActivity(val activityId: Long) : Activities()
             data class DeleteActivity(val activityId: Long) : Activities()
         }
 
         sealed class Integrations : User() {
-            // integrations events
             data class ChooseTrackingService(val trackingServiceId: Long) : Integrations()
             /** OAuth 1, step one: the returned authorization page is opened in the browser. */
             data class RequestToken(val trackingServiceId: Long) : Integrations()
@@ -152,25 +142,21 @@ sealed class AppEvent {
         }
 
         sealed class Goal : User() {
-            // goal events
             data class Create(val param: CreateGoalParam) : Goal()
             data class End(val goalId: Long) : Goal()
         }
 
         sealed class Referrals : User() {
-            // referrals events
             object Generate : Referrals()
         }
 
         sealed class Notifications : User() {
-            // notifications history events
             data class ChooseNotification(val notificationId: Long) : Notifications()
             data class MarkAsRead(val notificationId: Long) : Notifications()
             object MarkAllAsRead : Notifications()
         }
 
         sealed class Products : User() {
-            // products events
             data class ChooseClub(val clubId: Long) : Products()
             data class Buy(val productId: Long) : Products()
             data class PayContractCharge(val chargeId: Long) : Products()
@@ -179,7 +165,6 @@ sealed class AppEvent {
         }
 
         sealed class Home : User() {
-            // personal training, facility and family booking events
             data class BookPersonalTraining(val clubId: Long, val trainerId: Long?) : Home()
             data class BookFacility(val clubId: Long) : Home()
             data class BookFamily(val clubId: Long) : Home()

@@ -4,7 +4,7 @@ import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 
 // Club games. Joins and attendances (standings) are the user's own, participants everyone's.
-data class DbChallenge(val id: Long, val startDate: String, val endDate: String, val isDeleted: Boolean = false)
+data class DbChallenge(val id: Long, val name: String, val startDate: String, val endDate: String, val isDeleted: Boolean = false)
 
 data class DbChallengeAttendance(val id: Long, val challengeId: Long, val isDeleted: Boolean = false)
 
@@ -16,7 +16,7 @@ data class DbChallengeProgress(val id: Long, val challengeId: Long, val date: St
 
 data class DbChallengeTrackingService(val id: Long, val challengeId: Long, val trackingServiceId: Long, val isDeleted: Boolean = false)
 
-data class DbCompetition(val id: Long, val startDate: String, val endDate: String, val isDeleted: Boolean = false)
+data class DbCompetition(val id: Long, val name: String, val startDate: String, val endDate: String, val isDeleted: Boolean = false)
 
 data class DbCompetitionAttendance(val id: Long, val competitionId: Long, val isDeleted: Boolean = false)
 

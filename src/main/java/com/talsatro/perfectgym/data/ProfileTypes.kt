@@ -31,6 +31,8 @@ data class GenerateReferralResponse(val link: String)
 data class DbPushNotification(
     val id: Long,
     val companyId: Long,
+    val title: String,
+    val body: String,
     val date: String,
     val isRead: Boolean = false,
     val isDeleted: Boolean = false
