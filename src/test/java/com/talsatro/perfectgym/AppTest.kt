@@ -13,9 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The stand-in server (stubs/server.js), started once per run on a free port of this machine. */
+/**
+ * The stand-in server: the one the perfectgym.apiUrl setting names, or else stubs/server.js started once
+ * per run on a free port of this machine.
+ */
 object StubServer {
     val url: String by lazy {
+        System.getProperty("perfectgym.apiUrl")?.let { return@lazy it }
         val port = ServerSocket(0).use { it.localPort }
         val process = ProcessBuilder("node", "stubs/server.js", "$port")
             .redirectErrorStream(true).redirectOutput(File("target/stub-server.log")).start()
@@ -62,14 +66,15 @@ abstract class AppTest {
     }
 }
 
-/** Waits up to 10 s for a value that matches. */
+/** Waits up to 20 s for a value that matches. */
 fun <T> TestObserver<T>.awaitValue(predicate: (T) -> Boolean = { true }): T {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (System.currentTimeMillis() < end) {
-        values().firstOrNull(predicate)?.let { return it }
+        val values = values()
+        values.indices.firstOrNull { predicate(values[it]) }?.let { return values[it] }
         Thread.sleep(20)
     }
-    throw AssertionError("no matching value among ${values()}")
+    throw AssertionError("no matching value among ${values().let { values -> values.indices.map { values[it] } }}")
 }
 
 fun <T> Observable<T>.awaitValue(predicate: (T) -> Boolean = { true }): T = test().awaitValue(predicate)

@@ -37,7 +37,7 @@ fun trainersAppModel(
 
     val (selectedTrainerS, selectedTrainerFailureS) = eventS.ofType(AppEvent.User.Trainers.ChooseTrainer::class.java)
         .switchMap { (trainerId) -> reloadDataRequestS.startWith(Unit).map { trainerId } }
-        .loadEach { trainerId -> dbLoadTrainer(trainerId).map { it.optional } }
+        .loadEach { trainerId -> dbLoadTrainer(trainerId).orEmptyWhenMissing() }
 
     val favouriteTrainersLoadS = loadResultS(reloadDataRequestS, dbLoadFavouriteTrainers)
 

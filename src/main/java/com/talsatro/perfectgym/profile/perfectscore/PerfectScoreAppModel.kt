@@ -67,6 +67,7 @@ fun perfectScoreAppModel(
 ): PerfectScoreAppModelOutput {
     val currentDateS = currentTimeS
         .map { LocalDate.from(it.atZone(DI.provideTimeZoneId())) }
+        .distinctUntilChanged()
         .shareStatesForever()
 
     // A new fetch is triggered whenever the current date emits or the user asks for a refresh.
@@ -131,15 +132,15 @@ fun perfectScoreAppModel(
     val currentLevelNotNullS = currentLevelS.filterNotNull()
 
     // Alert candidates come from today's date, a non-empty current level and the month total
-    // loaded from the DB. The total's startWith value is skipped so no alert is computed from a
-    // fake zero. distinctUntilChanged stops the same triple from alerting twice, and each alert is
+    // loaded from the DB. Only loaded totals count, not the startWith zero, so no alert is computed
+    // from a fake zero. distinctUntilChanged stops the same triple from alerting twice, and each alert is
     // emitted 10 seconds later on the given scheduler.
     val alertS = Observables
         .combineLatest(
             currentDateS,
             currentLevelNotNullS,
-            // skip the starting empty list
-            currentMonthTotalS.skip(1)
+            // not currentMonthTotalS.skip(1): its replay already holds the loaded total when the load is synchronous
+            loadPerfectScoresS.ofType(LoadPerfectScoreSuccess::class.java).map { it.perfectScores.sumBy { s -> s.points } }
         )
         .filterByOther(isPerfectScoreAlertEnabledS) { it }
         .distinctUntilChanged()

@@ -1,0 +1,72 @@
+package com.talsatro.perfectgym
+
+import com.talsatro.perfectgym.data.*
+import com.talsatro.perfectgym.data.AppEvent.User.*
+import com.talsatro.perfectgym.data.AppEvent.User.Classes.*
+import com.talsatro.perfectgym.db.*
+import com.talsatro.perfectgym.profile.settings.reminders.*
+import org.junit.Assert.*
+import org.junit.Test
+
+class ClassesTest : AppTest() {
+    val c get() = output.classes
+    fun ready() = login().let {
+        c.classesS.take(1).awaitValue { db.loadAll<DbClassesVisit>().any() }
+        c.classesS.awaitValue { it.map { it.classes.id } == listOf(1L, 2, 3) }
+    }
+
+    @Test
+    fun `the filter's classes are fetched and shown`() {
+        ready()
+        send(SelectClubIdList(listOf(2)))
+        c.classesS.awaitValue { it.map { it.classes.id } == listOf(3L) }
+    }
+
+    @Test
+    fun `a class is booked and unbooked`() {
+        ready()
+        val p = c.bookingInProgressS.test()
+        send(BookClass(2))
+        val b = c.bookingsS.flatMapIterable { it }.awaitValue { it.classId == 2L }
+        assertEquals(listOf(false, true, false), p.values())
+        send(UnbookClass(2, b.id))
+        c.bookingsS.awaitValue { it.none { it.classId == 2L } }
+    }
+
+    @Test
+    fun `a booked class gets a reminder`() {
+        val m = output.commandS.test()
+        val s = ready()[0].classes.startDate
+        send(BookClass(1))
+        m.awaitValue { it == ScheduleClassReminder(1, "Yoga", "${org.threeten.bp.Instant.parse(s).minusSeconds(3600)}") }
+    }
+
+    @Test
+    fun `an unrated class is rated`() {
+        ready()
+        send(RateClass(1, 5, null))
+        c.unratedClassesS.awaitValue { it.isEmpty() && db.loadAll<DbClassesRating>().any() }
+    }
+
+    @Test
+    fun `a streaming link is opened`() {
+        val m = output.commandS.test()
+        login()
+        send(OpenStreaming(1))
+        m.awaitValue { it == OpenBrowserAppCommand(StubServer.url + "web/classes/1/stream") }
+    }
+
+    @Test
+    fun `a favourite class type is added`() {
+        ready()
+        send(AddClassTypeToFavourites(2))
+        output.favouriteClasses.favouriteClassesS.awaitValue { it.any { it.classTypeId == 2L } }
+    }
+
+    @Test
+    fun `favourites settings and rate-app answers are saved`() {
+        send(ChangeFavouritesSettings(DbFavouritesSettings(true)), RateApp.Never)
+        output.favouritesSettings.settingsS.awaitValue { it.showOnlyFavouriteClasses }
+        output.rateApp.shouldAskS.awaitValue { db.loadAll<DbRateAppDialogSettings>().any { it.isAnswered } }
+    }
+}
