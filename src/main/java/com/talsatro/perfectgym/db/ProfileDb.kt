@@ -35,11 +35,11 @@ fun PerfectGymDb.markNotificationAsRead(notificationId: Long): Completable = mar
 fun PerfectGymDb.markAllNotificationsAsRead(): Completable = markAsRead { true }
 
 private fun PerfectGymDb.markAsRead(which: (DbPushNotification) -> Boolean) = Completable.fromAction {
-    saveAll(loadAll<DbPushNotification>().filter(which).map { it.copy(isRead = true) }) { it.id }
+    synchronized(this) { saveAll(loadAll<DbPushNotification>().filter(which).map { it.copy(isRead = true) }) { it.id } }
 }
 
-/** Saves fresh copies of notifications, keeping the read flag of those already stored. */
-fun PerfectGymDb.savePushNotifications(notifications: List<DbPushNotification>) {
+/** Saves fresh copies of notifications, keeping the read flag of those already stored (marks wait). */
+fun PerfectGymDb.savePushNotifications(notifications: List<DbPushNotification>) = synchronized(this) {
     val isReadById = loadAll<DbPushNotification>().associate { it.id to it.isRead }
     saveAll(notifications.map { it.copy(isRead = isReadById[it.id] ?: it.isRead) }) { it.id }
 }
