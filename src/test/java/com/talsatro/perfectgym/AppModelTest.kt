@@ -7,6 +7,8 @@ import com.talsatro.perfectgym.data.AppEvent.System.*
 import com.talsatro.perfectgym.data.AppEvent.User.*
 import com.talsatro.perfectgym.util.*
 import com.talsatro.perfectgym.util.LifecycleCallbackType.*
+import io.reactivex.Observable
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -27,11 +29,14 @@ class AppModelTest : AppTest() {
     @Test
     fun `token and units saved for the next start, reset by logout`() {
         val p = app.getSharedPreferences("app_model", 0)
+        val saved = { key: String -> Observable.interval(20, TimeUnit.MILLISECONDS).map { Optional(p.all[key]) } }
         assertEquals(login(), p.all["token"])
         send(Settings.UpdateUnits(Units(false)))
-        assertEquals(Units(false) to false, output.unitsS.blockingFirst() to p.all["units_metric"])
+        assertEquals(Units(false), output.unitsS.blockingFirst())
+        saved("units_metric").awaitValue { it.value == false }
         send(Auth.Logout)
-        assertEquals(Units() to null, output.unitsS.blockingFirst() to p.all["token"])
+        assertEquals(Units(), output.unitsS.blockingFirst())
+        saved("token").awaitValue { it.value == null }
     }
 
     @Test

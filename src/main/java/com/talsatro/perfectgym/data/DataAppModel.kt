@@ -92,6 +92,7 @@ fun dataAppModel(
 
     val selectedClubCompanyIdS = selectedClubS
         .map { (club) -> club?.companyId.optional }
+        .filter { it.value != null }
         .shareStatesForever()
 
     // Account and club ids share one stream; the same id arriving from both in a row fetches
