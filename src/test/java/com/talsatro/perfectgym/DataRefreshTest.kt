@@ -18,7 +18,7 @@ class DataRefreshTest : AppTest() {
         login()
         output.companies.allCompaniesS.awaitValue { it.size == 2 }
         poll { db.loadAll<DbContractCharge>() }.awaitValue { it.isNotEmpty() }
-        poll { db.loadAll<DbOpeningHours>() }.awaitValue { it.isNotEmpty() }
+        poll { db.loadAll<DbSyncTime>().map { it.id[0] } }.awaitValue { it.toSet() == "umc".toSet() }
     }
 
     @Test
