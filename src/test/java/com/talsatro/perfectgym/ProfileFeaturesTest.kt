@@ -12,7 +12,7 @@ class ProfileFeaturesTest : AppTest() {
         val busy = output.games.joinGameInProgressS.test()
         login()
         send(Games.JoinChallenge(1, 1))
-        busy.awaitValue { busy.values() == listOf(false, true, false) }
+        busy.awaitValue { busy.values().let { v -> v.indices.map { v[it] } } == listOf(false, true, false) }
         send(Refresh(DataType.Dashboard))
         output.games.activeChallengesS.awaitValue { it.any { it.challenge.id == 1L } }
         output.games.activeCompetitionsS.awaitValue { it.any { it.id == 1L } }
