@@ -1,7 +1,6 @@
 package com.talsatro.perfectgym
 
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.AppEvent
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.db.loadUserAccount
 import org.junit.Assert.assertEquals
 import org.junit.Test

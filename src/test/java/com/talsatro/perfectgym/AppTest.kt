@@ -1,17 +1,13 @@
 package com.talsatro.perfectgym
 
-import com.talsatro.perfectgym.data.AppEvent
-import com.talsatro.perfectgym.data.SaveTokenAppCommands
+import com.talsatro.perfectgym.data.*
 import io.reactivex.Observable
 import io.reactivex.observers.TestObserver
-import java.io.File
-import java.io.IOException
-import java.net.ServerSocket
-import java.net.Socket
+import java.io.*
+import java.net.*
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 
 /**
  * The stand-in server: the one the perfectgym.apiUrl setting names, or else stubs/server.js started once

@@ -1,13 +1,9 @@
 package com.talsatro.perfectgym.api
 
-import com.talsatro.perfectgym.data.AuthorizeResponse
-import com.talsatro.perfectgym.data.EmptyResponse
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.entitiesendpoint.VerifyEmailGoApiResult
 import io.reactivex.Single
-import retrofit2.http.Field
-import retrofit2.http.FormUrlEncoded
-import retrofit2.http.Header
-import retrofit2.http.POST
+import retrofit2.http.*
 
 interface AuthApi {
     @FormUrlEncoded

@@ -2,9 +2,7 @@ package com.talsatro.perfectgym.api
 
 import com.talsatro.perfectgym.data.*
 import io.reactivex.Single
-import retrofit2.http.GET
-import retrofit2.http.Header
-import retrofit2.http.Query
+import retrofit2.http.*
 
 private const val AUTH = "Authorization"
 private const val SINCE = "since"

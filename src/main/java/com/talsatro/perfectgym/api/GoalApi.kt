@@ -2,10 +2,7 @@ package com.talsatro.perfectgym.api
 
 import com.talsatro.perfectgym.data.*
 import io.reactivex.Single
-import retrofit2.http.Body
-import retrofit2.http.Header
-import retrofit2.http.POST
-import retrofit2.http.Path
+import retrofit2.http.*
 
 /** Goal and referral actions. */
 interface GoalApi {

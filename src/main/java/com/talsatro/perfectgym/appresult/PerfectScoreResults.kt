@@ -1,8 +1,6 @@
 package com.talsatro.perfectgym.appresult
 
-import com.talsatro.perfectgym.data.DbPerfectScore
-import com.talsatro.perfectgym.data.DbPerfectScoreLevel
-import com.talsatro.perfectgym.data.DbPerfectScoreSettings
+import com.talsatro.perfectgym.data.*
 
 interface LoadPerfectScoreResult
 data class LoadPerfectScoreSuccess(val perfectScores: List<DbPerfectScore>) : LoadPerfectScoreResult

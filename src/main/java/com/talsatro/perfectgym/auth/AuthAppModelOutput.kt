@@ -1,8 +1,7 @@
 package com.talsatro.perfectgym.auth
 
 import com.talsatro.perfectgym.appresult.VerifyEmailSuccess
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.AuthAppOutput
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 

@@ -1,7 +1,6 @@
 package com.talsatro.perfectgym.classes
 
-import com.talsatro.perfectgym.DI
-import com.talsatro.perfectgym.Module
+import com.talsatro.perfectgym.*
 import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.AppEvent.User.Classes

@@ -45,7 +45,6 @@ sealed class DataType {
     object Classes : DataType()
     object Dashboard : DataType()
     object Clubs : DataType()
-    object Trainers : DataType()
     object Activities : DataType()
     object Goals : DataType()
     object Referrals : DataType()

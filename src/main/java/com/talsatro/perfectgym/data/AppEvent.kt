@@ -1,11 +1,8 @@
 package com.talsatro.perfectgym.data
 
 import android.location.Location
-import com.talsatro.perfectgym.Module
-import com.talsatro.perfectgym.Screen
-import com.talsatro.perfectgym.util.DebugAction
-import com.talsatro.perfectgym.util.LifecycleCallbackType
-import com.talsatro.perfectgym.util.Optional
+import com.talsatro.perfectgym.*
+import com.talsatro.perfectgym.util.*
 import io.reactivex.Observable
 
 /**

@@ -1,8 +1,7 @@
 package com.talsatro.perfectgym.data
 
 import com.talsatro.perfectgym.appresult.Failure
-import io.reactivex.Observable
-import io.reactivex.Scheduler
+import io.reactivex.*
 import java.util.concurrent.TimeUnit
 
 /**

@@ -1,12 +1,8 @@
 package com.talsatro.perfectgym.data
 
 import com.talsatro.perfectgym.account.mapToSelectedCompanyId
-import com.talsatro.perfectgym.appresult.FetchDataResult
-import com.talsatro.perfectgym.appresult.FetchNoMembershipDataSuccess
-import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.filterByOther
-import com.talsatro.perfectgym.util.shareEventsForever
-import com.talsatro.perfectgym.util.shareStatesForever
+import com.talsatro.perfectgym.appresult.*
+import com.talsatro.perfectgym.util.*
 import io.reactivex.Observable
 
 data class DataAppModelOutput(val output: DataAppOutput, val commandS: Observable<AppCommand>)

@@ -2,8 +2,7 @@ package com.talsatro.perfectgym.db
 
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.toInstant
-import io.reactivex.Maybe
-import io.reactivex.Single
+import io.reactivex.*
 
 // The sync and the fetchers delete what the server marked deleted (isDeleted).
 

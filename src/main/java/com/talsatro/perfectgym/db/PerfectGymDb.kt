@@ -1,12 +1,9 @@
 package com.talsatro.perfectgym.db
 
-import android.content.ContentValues
-import android.content.Context
-import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
+import android.content.*
+import android.database.sqlite.*
 import com.google.gson.Gson
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 
 /**
  * The app's database: one table of entities kept as JSON, keyed by their kind (class name) and
@@ -62,6 +59,12 @@ class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOp
 inline fun <reified T : Any> PerfectGymDb.saveAll(items: List<T>, noinline id: (T) -> Any) = saveAll(T::class.java, items, id)
 
 inline fun <reified T : Any> PerfectGymDb.loadAll(): List<T> = loadAll(T::class.java)
+
+/** Clears the stored items of the kind, then saves items. */
+inline fun <reified T : Any> PerfectGymDb.replaceAll(items: List<T>, noinline id: (T) -> Any) {
+    clear(T::class.java)
+    saveAll(items, id)
+}
 
 /** Loads at once and again on every db change; a failed load gives a failure value, not an error. */
 fun <T, R> loadFromDbSingle(

@@ -1,10 +1,7 @@
 package com.talsatro.perfectgym.db
 
-import com.talsatro.perfectgym.data.DbPerfectScore
-import com.talsatro.perfectgym.data.DbPerfectScoreLevel
-import com.talsatro.perfectgym.data.DbPerfectScoreSettings
-import io.reactivex.Completable
-import io.reactivex.Single
+import com.talsatro.perfectgym.data.*
+import io.reactivex.*
 
 fun PerfectGymDb.loadPerfectScores(): Single<List<DbPerfectScore>> = Single.fromCallable { loadAll<DbPerfectScore>() }
 

@@ -2,8 +2,7 @@ package com.talsatro.perfectgym.db
 
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.toInstant
-import io.reactivex.Completable
-import io.reactivex.Single
+import io.reactivex.*
 import org.threeten.bp.Instant
 
 private fun PerfectGymDb.productsById() = loadAll<DbProduct>().filter { !it.isDeleted }.associateBy { it.id }

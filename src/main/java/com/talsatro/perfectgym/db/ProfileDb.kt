@@ -2,9 +2,7 @@ package com.talsatro.perfectgym.db
 
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.toInstant
-import io.reactivex.Completable
-import io.reactivex.Maybe
-import io.reactivex.Single
+import io.reactivex.*
 
 /** The newest goal not ended, with its progresses in date order; empty when there is none. */
 fun PerfectGymDb.loadGoal(): Maybe<GoalWithProgresses> = Maybe.fromCallable {

@@ -1,16 +1,10 @@
 package com.talsatro.perfectgym.home
 
-import com.talsatro.perfectgym.appresult.ActionSuccess
-import com.talsatro.perfectgym.appresult.Failure
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
-import com.talsatro.perfectgym.entitiesendpoint.GenerateFacilityBookingLinkParams
-import com.talsatro.perfectgym.entitiesendpoint.GenerateFamilyBookingLinkParams
-import com.talsatro.perfectgym.entitiesendpoint.GeneratePersonalTrainingLinkParams
-import com.talsatro.perfectgym.util.ApiCall
-import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.callWithToken
-import io.reactivex.Observable
-import io.reactivex.Single
+import com.talsatro.perfectgym.entitiesendpoint.*
+import com.talsatro.perfectgym.util.*
+import io.reactivex.*
 
 data class BookingLinkAppOutput(val isBusyS: Observable<Boolean>)
 data class BookingLinkAppModelOutput(val output: BookingLinkAppOutput, val commandS: Observable<AppCommand>)

@@ -5,8 +5,7 @@ import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.*
 import io.reactivex.*
 import io.reactivex.rxkotlin.Observables
-import org.threeten.bp.Instant
-import org.threeten.bp.LocalTime
+import org.threeten.bp.*
 
 fun homeClubAppModel(
     homeClubDetailsS: Observable<Optional<ClubDetails>>,

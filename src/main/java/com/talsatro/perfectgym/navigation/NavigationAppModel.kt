@@ -1,8 +1,7 @@
 package com.talsatro.perfectgym.navigation
 
 import com.talsatro.perfectgym.appresult.VerifyEmailSuccess
-import com.talsatro.perfectgym.data.AppEvent
-import com.talsatro.perfectgym.data.NavigationTarget
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.NavigationTarget.*
 import com.talsatro.perfectgym.util.*
 import io.reactivex.*

@@ -1,16 +1,8 @@
 package com.talsatro.perfectgym.util
 
-import com.talsatro.perfectgym.appresult.ActionFailure
-import com.talsatro.perfectgym.appresult.ActionResult
-import com.talsatro.perfectgym.appresult.ActionSuccess
-import com.talsatro.perfectgym.appresult.Failure
-import com.talsatro.perfectgym.appresult.LoadFailure
-import com.talsatro.perfectgym.appresult.LoadResult
-import com.talsatro.perfectgym.appresult.LoadSuccess
-import com.talsatro.perfectgym.appresult.toActionResult
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.db.loadFromDbSingle
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 
 /** An API action: its results and whether one is running (true before each result). */
 class ApiCall<T>(val resultS: Observable<ActionResult<T>>, val inProgressS: Observable<Boolean>) {

@@ -1,7 +1,6 @@
 package com.talsatro.perfectgym.util
 
-import com.talsatro.perfectgym.data.DbFeatureSetting
-import com.talsatro.perfectgym.data.DynamicFeature
+import com.talsatro.perfectgym.data.*
 
 /** Names match ignoring case and underscores (PERFECT_SCORE = perfectScore). */
 fun List<DbFeatureSetting>.enabled(feature: DynamicFeature): Boolean =

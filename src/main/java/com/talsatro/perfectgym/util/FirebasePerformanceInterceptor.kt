@@ -1,8 +1,7 @@
 package com.talsatro.perfectgym.util
 
 import android.util.Log
-import okhttp3.Interceptor
-import okhttp3.Response
+import okhttp3.*
 
 // A stand-in for Firebase Performance monitoring, which is not served here: it logs each API
 // call's method, URL, response code and duration to the app log instead.

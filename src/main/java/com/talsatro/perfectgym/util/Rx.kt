@@ -1,8 +1,7 @@
 package com.talsatro.perfectgym.util
 
 import io.reactivex.Observable
-import io.reactivex.functions.Consumer
-import io.reactivex.functions.BiFunction
+import io.reactivex.functions.*
 
 fun <T> Observable<Optional<T>>.filterNotNull(): Observable<T> = filter { it.value != null }.map { it.value!! }
 

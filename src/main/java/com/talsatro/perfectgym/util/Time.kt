@@ -1,7 +1,6 @@
 package com.talsatro.perfectgym.util
 
-import org.threeten.bp.Instant
-import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.*
 
 /** Dates come from the API as ISO-8601 text, with an offset or in UTC. */
 fun String.toInstant(): Instant =

@@ -1,7 +1,6 @@
 package com.talsatro.perfectgym.data.repo
 
-import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.shareEventsForever
+import com.talsatro.perfectgym.util.*
 import io.reactivex.Observable
 
 /** A fetch's results and whether one is running. */

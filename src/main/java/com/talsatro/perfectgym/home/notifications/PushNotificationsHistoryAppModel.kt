@@ -1,15 +1,10 @@
 package com.talsatro.perfectgym.home.notifications
 
-import com.talsatro.perfectgym.appresult.ActionSuccess
-import com.talsatro.perfectgym.appresult.Failure
-import com.talsatro.perfectgym.appresult.FetchPushNotificationsSuccess
-import com.talsatro.perfectgym.appresult.toActionResult
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 import io.reactivex.rxkotlin.Observables
 
 fun pushNotificationsHistoryAppModel(

@@ -3,10 +3,8 @@ package com.talsatro.perfectgym.profile.contracts
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.entitiesendpoint.GenerateCreateContractLinkParams
 import com.talsatro.perfectgym.home.linkCommandS
-import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.callWithToken
-import io.reactivex.Observable
-import io.reactivex.Single
+import com.talsatro.perfectgym.util.*
+import io.reactivex.*
 
 /** Opens the gym's page for a new contract at the club of a Buy event. */
 fun buyContractAppModel(

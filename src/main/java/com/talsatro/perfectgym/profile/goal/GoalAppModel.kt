@@ -1,14 +1,10 @@
 package com.talsatro.perfectgym.profile.goal
 
-import com.talsatro.perfectgym.appresult.Failure
-import com.talsatro.perfectgym.appresult.FetchGoalsSuccess
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Maybe
-import io.reactivex.Observable
-import io.reactivex.Scheduler
-import io.reactivex.Single
+import io.reactivex.*
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 

@@ -1,7 +1,6 @@
 package com.talsatro.perfectgym.profile.perfectscore
 
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.PerfectScoreAppOutput
+import com.talsatro.perfectgym.data.*
 import io.reactivex.Observable
 
 data class PerfectScoreAppModelOutput(val output: PerfectScoreAppOutput, val commandS: Observable<AppCommand>)

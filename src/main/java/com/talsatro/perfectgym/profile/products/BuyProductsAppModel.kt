@@ -5,9 +5,7 @@ import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.entitiesendpoint.GeneratePaymentLinkParams
 import com.talsatro.perfectgym.home.linkCommandS
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 import io.reactivex.rxkotlin.Observables
 import org.threeten.bp.Instant
 

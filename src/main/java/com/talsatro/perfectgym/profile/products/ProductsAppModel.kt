@@ -1,12 +1,10 @@
 package com.talsatro.perfectgym.profile.products
 
-import com.talsatro.perfectgym.appresult.Failure
-import com.talsatro.perfectgym.appresult.FetchProductsSuccess
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 import io.reactivex.rxkotlin.Observables
 import org.threeten.bp.Instant
 

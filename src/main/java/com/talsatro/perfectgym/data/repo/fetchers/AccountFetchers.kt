@@ -14,8 +14,7 @@ fun accountSettingsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> O
     fetchWithToken { token ->
         Singles.zip(api.getAccount(token), api.getAccountNotificationsSettings(token), api.getFeatureSettings(token, 0L)) { account, notifications, features ->
             db.saveLoginData(account, notifications)
-            db.clear(DbFeatureSetting::class.java)
-            db.saveAll(features) { it.name } // they have no id
+            db.replaceAll(features) { it.name } // they have no id
             FetchAccountSettingsSuccess
         }
     }
@@ -24,8 +23,7 @@ fun accountSettingsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> O
 fun remoteAccountsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchRemoteAccountsResult> = {
     fetchWithToken { token ->
         api.getRemoteAccounts(token, 0L).map { accounts ->
-            db.clear(DbRemoteAccount::class.java)
-            db.saveAll(accounts) { it.id }
+            db.replaceAll(accounts) { it.id }
             FetchRemoteAccountsSuccess
         }
     }
@@ -34,9 +32,8 @@ fun remoteAccountsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Ob
 fun remoteAccountDetailsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchRemoteAccountContractsResult> = {
     fetchWithToken { token ->
         Singles.zip(api.getRemoteAccountContracts(token, 0L), api.getContractCharges(token, 0L)) { contracts, charges ->
-            db.clear(DbRemoteAccountContract::class.java, DbContractCharge::class.java)
-            db.saveAll(contracts) { it.id }
-            db.saveAll(charges) { it.id }
+            db.replaceAll(contracts) { it.id }
+            db.replaceAll(charges) { it.id }
             FetchRemoteAccountContractsSuccess
         }
     }

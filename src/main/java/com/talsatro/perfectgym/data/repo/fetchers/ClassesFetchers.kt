@@ -22,8 +22,7 @@ fun classesFetcher(api: PerfectGymApi, db: PerfectGymDb): CompaniesI.() -> Obser
             db.loadAll<DbClasses>().filter { it.companyId in companyIds }.forEach { db.delete(DbClasses::class.java, it.id) }
             db.saveAll(classes) { it.id }
             db.saveAll(types.flatten()) { it.id }
-            db.clear(DbFavouriteClassType::class.java)
-            db.saveAll(favourites) { it.id }
+            db.replaceAll(favourites) { it.id }
             FetchClassesSuccess
         }
     }
@@ -32,8 +31,7 @@ fun classesFetcher(api: PerfectGymApi, db: PerfectGymDb): CompaniesI.() -> Obser
 fun classesParticipantsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchClassesParticipantsResult> = {
     fetchWithToken { token ->
         api.getClassesParticipants(token, 0).map {
-            db.clear(DbClassesParticipant::class.java)
-            db.saveAll(it) { participant -> participant.id }
+            db.replaceAll(it) { participant -> participant.id }
             FetchClassesParticipantsSuccess
         }
     }
@@ -42,9 +40,8 @@ fun classesParticipantsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() 
 fun classesRatingsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchClassesRatingsResult> = {
     fetchWithToken { token ->
         Singles.zip(api.getClassesVisits(token, 0), api.getClassesRatings(token, 0)) { visits, ratings ->
-            db.clear(DbClassesVisit::class.java, DbClassesRating::class.java)
-            db.saveAll(visits) { it.id }
-            db.saveAll(ratings) { it.id }
+            db.replaceAll(visits) { it.id }
+            db.replaceAll(ratings) { it.id }
             FetchClassesRatingsSuccess
         }
     }
@@ -53,8 +50,7 @@ fun classesRatingsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.()
 fun bookingFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchBookingDataResult> = {
     fetchWithToken { token ->
         api.getBookings(token, 0).map {
-            db.clear(DbBooking::class.java)
-            db.saveAll(it) { booking -> booking.id }
+            db.replaceAll(it) { booking -> booking.id }
             FetchBookingDataSuccess
         }
     }

@@ -3,8 +3,7 @@ package com.talsatro.perfectgym.data.repo.fetchers
 import com.talsatro.perfectgym.api.PerfectGymApi
 import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.repo.*
-import com.talsatro.perfectgym.db.PerfectGymDb
-import com.talsatro.perfectgym.db.saveAll
+import com.talsatro.perfectgym.db.*
 import io.reactivex.*
 
 private const val EVERYTHING = 0L

@@ -1,16 +1,11 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
-import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.api.getCompanyData
-import com.talsatro.perfectgym.api.getMembershipData
-import com.talsatro.perfectgym.api.getNoMembershipData
+import com.talsatro.perfectgym.api.*
 import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
-import com.talsatro.perfectgym.data.repo.CompanyDataI
-import com.talsatro.perfectgym.data.repo.TokenI
+import com.talsatro.perfectgym.data.repo.*
 import com.talsatro.perfectgym.db.*
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 import io.reactivex.rxkotlin.Singles
 
 fun loginDataFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchDataResult> = {

@@ -2,10 +2,8 @@ package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.appresult.FetchDataFailure
 import com.talsatro.perfectgym.data.repo.TokenI
-import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.code
-import io.reactivex.Observable
-import io.reactivex.Single
+import com.talsatro.perfectgym.util.*
+import io.reactivex.*
 import io.reactivex.functions.BiFunction
 
 /**

@@ -1,21 +1,17 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.appresult.FetchPerfectScoreResult
-import com.talsatro.perfectgym.appresult.FetchPerfectScoreSuccess
-import com.talsatro.perfectgym.data.DbPerfectScore
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.PerfectScoresResponse
 import com.talsatro.perfectgym.data.repo.CompanyDataI
-import com.talsatro.perfectgym.db.PerfectGymDb
-import com.talsatro.perfectgym.db.saveAll
+import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 
 /** The current month's scores replace the stored ones. */
 fun perfectScoreFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchPerfectScoreResult> = {
     fetchWithToken<FetchPerfectScoreResult> { token ->
         api.getPerfectScores(token).map { scores ->
-            db.clear(DbPerfectScore::class.java)
-            db.saveAll(scores) { it.id }
+            db.replaceAll(scores) { it.id }
             FetchPerfectScoreSuccess(PerfectScoresResponse(scores))
         }
     }

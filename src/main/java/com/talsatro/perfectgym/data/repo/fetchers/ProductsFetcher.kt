@@ -1,12 +1,10 @@
 package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
-import com.talsatro.perfectgym.appresult.FetchProductsResult
-import com.talsatro.perfectgym.appresult.FetchProductsSuccess
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.repo.CompanyDataI
-import com.talsatro.perfectgym.db.PerfectGymDb
-import com.talsatro.perfectgym.db.saveAll
+import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Singles
 
@@ -20,13 +18,11 @@ fun productsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Ob
             api.getProductProductCategories(token, 0L),
             api.getProductsClubs(token, 0L)
         ) { accountProducts, products, categories, productCategories, productClubs ->
-            db.clear(DbAccountProduct::class.java, DbProduct::class.java, DbProductCategory::class.java,
-                DbProductProductCategory::class.java, DbProductClub::class.java)
-            db.saveAll(accountProducts) { it.id }
-            db.saveAll(products) { it.id }
-            db.saveAll(categories) { it.id }
-            db.saveAll(productCategories) { it.id }
-            db.saveAll(productClubs) { it.id }
+            db.replaceAll(accountProducts) { it.id }
+            db.replaceAll(products) { it.id }
+            db.replaceAll(categories) { it.id }
+            db.replaceAll(productCategories) { it.id }
+            db.replaceAll(productClubs) { it.id }
             FetchProductsSuccess
         }
     }

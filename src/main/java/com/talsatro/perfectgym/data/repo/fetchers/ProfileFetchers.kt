@@ -2,11 +2,8 @@ package com.talsatro.perfectgym.data.repo.fetchers
 
 import com.talsatro.perfectgym.api.PerfectGymApi
 import com.talsatro.perfectgym.appresult.*
-import com.talsatro.perfectgym.data.repo.CompanyDataI
-import com.talsatro.perfectgym.data.repo.TokenI
-import com.talsatro.perfectgym.db.PerfectGymDb
-import com.talsatro.perfectgym.db.saveAll
-import com.talsatro.perfectgym.db.savePushNotifications
+import com.talsatro.perfectgym.data.repo.*
+import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Singles
 

@@ -3,8 +3,7 @@ package com.talsatro.perfectgym.profile.contracts.details
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.home.linkCommandS
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 
 /** Opens the gym's freeze page for the contract of a Freeze event, or the selected one if it names none. */
 fun contractFreezeAppModel(

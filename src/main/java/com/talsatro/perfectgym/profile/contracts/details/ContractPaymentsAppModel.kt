@@ -1,13 +1,11 @@
 package com.talsatro.perfectgym.profile.contracts.details
 
-import com.talsatro.perfectgym.appresult.ActionSuccess
-import com.talsatro.perfectgym.appresult.Failure
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.entitiesendpoint.GeneratePaymentLinkParams
 import com.talsatro.perfectgym.home.linkCommandS
 import com.talsatro.perfectgym.util.*
-import io.reactivex.Observable
-import io.reactivex.Single
+import io.reactivex.*
 import io.reactivex.rxkotlin.Observables
 import org.threeten.bp.Instant
 
