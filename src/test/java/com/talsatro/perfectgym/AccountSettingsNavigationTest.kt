@@ -5,6 +5,7 @@ import com.talsatro.perfectgym.data.AppEvent.User.Account.*
 import com.talsatro.perfectgym.data.AppEvent.User.Settings.*
 import com.talsatro.perfectgym.data.AppEvent.User.Auth.*
 import com.talsatro.perfectgym.data.NavigationTarget.*
+import org.junit.Assert.*
 import org.junit.Test
 
 class AccountSettingsNavigationTest : AppTest() {
@@ -63,14 +64,17 @@ class AccountSettingsNavigationTest : AppTest() {
     }
 
     @Test
-    fun `login is busy and goes to main, logout clears the data and goes to login`() {
+    fun `login is busy and goes straight to main, logout clears the data and goes to login with no notify`() {
         val commands = output.commandS.test()
         val busy = output.isBusyS.test()
         login()
         busy.awaitValue { it }
         commands.awaitValue { it == AppCommand.Navigate(MAIN) }
+        assertFalse(AppCommand.Navigate(MEMBERSHIP) in commands.values())
+        val logoutCommands = output.commandS.test()
         send(Logout)
-        commands.awaitValue { it == AppCommand.Navigate(LOGIN) }
+        logoutCommands.awaitValue { it == AppCommand.Navigate(LOGIN) }
         output.account.userAccountS.awaitValue { it.value == null }
+        assertTrue(logoutCommands.values().none { it is AppCommand.Notify })
     }
 }

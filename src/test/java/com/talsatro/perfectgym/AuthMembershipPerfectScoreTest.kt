@@ -5,6 +5,7 @@ import com.talsatro.perfectgym.data.AppEvent.User.Auth.*
 import com.talsatro.perfectgym.membership.Membership as M
 import com.talsatro.perfectgym.profile.perfectscore.*
 import com.talsatro.perfectgym.profile.perfectscore.PerfectScoreLevelType.*
+import com.talsatro.perfectgym.util.Optional
 import io.reactivex.*
 import io.reactivex.Observable.*
 import io.reactivex.subjects.PublishSubject
@@ -58,7 +59,7 @@ class AuthMembershipPerfectScoreTest : AppTest() {
 	fun `low score late in month warns 10 s later, new day fetches`() {
 		fun l(i: Long, t: PerfectScoreLevelType = Green, d: String? = null) = DbPerfectScoreLevel(i, t, "2025-0$i-01T00:00:00Z", d)
 		val (t, d) = io.reactivex.schedulers.TestScheduler() to PublishSubject.create<Instant>()
-		val o = perfectScoreAppModel(never(), never(), d, never(), never(), createDataRepo(), just(true), just(listOf()),
+		val o = perfectScoreAppModel(never(), never(), d, never(), just(Optional<String>(null)), createDataRepo(), just(true), just(listOf()),
 			{ Single.just(listOf(DbPerfectScore(1, 19))) }, { Single.just(listOf(l(1), l(2, Bronze), l(3, d = "x"))) },
 			{ Single.never() }, { Completable.never() }, t)
 		val (a, f) = o.commandS.test() to o.output.isLoadingS.test()

@@ -23,13 +23,14 @@ class ClassesTest : AppTest() {
     }
 
     @Test
-    fun `a class is booked and unbooked`() {
+    fun `two classes booked back to back are both booked, and one is unbooked`() {
         ready()
-        val p = c.bookingInProgressS.test()
-        send(BookClass(2))
-        val b = c.bookingsS.flatMapIterable { it }.awaitValue { it.classId == 2L }
+        val (p, f) = c.bookingInProgressS.test() to c.dbChangeS.test()
+        send(BookClass(3), BookClass(2))
+        val b = c.bookingsS.awaitValue { b -> listOf(3L, 2L).all { id -> b.any { it.classId == id } } }
         assertEquals(listOf(false, true, false), p.values())
-        send(UnbookClass(2, b.id))
+        f.awaitCount(2).assertValueCount(2)
+        send(UnbookClass(2, b.single { it.classId == 2L }.id))
         c.bookingsS.awaitValue { it.none { it.classId == 2L } }
     }
 

@@ -1,6 +1,6 @@
 package com.talsatro.perfectgym.navigation
 
-import com.talsatro.perfectgym.appresult.VerifyEmailSuccess
+import com.talsatro.perfectgym.appresult.*
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.NavigationTarget.*
 import com.talsatro.perfectgym.util.*
@@ -49,14 +49,18 @@ fun navigationAppModel(
     val isGuestS = eventS.ofType(AppEvent.DiscoverAsGuest::class.java).map { true }
         .mergeWith(logoutS.map { false })
         .startWith(false)
-    // A missing membership is known to be missing only once the login data refresh has ended.
-    val isMembershipKnownS = loginInProgressS.map { !it }.mergeWith(refreshDataResultS.map { true }).startWith(true)
+    // Whether a membership is selected, and whether a missing one is known: only from the remote
+    // accounts loaded after the memberships (no-membership data) were fetched, not in a login refresh.
+    val isMembershipFetchedS = loginInProgressS.filter { it }.map { false }
+        .mergeWith(refreshDataResultS.ofType(FetchNoMembershipDataSuccess::class.java).map { true }).startWith(true)
+    val membershipS = isRemoteAccountSelectedS.pairWithLatestFrom(isMembershipFetchedS)
+        .mergeWith(loginInProgressS.filter { it }.map { false to false })
     val isCompanyAvailableS = Observables.combineLatest(
         isSelectedCompanyActiveS, isSelectedCompanyVisibleInUniversalS, isUniversalS
     ) { isActive, isVisible, isUniversal -> isActive && (!isUniversal || isVisible) }
     val stateTargetS = Observables.combineLatest(
-        isUserAuthorizedS, isEmailConfirmedS, isGuestS, isMembershipKnownS, isRemoteAccountSelectedS, isCompanyAvailableS
-    ) { isAuthorized, isEmailConfirmed, isGuest, isMembershipKnown, isSelected, isCompanyAvailable ->
+        isUserAuthorizedS, isEmailConfirmedS, isGuestS, membershipS, isCompanyAvailableS
+    ) { isAuthorized, isEmailConfirmed, isGuest, (isSelected, isMembershipKnown), isCompanyAvailable ->
         when {
             !isAuthorized -> LOGIN
             isEmailConfirmed.value == false -> VERIFY_EMAIL

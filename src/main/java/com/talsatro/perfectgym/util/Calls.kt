@@ -10,12 +10,12 @@ class ApiCall<T>(val resultS: Observable<ActionResult<T>>, val inProgressS: Obse
 }
 
 /**
- * Calls api for each request with the latest token; a newer request cancels the one running. No
- * token or an API error gives an ActionFailure.
+ * Calls api for each request with the latest token, one after another, so each request gets its
+ * own result. No token or an API error gives an ActionFailure.
  */
 fun <E, T> Observable<E>.callWithToken(tokenS: Observable<Optional<String>>, api: (String, E) -> Single<T>): ApiCall<T> {
     val stepS = pairWithLatestFrom(tokenS)
-        .switchMap { (request, token) ->
+        .concatMap { (request, token) ->
             val call = token.value
                 ?.let { Single.defer { api(it, request) }.toActionResult() }
                 ?: Single.just<ActionResult<T>>(ActionFailure("Not logged in", null))

@@ -10,12 +10,13 @@ interface FetchOutputI<I : TokenI, R> {
 }
 
 /**
- * Runs block once with input as its receiver and shares the results. A trigger starts loading and
- * the next result ends it.
+ * Runs block once with input as its receiver and shares the results. A trigger with a token starts
+ * loading and the next result ends it.
  */
 class FetchOutput<I : TokenI, R>(block: I.() -> Observable<R>, input: I) : FetchOutputI<I, R> {
     override val streamS: Observable<R> = input.block().shareEventsForever()
-    override val isLoadingS: Observable<Boolean> = Observable.merge(input.triggerS.map { true }, streamS.map { false })
+    override val isLoadingS: Observable<Boolean> =
+        Observable.merge(input.triggerS.switchMap { input.tokenS.take(1) }.map { it.value != null }, streamS.map { false })
 }
 
 /** The inputs of a fetch: the token and the trigger, with the ids that some fetches need. */

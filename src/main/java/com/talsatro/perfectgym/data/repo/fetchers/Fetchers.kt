@@ -8,17 +8,17 @@ import io.reactivex.functions.BiFunction
 
 /**
  * On every trigger, runs fetch with the latest token and input, read when the trigger comes (so a
- * token that is itself the trigger is already the latest). A missing token or a failed call gives
- * a FetchDataFailure (which is every fetch's failure result), so each trigger gets one result.
+ * token that is itself the trigger is already the latest), one after another. A trigger while
+ * nobody is logged in fetches nothing; a failed call gives a FetchDataFailure (which is every
+ * fetch's failure result), so each other trigger gets one result.
  */
 @Suppress("UNCHECKED_CAST")
 fun <T, R> TokenI.fetchWith(inputS: Observable<T>, fetch: (token: String, input: T) -> Single<out R>): Observable<R> =
     triggerS
         .switchMap { Observable.combineLatest(tokenS, inputS, BiFunction { token: Optional<String>, input: T -> token to input }).take(1) }
-        .switchMapSingle { (token, input) ->
-            val value = token.value
-            if (value == null) Single.just(FetchDataFailure("Not logged in", null) as R)
-            else fetch(value, input).map { it as R }.onErrorReturn { FetchDataFailure(it.message, it, it.code) as R }
+        .filter { (token) -> token.value != null }
+        .concatMapSingle { (token, input) ->
+            fetch(token.value!!, input).map { it as R }.onErrorReturn { FetchDataFailure(it.message, it, it.code) as R }
         }
 
 fun <R> TokenI.fetchWithToken(fetch: (token: String) -> Single<out R>): Observable<R> =
