@@ -136,7 +136,8 @@ const routes = {
   'POST home/facilitybookinglink': clubLink('facilities'),
   'POST home/familybookinglink': clubLink('family'),
   'POST contracts/createlink': clubLink('contracts/new'),
-  'GET contracts/freezelink': ({ query }) => link(`contracts/${query.get('contractId')}/freeze`)
+  'GET contracts/freezelink': ({ query }) => find('remoteAccountContracts', contract => contract.id == query.get('contractId') &&
+    contract.remoteAccountId == query.get('remoteAccountId')) ? link(`contracts/${query.get('contractId')}/freeze`) : fail(404)
 };
 
 function match(method, path) {

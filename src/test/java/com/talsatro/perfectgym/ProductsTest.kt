@@ -52,9 +52,10 @@ class ProductsTest : AppTest() {
     }
 
     @Test
-    fun `freeze and booking links open`() {
+    fun `freeze and booking links open, a freeze of another remote account's contract is refused`() {
         login()
-        opens("1/freeze", Account.Contract.Freeze("1"))
+        opens("1/freeze", Account.Contract.Freeze("1", 1))
+        output.commandS.test().also { send(Account.Contract.Freeze("1", 2)) }.awaitValue { it is AppCommand.Notify }
         opens("1/personaltraining", Home.BookPersonalTraining(1, 1))
         opens("1/facilities", Home.BookFacility(1))
         opens("1/family", Home.BookFamily(1))

@@ -55,7 +55,7 @@ sealed class AppEvent {
             data class DiscoverRemoteAccount(val companyId: String, val email: String) : Account()
             sealed class Contract : Account() {
                 data class ChooseContract(val contractId: String) : Contract()
-                data class Freeze(val contractId: String) : Contract()
+                data class Freeze(val contractId: String, val remoteAccountId: Long) : Contract()
                 data class Buy(val clubId: Long) : Contract()
             }
         }

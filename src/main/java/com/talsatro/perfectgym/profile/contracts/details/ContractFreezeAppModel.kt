@@ -5,7 +5,10 @@ import com.talsatro.perfectgym.home.linkCommandS
 import com.talsatro.perfectgym.util.*
 import io.reactivex.*
 
-/** Opens the gym's freeze page for the contract of a Freeze event, or the selected one if it names none. */
+/**
+ * Opens the gym's freeze page for the contract of a Freeze event, or the selected one if it names none,
+ * of the event's remote account.
+ */
 fun contractFreezeAppModel(
     contractEventS: Observable<AppEvent.User.Account.Contract>,
     tokenS: Observable<Optional<String>>,
@@ -14,9 +17,8 @@ fun contractFreezeAppModel(
 ): Pair<ContractFreezeAppOutput, Observable<AppCommand>> {
     val call = contractEventS.ofType(AppEvent.User.Account.Contract.Freeze::class.java)
         .pairWithLatestFrom(selectedContractIdS.startWith(Optional<String>(null)))
-        .map { (freeze, selected) -> (freeze.contractId.takeIf { it.isNotBlank() } ?: selected.value).optional }
+        .map { (freeze, selected) -> (freeze.contractId.takeIf { it.isNotBlank() } ?: selected.value)?.let { freeze.remoteAccountId to it }.optional }
         .filterNotNull()
-        // This model's inputs carry no remote account id, so 0 is sent in its place.
-        .callWithToken(tokenS) { token, contractId -> apiContractFreezeLink(token, 0L, contractId) }
+        .callWithToken(tokenS) { token, (remoteAccountId, contractId) -> apiContractFreezeLink(token, remoteAccountId, contractId) }
     return ContractFreezeAppOutput(call.inProgressS) to call.linkCommandS()
 }
