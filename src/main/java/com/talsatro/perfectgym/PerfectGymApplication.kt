@@ -1,42 +1,36 @@
 package com.talsatro.perfectgym
 
-import android.app.Application
-import android.app.NotificationChannel
-import android.app.NotificationManager
+import android.Manifest
+import android.app.*
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.*
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.os.Looper
 
 import com.talsatro.perfectgym.api.PerfectGymApi
 import com.talsatro.perfectgym.api.RetrofitPerfectGymApi
 import com.talsatro.perfectgym.api.updateAccountPhoto
 import com.talsatro.perfectgym.auth.getFacebookToken
 import com.talsatro.perfectgym.checkin.generateEmergencyQrCode
-import com.talsatro.perfectgym.data.AppCommand
-import com.talsatro.perfectgym.data.AppEvent
-import com.talsatro.perfectgym.data.AppModelOutput
-import com.talsatro.perfectgym.data.ClubsFilterType
-import com.talsatro.perfectgym.data.DeleteTokenAppCommand
-import com.talsatro.perfectgym.data.OpenBrowserAppCommand
-import com.talsatro.perfectgym.data.SaveTokenAppCommands
-import com.talsatro.perfectgym.data.Units
+import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.repo.FetchDataRepo
 import com.talsatro.perfectgym.data.repo.PerfectGymDataFetcher
 import com.talsatro.perfectgym.db.*
-import com.talsatro.perfectgym.membership.Membership
-import com.talsatro.perfectgym.membership.membershipModel
+import com.talsatro.perfectgym.membership.*
+import com.talsatro.perfectgym.profile.settings.reminders.*
 import com.talsatro.perfectgym.util.FirebasePerformanceInterceptor
 import com.talsatro.perfectgym.util.subscribeForever
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
-import io.reactivex.Maybe
 
 import java.util.Locale
-import org.threeten.bp.Clock
-import org.threeten.bp.ZoneId
+import org.threeten.bp.*
 
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -70,6 +64,7 @@ private fun createApi(): PerfectGymApi {
 
 internal fun createDataRepo() = FetchDataRepo(PerfectGymDataFetcher(DI.providePerfectGymApi(), DI.providePerfectGymDb()))
 fun provideFirebaseApiPerformanceLogger() = FirebasePerformanceInterceptor
+private const val REMINDER_TITLE = "title"
 private val soundUri: Uri? get() = listOf(RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM).map { RingtoneManager.getDefaultUri(it) }.firstOrNull()
 
 
@@ -83,6 +78,10 @@ class PerfectGymApplication : Application() {
     val eventInput: PublishRelay<AppEvent> = PublishRelay.create()
     lateinit var output: AppModelOutput
     private val saved by lazy { getSharedPreferences("app_model", Context.MODE_PRIVATE) }
+    private val alarms by lazy { getSystemService(AlarmManager::class.java)!! }
+    private val locationManager by lazy { getSystemService(LocationManager::class.java)!! }
+    private val locationListener = LocationListener { eventInput.accept(AppEvent.System.LocationUpdate(it)) }
+    private var isLocationOn = false
 
     override fun onCreate() {
         super.onCreate()
@@ -232,6 +231,12 @@ class PerfectGymApplication : Application() {
             is AppCommand.SaveSelectedActivityTypes -> edit.putString(ACTIVITY_TYPES, command.activityTypes.joinToString(","))
             is AppCommand.SaveUnits -> edit.putBoolean(UNITS_METRIC, command.units.isMetric)
             is AppCommand.ShowPushNotification -> showNotification(command.message.title, command.message.body)
+            is ScheduleClassReminder ->
+                alarms.set(AlarmManager.RTC_WAKEUP, Instant.parse(command.at).toEpochMilli(), reminder(command.classId, command.title))
+            is CancelClassReminder -> alarms.cancel(reminder(command.classId, null))
+            AppCommand.EnableLocation -> { isLocationOn = true; requestLocation() }
+            AppCommand.DisableLocation -> { isLocationOn = false; locationManager.removeUpdates(locationListener) }
+            is AppCommand.PermissionChanged -> if (isLocationOn) requestLocation()
             is OpenBrowserAppCommand -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(command.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             is AppCommand.ShareText -> startActivity(Intent.createChooser(
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, command.text), null
@@ -240,7 +245,17 @@ class PerfectGymApplication : Application() {
         edit.apply()
     }
 
-    private fun showNotification(title: String, body: String) {
+    /** The alarm of a class's reminder: one per class id, so a new one replaces the old. */
+    private fun reminder(classId: Long, title: String?) = PendingIntent.getBroadcast(this, classId.toInt(),
+        Intent(this, ClassReminderReceiver::class.java).putExtra(REMINDER_TITLE, title),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+    private fun requestLocation() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
+    }
+
+    fun showNotification(title: String, body: String) {
         val manager = getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(PUSH_CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT).apply {
@@ -250,7 +265,7 @@ class PerfectGymApplication : Application() {
         @Suppress("DEPRECATION")
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) android.app.Notification.Builder(this, PUSH_CHANNEL)
         else android.app.Notification.Builder(this).setSound(soundUri)
-        manager.notify(body.hashCode(), builder.setContentTitle(title).setContentText(body)
+        manager.notify((title + body).hashCode(), builder.setContentTitle(title).setContentText(body)
             .setSmallIcon(R.drawable.ic_warning).setAutoCancel(true).build())
     }
 
@@ -266,6 +281,12 @@ class PerfectGymApplication : Application() {
         const val UNITS_METRIC = "units_metric"
         const val PUSH_CHANNEL = "push"
     }
+}
+
+/** Shows a class's reminder when its alarm fires. */
+class ClassReminderReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) = (context.applicationContext as PerfectGymApplication)
+        .showNotification(intent.getStringExtra(REMINDER_TITLE).orEmpty(), context.getString(R.string.class_reminder))
 }
 
 /** Where the app's parts get what they share. apiUrl is a setting: the perfectgym.apiUrl system property. */

@@ -1,6 +1,10 @@
 package com.talsatro.perfectgym
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.location.Location
+import android.location.LocationManager
+import android.location.LocationManager.GPS_PROVIDER
+import android.os.Looper
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.AppCommand.*
 import com.talsatro.perfectgym.data.AppEvent.System.*
@@ -11,19 +15,35 @@ import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AppModelTest : AppTest() {
     @Test
-    fun `clocks tick at once, module, network, location follow events`() {
+    fun `clocks tick at once, module, network, debug location follow events`() {
         val s = output.run {
             listOf(currentTimeOneMinutesS, currentTimeTenMinutesS, currentTimeFifteenMinutesS, currentTimeOneDayS).forEach { it.awaitValue() }
             listOf(moduleS, isNetworkAvailableS, locationS.map { it.value })
         }
-        val (a, b) = listOf(Location("a"), Location("b"))
-        send(ChooseModule(Module.CLASSES), NetworkStatusUpdate(false), LocationUpdate(a))
-        assertEquals(listOf(Module.CLASSES, false, a), s.map { it.blockingFirst() })
-        send(AppEvent.Debug(DebugAction.FakeUserLocation(b)))
-        assertEquals(b, s[2].blockingFirst())
+        val b = Location("b")
+        send(ChooseModule(Module.CLASSES), NetworkStatusUpdate(false), AppEvent.Debug(DebugAction.FakeUserLocation(b)))
+        assertEquals(listOf(Module.CLASSES, false, b), s.map { it.blockingFirst() })
+    }
+
+    @Test
+    fun `location updates come while the clubs screen is resumed and the permission granted`() {
+        val l = output.locationS.map { it.value?.latitude ?: 0.0 }.test()
+        fun fix(latitude: Double) {
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(GPS_PROVIDER).also { it.latitude = latitude })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        send(Lifecycle(Screen.CLUBS, RESUME))
+        fix(1.0)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        send(PermissionUpdate(ACCESS_FINE_LOCATION))
+        fix(2.0)
+        send(Lifecycle(Screen.CLUBS, PAUSE))
+        fix(3.0)
+        assertEquals(listOf(0.0, 2.0), l.values())
     }
 
     @Test

@@ -1,12 +1,19 @@
 package com.talsatro.perfectgym
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.AppEvent.User.*
 import com.talsatro.perfectgym.data.AppEvent.User.Classes.*
 import com.talsatro.perfectgym.db.*
-import com.talsatro.perfectgym.profile.settings.reminders.*
+import io.reactivex.Observable
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.Instant
 
 class ClassesTest : AppTest() {
     val c get() = output.classes
@@ -35,11 +42,19 @@ class ClassesTest : AppTest() {
     }
 
     @Test
-    fun `a booked class gets a reminder`() {
-        val m = output.commandS.test()
-        val s = ready()[0].classes.startDate
+    fun `a booked class's reminder alarm shows its title, and an unbook cancels it`() {
+        val s = Instant.parse(ready()[0].classes.startDate).minusSeconds(3600).toEpochMilli()
+        val a = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun r() = Observable.interval(20, MILLISECONDS).map { a.scheduledAlarms.filter { it.triggerAtTime == s } }
         send(BookClass(1))
-        m.awaitValue { it == ScheduleClassReminder(1, "Yoga", "${org.threeten.bp.Instant.parse(s).minusSeconds(3600)}") }
+        val i = shadowOf(r().awaitValue { it.isNotEmpty() }.single().operation).savedIntent
+        // The platform hands the fired alarm to the receiver that the manifest declares.
+        val n = app.packageManager.queryBroadcastReceivers(i, 0).single().activityInfo.name
+        (Class.forName(n).newInstance() as BroadcastReceiver).onReceive(app, i)
+        val m = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Yoga", m.single().extras.getString(Notification.EXTRA_TITLE))
+        send(UnbookClass(1, c.bookingsS.flatMapIterable { it }.awaitValue { it.classId == 1L }.id))
+        r().awaitValue { it.isEmpty() }
     }
 
     @Test
