@@ -21,16 +21,16 @@ class AccountSettingsNavigationTest : AppTest() {
     @Test
     fun `remote accounts are refreshed and selected and a chosen contract shows its charges`() {
         login()
-        val a = output.account
-        val changes = a.dbChangeS.test()
-        a.allRemoteAccountsS.awaitValue { it.any { it.companyId == "1" } }
+        val account = output.account
+        val changes = account.dbChangeS.test()
+        account.allRemoteAccountsS.awaitValue { it.any { it.companyId == "1" } }
         send(AppEvent.RefreshRemoteAccounts)
         changes.awaitValue()
-        val selected = a.selectedRemoteAccountChangedS.test()
+        val selected = account.selectedRemoteAccountChangedS.test()
         send(SelectRemoteAccount(1))
         selected.awaitValue()
         send(Contract.ChooseContract("1"))
-        a.contractChargeS.awaitValue { it.map { it.amount } == listOf(49.0) }
+        account.contractChargeS.awaitValue { it.map { it.amount } == listOf(49.0) }
     }
 
     @Test
@@ -44,14 +44,14 @@ class AccountSettingsNavigationTest : AppTest() {
 
     @Test
     fun `settings are updated through the server and the dialog settings saved`() {
-        val s = output.settings
+        val settings = output.settings
         send(SaveClassReminderDialogSettings(DbClassReminderDialogSettings(false)))
-        s.classReminderDialogSettingsS.awaitValue { !it.showDialog }
+        settings.classReminderDialogSettingsS.awaitValue { !it.showDialog }
         login()
-        val changes = s.dbChangeS.test()
+        val changes = settings.dbChangeS.test()
         send(UpdateNotificationsSettings(true, 60), UpdatePrivacySettings(AccountPrivacySettings(1, false)))
         changes.awaitValue()
-        s.privacySettingsS.awaitValue { it == listOf(AccountPrivacySettings(1, false)) }
+        settings.privacySettingsS.awaitValue { it == listOf(AccountPrivacySettings(1, false)) }
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.talsatro.perfectgym
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.location.Location
-import android.location.LocationManager
+import android.location.*
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
 import com.talsatro.perfectgym.data.*
@@ -20,18 +19,18 @@ import org.robolectric.Shadows.shadowOf
 class AppModelTest : AppTest() {
     @Test
     fun `clocks tick at once, module, network, debug location follow events`() {
-        val s = output.run {
+        val stateS = output.run {
             listOf(currentTimeOneMinutesS, currentTimeTenMinutesS, currentTimeFifteenMinutesS, currentTimeOneDayS).forEach { it.awaitValue() }
             listOf(moduleS, isNetworkAvailableS, locationS.map { it.value })
         }
-        val b = Location("b")
-        send(ChooseModule(Module.CLASSES), NetworkStatusUpdate(false), AppEvent.Debug(DebugAction.FakeUserLocation(b)))
-        assertEquals(listOf(Module.CLASSES, false, b), s.map { it.blockingFirst() })
+        val fakeLocation = Location("fake")
+        send(ChooseModule(Module.CLASSES), NetworkStatusUpdate(false), AppEvent.Debug(DebugAction.FakeUserLocation(fakeLocation)))
+        assertEquals(listOf(Module.CLASSES, false, fakeLocation), stateS.map { it.blockingFirst() })
     }
 
     @Test
     fun `location updates come while the clubs screen is resumed and the permission granted`() {
-        val l = output.locationS.map { it.value?.latitude ?: 0.0 }.test()
+        val locations = output.locationS.map { it.value?.latitude ?: 0.0 }.test()
         fun fix(latitude: Double) {
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(GPS_PROVIDER).also { it.latitude = latitude })
             shadowOf(Looper.getMainLooper()).idle()
@@ -43,14 +42,14 @@ class AppModelTest : AppTest() {
         fix(2.0)
         send(Lifecycle(Screen.CLUBS, PAUSE))
         fix(3.0)
-        assertEquals(listOf(0.0, 2.0), l.values())
+        assertEquals(listOf(0.0, 2.0), locations.values())
     }
 
     @Test
     fun `token and units saved for the next start, reset by logout`() {
-        val p = app.getSharedPreferences("app_model", 0)
-        val saved = { key: String -> Observable.interval(20, TimeUnit.MILLISECONDS).map { Optional(p.all[key]) } }
-        assertEquals(login(), p.all["token"])
+        val preferences = app.getSharedPreferences("app_model", 0)
+        val saved = { key: String -> Observable.interval(20, TimeUnit.MILLISECONDS).map { Optional(preferences.all[key]) } }
+        assertEquals(login(), preferences.all["token"])
         send(Settings.UpdateUnits(Units(false)))
         assertEquals(Units(false), output.unitsS.blockingFirst())
         saved("units_metric").awaitValue { it.value == false }
@@ -61,19 +60,19 @@ class AppModelTest : AppTest() {
 
     @Test
     fun `share, push, location, permission events give commands`() {
-        val c = output.commandS.test()
-        val w = listOf(AppCommand.ShareText("x"), ShowPushNotification(PushMessage("t", "b")), EnableLocation, DisableLocation, PermissionChanged("p"))
+        val commands = output.commandS.test()
+        val wanted = listOf(AppCommand.ShareText("x"), ShowPushNotification(PushMessage("t", "b")), EnableLocation, DisableLocation, PermissionChanged("p"))
         send(AppEvent.User.ShareText("x"), FirebasePush(PushMessage("t", "b"), false), Lifecycle(Screen.HOME, RESUME), Lifecycle(Screen.CLUBS, RESUME), Lifecycle(Screen.HOME, PAUSE), PermissionUpdate("p"))
-        assertEquals(w, c.values().filter { it in w })
+        assertEquals(wanted, commands.values().filter { it in wanted })
     }
 
     @Test
     fun `profile refreshes user data, syncing push all data`() {
         login()
         fun hits() = listOf("userdata", "/data/account ").map { java.io.File("target/stub-server.log").readText().split(it).size }
-        val h = hits()
+        val hitsBefore = hits()
         send(ChooseModule(Module.PROFILE), FirebasePush(null, true))
-        repeat(500) { if (hits().zip(h).all { (n, o) -> n > o }) return; Thread.sleep(20) }
+        repeat(500) { if (hits().zip(hitsBefore).all { (now, before) -> now > before }) return; Thread.sleep(20) }
         error("")
     }
 }

@@ -14,15 +14,17 @@ class ClubsTest : AppTest() {
     @Test
     fun `clubs, people, home hours, chosen club and check-in codes load, a selection is saved`() {
         login()
-        val c = output.commandS.test()
-        val o = output.clubs
-        o.currentFullListS.awaitValue { it.map { it.id } == listOf(1L, 2L) }
-        o.peopleInClubsS.awaitValue { it == mapOf(1L to 2, 2L to 1) }
-        val h = o.homeClubDetailsS.awaitValue { it.value?.openingHours?.size == 1 }
-        assertEquals(listOf(false, true, false), listOf(5, 12, 23).map { homeClubAppModel(just(h), just(mapOf()), just(ZonedDateTime.now().withHour(it).toInstant())).isOpenS.blockingFirst() })
+        val commands = output.commandS.test()
+        val clubs = output.clubs
+        clubs.currentFullListS.awaitValue { it.map { it.id } == listOf(1L, 2L) }
+        clubs.peopleInClubsS.awaitValue { it == mapOf(1L to 2, 2L to 1) }
+        val homeClub = clubs.homeClubDetailsS.awaitValue { it.value?.openingHours?.size == 1 }
+        assertEquals(listOf(false, true, false), listOf(5, 12, 23).map { hour ->
+            homeClubAppModel(just(homeClub), just(mapOf()), just(ZonedDateTime.now().withHour(hour).toInstant())).isOpenS.blockingFirst()
+        })
         send(Clubs.ChooseClubDetails(2), SelectClubIdList(listOf(1)), CheckIn.ChooseClub(1))
-        o.selectedClubDetailsS.awaitValue { it.value?.club?.id == 2L }
-        c.awaitValue { it == AppCommand.SaveSelectedClubIds(listOf(1)) }
+        clubs.selectedClubDetailsS.awaitValue { it.value?.club?.id == 2L }
+        commands.awaitValue { it == AppCommand.SaveSelectedClubIds(listOf(1)) }
         output.checkIn.qrCodeS.awaitValue { "${it.value?.code}".startsWith("1-") }
         assertEquals(GenerateQrCodeResponse("EMERGENCY:5:2", "1970-01-01T00:03:00Z"), generateEmergencyQrCode(5, Instant.ofEpochSecond(125)).blockingGet())
     }
@@ -30,14 +32,15 @@ class ClubsTest : AppTest() {
     @Test
     fun `favourites filter is saved and shows a new one, a trainer loads and is favoured`() {
         login()
-        val c = output.commandS.test()
+        val commands = output.commandS.test()
         send(Trainers.ChooseTrainer(1), Clubs.ChangeClubsFilter(FAVOURITES))
         output.settings.featureSettingsS.awaitValue { it.isNotEmpty() }
         send(Clubs.AddClubToFavourites(2), Trainers.AddTrainerToFavourites(2))
         output.clubs.currentFullListS.awaitValue { it.map { it.id } == listOf(2L) }
-        val t = output.trainers
-        t.selectedTrainerS.awaitValue { it.value?.name == "Tom Berg" }
-        t.favouriteTrainerIdsS.awaitValue { 2L in it }
-        assertEquals(listOf(AppCommand.SaveClubsFilter(FAVOURITES)), c.values().filter { it is AppCommand.Notify || it is AppCommand.SaveClubsFilter })
+        val trainers = output.trainers
+        trainers.selectedTrainerS.awaitValue { it.value?.name == "Tom Berg" }
+        trainers.favouriteTrainerIdsS.awaitValue { 2L in it }
+        assertEquals(listOf(AppCommand.SaveClubsFilter(FAVOURITES)),
+            commands.values().filter { it is AppCommand.Notify || it is AppCommand.SaveClubsFilter })
     }
 }

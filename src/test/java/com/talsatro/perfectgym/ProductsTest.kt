@@ -7,8 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ProductsTest : AppTest() {
-    private fun opens(p: String, e: AppEvent) = output.commandS.test().also { send(e) }
-        .awaitValue { "$it".contains(p) } as OpenBrowserAppCommand
+    private fun opens(path: String, event: AppEvent) = output.commandS.test().also { send(event) }
+        .awaitValue { "$it".contains(path) } as OpenBrowserAppCommand
 
     @Test
     fun `a refresh loads the home club's catalog and a choice is saved`() {
@@ -25,12 +25,12 @@ class ProductsTest : AppTest() {
         val token = login()
         val orders = output.buyProducts.pendingOrdersS
         output.products.selectedClubS.awaitValue { it.value == 1L }
-        val ref = opens("/pay/", Products.Buy(1)).url.substringAfterLast('/')
-        orders.awaitValue { it.map { it.order } == listOf(DbPendingOrder(ref, 1)) }
+        val reference = opens("/pay/", Products.Buy(1)).url.substringAfterLast('/')
+        orders.awaitValue { it.map { it.order } == listOf(DbPendingOrder(reference, 1)) }
         send(Products.CheckPaymentStatus)
         Thread.sleep(500)
         assertEquals(1, orders.blockingFirst().size)
-        (URL("${StubServer.url}test/payments/$ref/paid").openConnection() as HttpURLConnection).run {
+        (URL("${StubServer.url}test/payments/$reference/paid").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"; setRequestProperty("Authorization", token); assertEquals(200, responseCode)
         }
         send(Products.CheckPaymentStatus)
