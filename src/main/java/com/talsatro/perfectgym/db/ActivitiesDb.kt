@@ -23,7 +23,6 @@ fun PerfectGymDb.loadTrackingServicesWithConfigurations(): Single<List<TrackingS
         services.map { TrackingServiceWithConfigurations(it, activities[it.service.id].orEmpty(), configurations[it.service.id].orEmpty()) }
     }
 
-/** Activities of the given types (all types when none is given), the newest first, with their stats. */
 fun PerfectGymDb.loadActivities(types: List<String>): Single<List<TimelineActivityWithStats>> = Single.fromCallable {
     val stats = loadAll<DbTimelineActivityStat>().groupBy { it.activityId }
     loadAll<DbTimelineActivity>()

@@ -13,7 +13,6 @@ private fun PerfectGymDb.challengeAttendances() = loadAll<DbChallengeAttendance>
 
 private fun String.isAfter(time: Instant) = toInstant().isAfter(time)
 
-/** Joined and not ended, the soonest to end first. */
 fun PerfectGymDb.loadActiveChallenges(currentTime: Instant): Single<List<ActiveChallenge>> = Single.fromCallable {
     val joins = challengeJoins()
     val attendances = challengeAttendances()
@@ -22,7 +21,6 @@ fun PerfectGymDb.loadActiveChallenges(currentTime: Instant): Single<List<ActiveC
         .sortedBy { it.challenge.endDate.toInstant() }
 }
 
-/** Not joined and not ended, the soonest to start first. */
 fun PerfectGymDb.loadAvailableChallenges(currentTime: Instant): Single<List<AvailableChallenge>> = Single.fromCallable {
     val joins = challengeJoins()
     val services = loadAll<DbChallengeTrackingService>().groupBy({ it.challengeId }, { it.trackingServiceId })
@@ -31,7 +29,6 @@ fun PerfectGymDb.loadAvailableChallenges(currentTime: Instant): Single<List<Avai
         .map { AvailableChallenge(it, services[it.id].orEmpty()) }
 }
 
-/** Joined and ended, the latest to end first. */
 fun PerfectGymDb.loadPastChallenges(currentTime: Instant): Single<List<PastChallenge>> = Single.fromCallable {
     val joins = challengeJoins()
     val attendances = challengeAttendances()
@@ -40,7 +37,6 @@ fun PerfectGymDb.loadPastChallenges(currentTime: Instant): Single<List<PastChall
         .map { PastChallenge(it, attendances[it.id]) }
 }
 
-/** Running, the newest first. */
 fun PerfectGymDb.loadActiveCompetitions(currentTime: Instant): Single<List<DbCompetition>> = Single.fromCallable {
     loadAll<DbCompetition>()
         .filter { !it.startDate.isAfter(currentTime) && it.endDate.isAfter(currentTime) }

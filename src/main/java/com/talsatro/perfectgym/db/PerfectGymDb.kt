@@ -19,7 +19,6 @@ class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOp
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    /** Inserts or replaces each item under the id that id gives. */
     fun <T : Any> saveAll(type: Class<T>, items: List<T>, id: (T) -> Any) = writableDatabase.inTransaction {
         items.forEach { item ->
             insertWithOnConflict("entity", null, ContentValues().apply {
@@ -60,7 +59,6 @@ inline fun <reified T : Any> PerfectGymDb.saveAll(items: List<T>, noinline id: (
 
 inline fun <reified T : Any> PerfectGymDb.loadAll(): List<T> = loadAll(T::class.java)
 
-/** Clears the stored items of the kind, then saves items. */
 inline fun <reified T : Any> PerfectGymDb.replaceAll(items: List<T>, noinline id: (T) -> Any) {
     clear(T::class.java)
     saveAll(items, id)

@@ -11,7 +11,6 @@ fun logError(tag: String, throwable: Throwable) {
     Log.e(TAG, tag, throwable)
 }
 
-/** Logs every value, error and completion of the stream under tag. */
 fun <T> Observable<T>.logAny(tag: String, level: LogLevel = LogLevel.DEBUG): Observable<T> =
     doOnEach { Log.println(level.priority, TAG, "$tag: $it") }
 
