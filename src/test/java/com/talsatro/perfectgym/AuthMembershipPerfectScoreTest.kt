@@ -23,7 +23,10 @@ class AuthMembershipPerfectScoreTest : AppTest() {
         val email = "${Math.random()}@x.io"
         commands; send(EmailProvided(email), Login(email, "p"))
         joinPopups.awaitValue { joinPopups.valueCount() > 1 }
-        send(Login("x", "p"), Login(email, ""), ResetPassword(""), Register("", "", email, "p"))
+        send(Login("x", "p"), Login(email, ""), ResetPassword(""))
+        assertFalse(authInProgress.values().last())
+        output.isBusyS.awaitValue { !it }
+        send(Register("", "", email, "p"))
         commands.awaitValue { it is SaveTokenAppCommands }
         assertEquals(3, commands.values().count { it is AppCommand.Notify })
         send(ResendConfirmationLink, ResetPassword(email), JoinOnline("u"))

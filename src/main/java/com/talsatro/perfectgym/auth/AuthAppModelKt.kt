@@ -94,7 +94,7 @@ fun authAppModel(
         apiLogin,
         apiLoginWithFb
     )
-        .shareEventsForever()
+        .publish()
 
     val authFailureS = authResultS
         .ofType(AuthFailure::class.java)
@@ -165,7 +165,7 @@ fun authAppModel(
                 .toObservable()
                 .onErrorReturn { e -> ResendEmailLinkFailure(e.message, e, e.code) }
         }
-    val resendEmailResultS = resendEmailS.shareEventsForever()
+    val resendEmailResultS = resendEmailS.publish()
 
     val newFacebookTokenFailureS = newFacebookTokenNotificationS
         .filter { it.isOnError }
@@ -228,7 +228,7 @@ fun authAppModel(
                 .onErrorReturn { VerifyEmailFailure(it.message, it, it.code) }
         }
     val verifyEmailResultS = verifyEmailResultRawS
-        .shareStatesForever()
+        .replay(1)
     val verifyEmailSuccessS = verifyEmailResultS
         .ofType(VerifyEmailSuccess::class.java)
     // Only a successful verification changes this flag. Failures leave the previous value.
@@ -247,7 +247,8 @@ fun authAppModel(
     val emailErrorS = emailErrorChangesS
         .shareEventsForever()
 
-    // Requests set true and results set false. distinctUntilChanged stops repeated values. A
+    // Requests set true and results set false. The results connect after this flag, so a request's
+    // true comes before its result's false. distinctUntilChanged stops repeated values. A
     // Facebook token request alone does not set true; only a received token does. So a failed or
     // empty fetch never raises the flag.
     val authInProgressMergedS = Observable.mergeArray(
@@ -275,6 +276,9 @@ fun authAppModel(
         .logAny("auth.authInProgressS", level = LogLevel.VERBOSE)
     val authInProgressS =
         authInProgressLoggedS.shareStatesForever()
+    authResultS.connect()
+    resendEmailResultS.connect()
+    verifyEmailResultS.connect()
 
     val joinOnlineRequestS =
         authEventS
@@ -341,8 +345,9 @@ private fun resetPasswordInProgress(
     val resetPasswordRequestS = authEventS
         .ofType(AppEvent.User.Auth.ResetPassword::class.java)
     val resetPasswordResultS = resetPassword(resetPasswordRequestS, apiResetPassword)
-        .shareEventsForever()
-    // Parameter errors also produce a result, so every request is paired with a false.
+        .publish()
+    // Parameter errors also produce a result, so every request is paired with a false, connected
+    // after the flag so that it follows the request's true.
     val resetPasswordInProgressChangesS = Observable.merge(
         resetPasswordRequestS
             .map { true },
@@ -355,6 +360,7 @@ private fun resetPasswordInProgress(
         .logAny("auth.resetPasswordInProgressS", level = LogLevel.VERBOSE)
     val resetPasswordInProgressS =
         resetPasswordInProgressLoggedS.shareStatesForever()
+    resetPasswordResultS.connect()
     return Pair(resetPasswordResultS, resetPasswordInProgressS)
 }
 
