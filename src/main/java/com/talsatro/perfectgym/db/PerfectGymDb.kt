@@ -13,6 +13,9 @@ class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOp
 
     val gson = Gson()
 
+    /** Counts the clears of the sync times: a sync that began before one keeps no time. */
+    @Volatile var syncTimeClears = 0
+
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE entity (kind TEXT NOT NULL, id TEXT NOT NULL, json TEXT NOT NULL, PRIMARY KEY (kind, id))")
     }

@@ -56,8 +56,14 @@ private fun <R> companySync(
     }
 }
 
-/** Fetches and saves what changed since the time stored under id, then stores there when this began. */
+/**
+ * Fetches and saves what changed since the time stored under id, then stores there when this began,
+ * unless the sync times were cleared meanwhile: the next sync then asks for all.
+ */
 private fun PerfectGymDb.sync(id: String, fetchAndSave: (since: Long) -> Single<Unit>): Single<Unit> = Single.defer {
-    val start = System.currentTimeMillis()
-    fetchAndSave(loadSyncTime(id)).map { saveSyncTime(id, start) }
+    val (start, clears) = System.currentTimeMillis() to syncTimeClears
+    fetchAndSave(loadSyncTime(id)).map {
+        saveSyncTime(id, start)
+        if (clears != syncTimeClears) delete(DbSyncTime::class.java, id)
+    }
 }
