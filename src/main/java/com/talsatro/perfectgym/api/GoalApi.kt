@@ -4,7 +4,6 @@ import com.talsatro.perfectgym.data.*
 import io.reactivex.Single
 import retrofit2.http.*
 
-/** Goal and referral actions. */
 interface GoalApi {
 
     @POST("goals/create")

@@ -6,7 +6,6 @@ import retrofit2.http.*
 
 private const val AUTH = "Authorization"
 
-/** Club games, activities and integrations (tracking services). */
 interface ProfileApi : GoalApi {
     @FormUrlEncoded
     @POST("challenges/{challengeId}/join")

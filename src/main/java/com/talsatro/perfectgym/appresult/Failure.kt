@@ -19,12 +19,10 @@ interface DeleteFromDbResult
 object DeleteFromDbSuccess : DeleteFromDbResult
 class DeleteFromDbFailure(throwable: Throwable) : Failure(throwable.message, throwable), DeleteFromDbResult
 
-/** A database load: the loaded value, or the failure of the load. */
 interface LoadResult<out T>
 data class LoadSuccess<out T>(val value: T) : LoadResult<T>
 class LoadFailure(throwable: Throwable) : Failure(throwable.message, throwable), LoadResult<Nothing>
 
-/** An API action: its response, or the failure of the call. */
 interface ActionResult<out T>
 data class ActionSuccess<out T>(val value: T) : ActionResult<T>
 class ActionFailure(message: String?, throwable: Throwable?, code: Int? = null) : Failure(message, throwable, code), ActionResult<Nothing>

@@ -3,7 +3,6 @@ package com.talsatro.perfectgym.data
 import com.talsatro.perfectgym.appresult.Failure
 import io.reactivex.Observable
 
-/** What the models ask the platform to do: show, open, save or navigate. */
 interface AppCommand {
     data class ShareText(val text: String) : AppCommand
     data class ShowPushNotification(val message: PushMessage) : AppCommand
@@ -28,7 +27,6 @@ data class OpenBrowserAppCommand(val url: String) : AppCommand
 data class SaveTokenAppCommands(val token: String) : AppCommand
 object DeleteTokenAppCommand : AppCommand
 
-/** Where the navigation model sends the user. */
 enum class NavigationTarget {
     LOGIN, VERIFY_EMAIL, NEW_USER, MEMBERSHIP, MAIN, COMPANY_UNAVAILABLE, ADD_NEW_EMAIL, MEMBERSHIP_NOT_FOUND_HELP, EMAIL_APP, BACK
 }

@@ -7,7 +7,6 @@ import com.talsatro.perfectgym.util.Optional
 import io.reactivex.Observable
 import org.threeten.bp.Instant
 
-/** Everything the app model gives the screens, built positionally by appModel. */
 data class AppModelOutput(
     val account: AccountAppOutput,
     val activities: ActivitiesAppOutput,

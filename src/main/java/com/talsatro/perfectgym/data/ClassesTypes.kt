@@ -24,7 +24,6 @@ data class DbClassesRating(val id: Long, val classesVisitId: Long)
 data class DbBooking(val id: Long, val classId: Long, val isDeleted: Boolean = false)
 data class DbFavouriteClassType(val id: Long, val classTypeId: Long, val isDeleted: Boolean = false)
 
-/** Local settings of the classes filter's favourites. */
 data class DbFavouritesSettings(
     val showOnlyFavouriteClasses: Boolean = false,
     val showOnlyFavouriteTrainers: Boolean = false,

@@ -10,7 +10,6 @@ data class DbPerfectScore(val id: Long, val points: Int)
 /** A level the user reached; demotionDate is null while it holds. */
 data class DbPerfectScoreLevel(val id: Long, val type: PerfectScoreLevelType, val promotionDate: String, val demotionDate: String?)
 
-/** Local settings singleton. */
 data class DbPerfectScoreSettings(val showCalculation: Boolean = false)
 
 data class PerfectScoresResponse(val perfectScores: List<DbPerfectScore>)

@@ -25,7 +25,6 @@ data class PaymentStatus(val reference: String, val status: String?) {
     val isFailed get() = status?.toLowerCase() in listOf("failed", "cancelled", "expired")
 }
 
-/** A link to one of the gym's web pages, opened in the browser. */
 open class LinkResponse(val url: String)
 class GeneratePaymentLinkResponse(url: String, val reference: String) : LinkResponse(url)
 typealias PersonalTrainingLinkResponse = LinkResponse
@@ -46,7 +45,6 @@ data class BuyProductsAppOutput(val pendingOrdersS: Observable<List<PendingOrder
 
 data class DiscountedPricesAppOutput(val discountedPricesS: Observable<List<DiscountedProductPrice>>)
 
-/** The status of the last charge payment started here, if any. */
 data class ContractPaymentsAppOutput(val paymentStatusS: Observable<Optional<PaymentStatus>>)
 
 data class ContractFreezeAppOutput(val isBusyS: Observable<Boolean>)

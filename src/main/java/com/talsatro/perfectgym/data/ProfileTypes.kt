@@ -16,7 +16,6 @@ class CreateGoalResponse
 
 class EndGoalResponse
 
-// Referrals
 data class DbReferral(val id: Long, val date: String?, val isDeleted: Boolean = false)
 
 data class DbReferralPrize(val id: Long, val referralsNeeded: Int, val isDeleted: Boolean = false)

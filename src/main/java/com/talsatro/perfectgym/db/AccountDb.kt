@@ -3,7 +3,6 @@ package com.talsatro.perfectgym.db
 import com.talsatro.perfectgym.data.*
 import io.reactivex.*
 
-/** Empty when no one is logged in. */
 fun PerfectGymDb.loadUserAccount(): Maybe<DbAccount> = Maybe.fromCallable { loadAll<DbAccount>().firstOrNull() }
 
 fun PerfectGymDb.loadFeatureSettings() = Single.fromCallable { loadAll<DbFeatureSetting>() }

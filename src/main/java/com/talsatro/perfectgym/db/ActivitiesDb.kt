@@ -12,7 +12,6 @@ fun PerfectGymDb.loadTrackingServices(): Single<List<TrackingService>> = Single.
     loadAll<DbTrackingService>().sortedBy { it.name }.map { TrackingService(it, connections[it.id]) }
 }
 
-/** Empty when the tracking service is missing. */
 fun PerfectGymDb.loadTrackingServiceWithConfigurations(id: Long): Maybe<TrackingServiceWithConfigurations> =
     loadTrackingServicesWithConfigurations().flattenAsObservable { it }.filter { it.trackingService.service.id == id }.firstElement()
 
@@ -31,6 +30,5 @@ fun PerfectGymDb.loadActivities(types: List<String>): Single<List<TimelineActivi
         .map { TimelineActivityWithStats(it, stats[it.id].orEmpty()) }
 }
 
-/** Empty when the activity is missing. */
 fun PerfectGymDb.loadActivityDetails(id: Long): Maybe<TimelineActivityWithStats> =
     loadActivities(emptyList()).flattenAsObservable { it }.filter { it.activity.id == id }.firstElement()

@@ -19,7 +19,6 @@ fun PerfectGymDb.loadReferralsDetails(): Single<ReferralsDetails> = Single.fromC
     )
 }
 
-/** Every company's notifications, newest first. */
 fun PerfectGymDb.loadNotifications(): Single<List<DbPushNotification>> = Single.fromCallable {
     loadAll<DbPushNotification>().filter { !it.isDeleted }.sortedByDescending { it.date.toInstant() }
 }

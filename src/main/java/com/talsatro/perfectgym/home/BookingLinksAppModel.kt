@@ -36,7 +36,6 @@ fun familyBookingAppModel(
 private fun <P> Observable<P>.bookingLinkAppModel(tokenS: Observable<Optional<String>>, api: (String, P) -> Single<LinkResponse>) =
     callWithToken(tokenS, api).let { BookingLinkAppModelOutput(BookingLinkAppOutput(it.inProgressS), it.linkCommandS()) }
 
-/** Opens each generated link in the browser and notifies the failures. */
 fun ApiCall<out LinkResponse>.linkCommandS(): Observable<AppCommand> = Observable.merge(
     resultS.ofType(ActionSuccess::class.java).map<AppCommand> { OpenBrowserAppCommand((it.value as LinkResponse).url) },
     resultS.ofType(Failure::class.java).mapToNotifyAppCommandS()

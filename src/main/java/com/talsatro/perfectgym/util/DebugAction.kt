@@ -4,7 +4,6 @@ import android.location.Location
 import com.talsatro.perfectgym.data.AppEvent
 import io.reactivex.Observable
 
-/** Actions of the debug menu, sent to the app as AppEvent.Debug. */
 sealed class DebugAction {
     object UpdateAuth : DebugAction()
     object UpdateRemoteAccountDetails : DebugAction()

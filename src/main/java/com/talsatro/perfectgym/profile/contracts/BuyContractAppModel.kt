@@ -6,7 +6,6 @@ import com.talsatro.perfectgym.home.linkCommandS
 import com.talsatro.perfectgym.util.*
 import io.reactivex.*
 
-/** Opens the gym's page for a new contract at the club of a Buy event. */
 fun buyContractAppModel(
     contractEventS: Observable<AppEvent.User.Account.Contract>,
     tokenS: Observable<Optional<String>>,

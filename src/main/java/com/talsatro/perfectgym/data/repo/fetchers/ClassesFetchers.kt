@@ -10,7 +10,6 @@ import io.reactivex.rxkotlin.Singles
 
 // The lists below are fetched whole (since = 0), so they replace what is stored.
 
-/** The timetable and class types of the companies, and the favourite class types. */
 fun classesFetcher(api: PerfectGymApi, db: PerfectGymDb): CompaniesI.() -> Observable<FetchClassesResult> = {
     fetchWith(companiesIdsS) { token, companyIds ->
         if (companyIds.isEmpty()) Single.just(FetchClassesSuccess)

@@ -7,7 +7,6 @@ import com.talsatro.perfectgym.data.repo.CompanyDataI
 import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 
-/** The current month's scores replace the stored ones. */
 fun perfectScoreFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchPerfectScoreResult> = {
     fetchWithToken<FetchPerfectScoreResult> { token ->
         api.getPerfectScores(token).map { scores ->
