@@ -78,6 +78,6 @@ class AuthMembershipPerfectScoreTest : AppTest() {
         alerts.assertNoValues()
         scheduler.advanceTimeBy(1, SECONDS)
         assertTrue(alerts.values().single() is ShowAlert)
-        assertEquals(2, isLoading.valueCount())
+        assertEquals(3, isLoading.valueCount()) // no token, then each day's fetch
     }
 }

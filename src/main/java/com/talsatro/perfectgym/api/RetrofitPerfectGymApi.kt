@@ -1,5 +1,6 @@
 package com.talsatro.perfectgym.api
 
+import com.talsatro.perfectgym.db.*
 import io.reactivex.schedulers.Schedulers
 import okhttp3.*
 import okhttp3.logging.HttpLoggingInterceptor
@@ -7,7 +8,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** The API over HTTP: every call carries the app headers and runs on the io scheduler. */
+/** The API over HTTP: every call carries the app headers and runs on the io scheduler, keeping its Clears.start. */
 class RetrofitPerfectGymApi(
     apiUrl: String,
     userAgent: String,
@@ -27,6 +28,8 @@ class RetrofitPerfectGymApi(
         .addInterceptor(performanceLogger)
         .build())
     .addConverterFactory(GsonConverterFactory.create())
-    .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
+    .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.from { call ->
+        (Clears.start.get() ?: Clears.count).let { start -> Schedulers.io().scheduleDirect { at(start, call::run) } }
+    }))
     .build()
     .create(PerfectGymApi::class.java)

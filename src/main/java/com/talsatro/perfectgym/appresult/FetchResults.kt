@@ -6,7 +6,8 @@ import com.talsatro.perfectgym.data.PerfectScoresResponse
 interface FetchDataResult
 open class FetchDataSuccess : FetchDataResult
 object FetchLoginDataSuccess : FetchDataSuccess()
-object FetchNoMembershipDataSuccess : FetchDataSuccess()
+/** hasMembership: an active remote account is stored after the save. */
+class FetchNoMembershipDataSuccess(val hasMembership: Boolean) : FetchDataSuccess()
 object FetchMembershipDataSuccess : FetchDataSuccess()
 
 interface FetchAccountSettingsResult

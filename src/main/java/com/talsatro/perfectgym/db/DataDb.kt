@@ -4,12 +4,11 @@ import com.talsatro.perfectgym.data.*
 import io.reactivex.Completable
 
 /** Everything stored: the user's data, the local settings and the sync times. */
-fun PerfectGymDb.clearUserData(): Completable = Completable.fromAction { syncTimeClears++; clear() }
+fun PerfectGymDb.clearUserData(): Completable = Completable.fromAction { clearForGood() }
 
 /** The data of the selected membership and every sync time, so the next syncs ask for all. */
 fun PerfectGymDb.clearMembershipData(): Completable = Completable.fromAction {
-    syncTimeClears++
-    clear(
+    clearForGood(
         DbAccountProduct::class.java, DbBooking::class.java, DbChallenge::class.java, DbChallengeAttendance::class.java,
         DbChallengeJoin::class.java, DbChallengeParticipant::class.java, DbChallengeProgress::class.java,
         DbChallengeTrackingService::class.java, DbClassesParticipant::class.java, DbClassesRating::class.java,

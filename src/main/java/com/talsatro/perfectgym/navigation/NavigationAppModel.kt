@@ -50,11 +50,10 @@ fun navigationAppModel(
         .mergeWith(logoutS.map { false })
         .startWith(false)
     // Whether a membership is selected, and whether a missing one is known: only from the remote
-    // accounts loaded after the memberships (no-membership data) were fetched, not in a login refresh.
-    val isMembershipFetchedS = loginInProgressS.filter { it }.map { false }
-        .mergeWith(refreshDataResultS.ofType(FetchNoMembershipDataSuccess::class.java).map { true }).startWith(true)
-    val membershipS = isRemoteAccountSelectedS.pairWithLatestFrom(isMembershipFetchedS)
-        .mergeWith(loginInProgressS.filter { it }.map { false to false })
+    // accounts read after this login's memberships were saved, not in a login refresh or after logout.
+    val isMembershipMissingS = Observable.merge(loginInProgressS.filter { it }, logoutS).map { false }
+        .mergeWith(refreshDataResultS.ofType(FetchNoMembershipDataSuccess::class.java).map { !it.hasMembership }).startWith(false)
+    val membershipS = Observables.combineLatest(isRemoteAccountSelectedS, isMembershipMissingS) { isSelected, isMissing -> isSelected to isMissing }
     val isCompanyAvailableS = Observables.combineLatest(
         isSelectedCompanyActiveS, isSelectedCompanyVisibleInUniversalS, isUniversalS
     ) { isActive, isVisible, isUniversal -> isActive && (!isUniversal || isVisible) }

@@ -3,7 +3,6 @@ package com.talsatro.perfectgym.data.repo
 import com.talsatro.perfectgym.util.*
 import io.reactivex.Observable
 
-/** A fetch's results and whether one is running. */
 interface FetchOutputI<I : TokenI, R> {
     val streamS: Observable<R>
     val isLoadingS: Observable<Boolean>
@@ -11,12 +10,15 @@ interface FetchOutputI<I : TokenI, R> {
 
 /**
  * Runs block once with input as its receiver and shares the results. A trigger with a token starts
- * loading and the next result ends it.
+ * loading and the next result or a logout ends it.
  */
 class FetchOutput<I : TokenI, R>(block: I.() -> Observable<R>, input: I) : FetchOutputI<I, R> {
     override val streamS: Observable<R> = input.block().shareEventsForever()
-    override val isLoadingS: Observable<Boolean> =
-        Observable.merge(input.triggerS.switchMap { input.tokenS.take(1) }.map { it.value != null }, streamS.map { false })
+    override val isLoadingS: Observable<Boolean> = Observable.merge(
+        Observable.merge(input.triggerS.switchMap { input.tokenS.take(1) }, input.tokenS.filter { it.value == null })
+            .map { it.value != null },
+        streamS.map { false }
+    )
 }
 
 /** The inputs of a fetch: the token and the trigger, with the ids that some fetches need. */

@@ -21,7 +21,7 @@ fun noMembershipFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Obse
     fetchWithToken { token ->
         db.sync("user") { since ->
             api.getNoMembershipData(token, Timestamps(since)).map { db.saveNoMembershipData(it) }
-        }.map { FetchNoMembershipDataSuccess }
+        }.map { FetchNoMembershipDataSuccess(db.loadAll<DbRemoteAccount>().any { it.isActive }) }
     }
 }
 
@@ -56,14 +56,8 @@ private fun <R> companySync(
     }
 }
 
-/**
- * Fetches and saves what changed since the time stored under id, then stores there when this began,
- * unless the sync times were cleared meanwhile: the next sync then asks for all.
- */
+/** Fetches and saves what changed since the time stored under id, then stores there when this began. */
 private fun PerfectGymDb.sync(id: String, fetchAndSave: (since: Long) -> Single<Unit>): Single<Unit> = Single.defer {
-    val (start, clears) = System.currentTimeMillis() to syncTimeClears
-    fetchAndSave(loadSyncTime(id)).map {
-        saveSyncTime(id, start)
-        if (clears != syncTimeClears) delete(DbSyncTime::class.java, id)
-    }
+    val start = System.currentTimeMillis()
+    fetchAndSave(loadSyncTime(id)).map { saveSyncTime(id, start) }
 }
