@@ -2,7 +2,6 @@ package com.talsatro.perfectgym.appresult
 
 import com.talsatro.perfectgym.util.code
 
-/** Base of every failure result: what went wrong, its cause and the HTTP code if any. */
 open class Failure(val message: String?, val throwable: Throwable?, val code: Int? = null) {
     override fun toString() = "${javaClass.simpleName}($message, $code)"
 }

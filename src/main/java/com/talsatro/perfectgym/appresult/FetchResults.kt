@@ -2,7 +2,6 @@ package com.talsatro.perfectgym.appresult
 
 import com.talsatro.perfectgym.data.PerfectScoresResponse
 
-/** Results of the DataRepo fetches: each kind has its result type; one failure type serves them all. */
 interface FetchDataResult
 open class FetchDataSuccess : FetchDataResult
 object FetchLoginDataSuccess : FetchDataSuccess()

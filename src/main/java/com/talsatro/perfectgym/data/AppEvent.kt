@@ -5,10 +5,6 @@ import com.talsatro.perfectgym.*
 import com.talsatro.perfectgym.util.*
 import io.reactivex.Observable
 
-/**
- * Everything that reaches the app model: user actions grouped by feature, system notices and
- * debug actions.
- */
 sealed class AppEvent {
 
     data class Debug(val action: DebugAction) : AppEvent()

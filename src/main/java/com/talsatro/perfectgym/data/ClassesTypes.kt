@@ -33,7 +33,6 @@ data class DbFavouritesSettings(
 /** Local: the rate-app question is asked from askAfter on, until answered. */
 data class DbRateAppDialogSettings(val askAfter: String? = null, val isAnswered: Boolean = false)
 
-/** booking: the user's booking of the class, if any. */
 data class ClassesDetails(
     val classes: DbClasses,
     val type: DbClassesType?,

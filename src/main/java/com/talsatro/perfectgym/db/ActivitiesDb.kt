@@ -6,7 +6,6 @@ import io.reactivex.*
 
 // The sync and the fetchers delete what the server marked deleted (isDeleted).
 
-/** Tracking services by name, each with the user's connection to it if any. */
 fun PerfectGymDb.loadTrackingServices(): Single<List<TrackingService>> = Single.fromCallable {
     val connections = loadAll<DbTrackingServiceConnection>().associateBy { it.trackingServiceId }
     loadAll<DbTrackingService>().sortedBy { it.name }.map { TrackingService(it, connections[it.id]) }

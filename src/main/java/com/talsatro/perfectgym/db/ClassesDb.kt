@@ -38,7 +38,6 @@ fun PerfectGymDb.loadParticipantsOfClasses(classesVisitsId: Long): Single<List<D
     loadAll<DbClassesParticipant>().filter { it.classId == visit.classId && !it.isDeleted }
 }
 
-/** Visits neither rated nor with the rating dismissed. */
 fun PerfectGymDb.loadUnratedClasses(): Single<List<DbClassesVisit>> = Single.fromCallable {
     val rated = loadAll<DbClassesRating>().map { it.classesVisitId }.toSet()
     loadAll<DbClassesVisit>().filter { !it.isDeleted && !it.isRatingDismissed && it.id !in rated }

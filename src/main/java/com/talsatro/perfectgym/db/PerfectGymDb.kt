@@ -39,7 +39,6 @@ class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOp
         delete("entity", "kind = ? AND id = ?", arrayOf(type.simpleName, id.toString()))
     }
 
-    /** Deletes every entity of the given kinds, or all of them when none is given. */
     fun clear(vararg types: Class<*>) = inTransaction(*types) {
         if (types.isEmpty()) delete("entity", null, null)
         else types.forEach { delete("entity", "kind = ?", arrayOf(it.simpleName)) }

@@ -23,7 +23,6 @@ fun PerfectGymDb.loadProductCategories(clubId: Long): Single<List<DbProductCateg
         loadAll<DbProductCategory>().filter { !it.isDeleted && it.id in ids }
     }
 
-/** The member's products still valid at currentTime. */
 fun PerfectGymDb.loadBoughtProducts(currentTime: Instant): Single<List<BoughtProduct>> = Single.fromCallable {
     val products = productsById()
     loadAll<DbAccountProduct>().filter { !it.isDeleted && (it.validTo == null || it.validTo.toInstant() > currentTime) }

@@ -21,7 +21,6 @@ class FetchOutput<I : TokenI, R>(block: I.() -> Observable<R>, input: I) : Fetch
     )
 }
 
-/** The inputs of a fetch: the token and the trigger, with the ids that some fetches need. */
 interface TokenI {
     val tokenS: Observable<Optional<String>>
     val triggerS: Observable<Unit>
