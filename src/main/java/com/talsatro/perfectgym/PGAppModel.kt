@@ -359,7 +359,7 @@ fun appModel(
         eventS.ofType(AppEvent.User.ChooseModule::class.java)
             .map { it.module },
         eventS.ofLifecycle(LifecycleCallbackType.RESUME)
-            .map { Module.REWARDS }
+            .flatMapIterable { resumed -> Module.values().filter { it.name == resumed.screen.name } }
             .filter { it !== Module.PROFILE }
     ).startWith(Module.UNKNOWN)
         .distinctUntilChanged()

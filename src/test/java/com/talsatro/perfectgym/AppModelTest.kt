@@ -24,7 +24,7 @@ class AppModelTest : AppTest() {
             listOf(moduleS, isNetworkAvailableS, locationS.map { it.value })
         }
         val fakeLocation = Location("fake")
-        send(ChooseModule(Module.CLASSES), NetworkStatusUpdate(false), AppEvent.Debug(DebugAction.FakeUserLocation(fakeLocation)))
+        send(ChooseModule(Module.CLASSES), Lifecycle(Screen.CHECK_IN_QR_CODE, RESUME), NetworkStatusUpdate(false), AppEvent.Debug(DebugAction.FakeUserLocation(fakeLocation)))
         assertEquals(listOf(Module.CLASSES, false, fakeLocation), stateS.map { it.blockingFirst() })
     }
 

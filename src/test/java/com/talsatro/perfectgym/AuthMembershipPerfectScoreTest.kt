@@ -23,12 +23,12 @@ class AuthMembershipPerfectScoreTest : AppTest() {
         val email = "${Math.random()}@x.io"
         commands; send(EmailProvided(email), Login(email, "p"))
         joinPopups.awaitValue { joinPopups.valueCount() > 1 }
-        send(Login("x", "p"), Login(email, ""), ResetPassword(""))
+        send(Login("x", "p"), Login(email, ""), ResetPassword(""), ResendConfirmationLink)
         assertFalse(authInProgress.values().last())
         output.isBusyS.awaitValue { !it }
         send(Register("", "", email, "p"))
         commands.awaitValue { it is SaveTokenAppCommands }
-        assertEquals(3, commands.values().count { it is AppCommand.Notify })
+        assertEquals(4, commands.values().count { it is AppCommand.Notify })
         send(ResendConfirmationLink, ResetPassword(email), JoinOnline("u"))
         commands.awaitValue { it == NavigateToAppCommand("RESENT_CONFIRMATION_EMAIL") }
         commands.awaitValue { it == NavigateToAppCommand("RESET_PASSWORD_SUCCESS_LOGGED") }

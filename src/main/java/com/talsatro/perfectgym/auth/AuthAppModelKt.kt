@@ -38,6 +38,7 @@ import com.talsatro.perfectgym.util.shareStatesForever
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.withLatestFrom
 
 fun authAppModel(
@@ -154,13 +155,13 @@ fun authAppModel(
     val resendConfirmationLinkRequestS =
         authEventS
             .ofType(AppEvent.User.Auth.ResendConfirmationLink::class.java)
-    // Resend requests that arrive before any non-null token are dropped.
+    // A resend request without a token gets a failure.
     val resendEmailS = resendConfirmationLinkRequestS
         .withLatestFrom(
-            userTokenS.filterNotNull()
+            userTokenS
         )
         .switchMap { (_, token) ->
-            resendEmailConfirmationLink(token)
+            (token.value?.let(resendEmailConfirmationLink) ?: Single.error(IllegalStateException("Not logged in")))
                 .map { ResendEmailLinkSuccess as ResendEmailLinkResult }
                 .toObservable()
                 .onErrorReturn { e -> ResendEmailLinkFailure(e.message, e, e.code) }
@@ -289,12 +290,10 @@ fun authAppModel(
 
     val emailVerifiedS = verifyEmailResultS.ofType(VerifyEmailSuccess::class.java)
 
-    // This is not a logical OR: the latest value from either stream wins. For example, a reset
-    // start (true) followed by an auth result (false) gives false.
-    val inProgressS = Observable.merge(
+    val inProgressS = Observables.combineLatest(
         resetPasswordInProgressS,
         authInProgressS
-    )
+    ) { isResetting, isAuthorizing -> isResetting || isAuthorizing }
 
     val output =
         AuthAppOutput(

@@ -131,9 +131,7 @@ fun membershipModelImpl(
 
     val userAccountWithEmptyS = userAccountS.startWith(emptyList())
 
-    // This merge passes on the latest value from either stream, not the two combined, so a false
-    // from one replaces a true from the other.
-    val isBusyOrAuthS = isBusyS.mergeWith(authInProgressS)
+    val isBusyOrAuthS = Observables.combineLatest(isBusyS, authInProgressS) { isBusy, isAuthorizing -> isBusy || isAuthorizing }
 
     // A new state is emitted only after remote accounts, items and the busy flag have each emitted
     // at least once.
