@@ -70,20 +70,18 @@ fun authAppModel(
     // switchMap drops a pending token request when a new one arrives. materialize turns errors
     // into values so one failed or cancelled token fetch does not end the stream. An empty Maybe
     // yields only a completion, so it produces neither a token nor a failure.
-    val newFacebookTokenNotificationRawS = requestFacebookTokenS
+    // Shared so the value branch here and the error branch below use one upstream, and getFBToken
+    // runs once per request.
+    val newFacebookTokenNotificationS = requestFacebookTokenS
         .switchMap {
             getFBToken()
                 .toObservable()
                 .materialize()
         }
-    // Shared so the value branch here and the error branch below use one upstream, and getFBToken
-    // runs once per request.
-    val newFacebookTokenNotificationS = newFacebookTokenNotificationRawS.shareEventsForever()
-    val newFacebookTokenValueS = newFacebookTokenNotificationS
+        .shareEventsForever()
+    val newFacebookTokenS = newFacebookTokenNotificationS
         .filter { it.isOnNext }
         .map { it.value!! }
-
-    val newFacebookTokenS = newFacebookTokenValueS
         .logAny("auth.newFacebookTokenS", level = LogLevel.VERBOSE)
         .shareEventsForever()
 
@@ -107,10 +105,8 @@ fun authAppModel(
 
     val logoutRequestS = authEventS
         .ofType(AppEvent.User.Auth.Logout::class.java)
-    val logoutEventS = logoutRequestS
+    val logoutS = logoutRequestS
         .map { }
-
-    val logoutS = logoutEventS
         .logAny("auth.logoutS", level = LogLevel.DEBUG)
         .shareStatesForever()
 
@@ -120,7 +116,7 @@ fun authAppModel(
     // Only the "USER_LOGGED_IN" action changes the token. A null action becomes "", so it never
     // matches. distinctUntilChanged sits before startWith and mergeWith, so it does not compare
     // against oldToken or the nulls from logout.
-    val userTokenChangesS = authSuccessS
+    val userTokenS = authSuccessS
         .filter { authSuccess -> authSuccess.action == "USER_LOGGED_IN" }
         .map { authSuccess -> Optional(authSuccess.token) }
         .distinctUntilChanged()
@@ -131,32 +127,29 @@ fun authAppModel(
         )
         .logAny("auth.userTokenS", level = LogLevel.DEBUG)
         .logOnNext("ptsz AAM userTokenS")
-    val userTokenS = userTokenChangesS
         .shareStatesForever()
 
     // The password from a register request is kept until the next token value. Any token emission
     // clears it, including the initial oldToken and logout.
-    val passwordChangesS = registerRequestS
+    val passwordS = registerRequestS
         .map { Optional(it.password) }
         .mergeWith(
             userTokenS
                 .map { Optional<String>(null) }
         )
         .startWith(null.optional)
-    val passwordS = passwordChangesS
         .shareStatesForever()
 
-    val isEmailConfirmedChangesS = authSuccessS
+    val isEmailConfirmedS = authSuccessS
         .map { it.isEmailConfirmed.optional }
         .startWith(null.optional)
-    val isEmailConfirmedS = isEmailConfirmedChangesS
         .shareEventsForever()
 
     val resendConfirmationLinkRequestS =
         authEventS
             .ofType(AppEvent.User.Auth.ResendConfirmationLink::class.java)
     // A resend request without a token gets a failure.
-    val resendEmailS = resendConfirmationLinkRequestS
+    val resendEmailResultS = resendConfirmationLinkRequestS
         .withLatestFrom(
             userTokenS
         )
@@ -166,93 +159,75 @@ fun authAppModel(
                 .toObservable()
                 .onErrorReturn { e -> ResendEmailLinkFailure(e.message, e, e.code) }
         }
-    val resendEmailResultS = resendEmailS.publish()
+        .publish()
 
     val newFacebookTokenFailureS = newFacebookTokenNotificationS
         .filter { it.isOnError }
         .map { it.error!! }
         .map { AuthFailure(it.message, it, it.code) }
-    val newFacebookTokenFailureEventsS =
-        newFacebookTokenFailureS.shareEventsForever()
+        .shareEventsForever()
 
-    val emailProvidedRequestS = authEventS
-        .ofType(AppEvent.User.Auth.EmailProvided::class.java)
-    val emailProvidedS = emailProvidedRequestS
-        .map { Optional<String>(it.email) }
-    val requestFacebookTokenForEmailS = authEventS
-        .ofType(AppEvent.User.Auth.RequestFacebookToken::class.java)
     // Requesting a Facebook token clears the provided email.
-    val providedEmailChangesS = emailProvidedS.mergeWith(
-        requestFacebookTokenForEmailS
-            .map { Optional<String>(null) }
-    )
+    val providedEmailS = authEventS
+        .ofType(AppEvent.User.Auth.EmailProvided::class.java)
+        .map { Optional<String>(it.email) }
+        .mergeWith(
+            requestFacebookTokenS
+                .map { Optional<String>(null) }
+        )
         .startWith(null.optional)
-    val providedEmailS = providedEmailChangesS
         .shareStatesForever()
 
-    val dbEmailChangesS = dbAccountS
+    // The stored account's email is used only while no email was provided and a user is logged in.
+    // Logout pushes a null. emailS filters nulls out, so it keeps its last non-null email.
+    val emailFromDbS = dbAccountS
         .map { it.value?.email.optional }
-
-    // The stored account's email is used only while no email was provided and a user is logged in
-    val dbEmailWhenNotProvidedS = dbEmailChangesS
         .filterByOther(
             providedEmailS.map { it.value == null }
         )
-    val dbEmailWhenLoggedInS = dbEmailWhenNotProvidedS
         .filterByOther(
             userTokenS.map { it.value != null }
         )
-
-    val logoutRequestForEmailS =
-        authEventS
-            .ofType(AppEvent.User.Auth.Logout::class.java)
-
-    // Logout pushes a null. emailS filters nulls out, so it keeps its last non-null email.
-    val emailFromDbS = dbEmailWhenLoggedInS
         .mergeWith(
-            logoutRequestForEmailS
+            logoutRequestS
                 .map { null.optional }
         )
     // Whichever source emitted last wins.
-    val providedOrDbEmailS = providedEmailS.mergeWith(emailFromDbS.shareStatesForever())
-    val emailS = providedOrDbEmailS
+    val emailS = providedEmailS.mergeWith(emailFromDbS.shareStatesForever())
         .filterNotNull()
         .shareStatesForever()
 
     // switchMapSingle cancels a verification still running when a new email arrives. Errors become
     // VerifyEmailFailure so later emails are still verified.
-    val verifyEmailResultRawS = providedEmailS
+    val verifyEmailResultS = providedEmailS
         .filterNotNull()
         .switchMapSingle { email ->
             apiVerifyEmail(email)
                 .map { action -> VerifyEmailSuccess(action) as VerifyEmailCallResult }
                 .onErrorReturn { VerifyEmailFailure(it.message, it, it.code) }
         }
-    val verifyEmailResultS = verifyEmailResultRawS
         .replay(1)
     val verifyEmailSuccessS = verifyEmailResultS
         .ofType(VerifyEmailSuccess::class.java)
     // Only a successful verification changes this flag. Failures leave the previous value.
-    val isFacebookLoginChangesS = verifyEmailSuccessS
+    val isFacebookLoginS = verifyEmailSuccessS
         .map { it.action == VerifyEmailGoApiResult.Action.PROCESS_WITH_FB }
         .startWith(false)
-    val isFacebookLoginS =
-        isFacebookLoginChangesS.shareStatesForever()
+        .shareStatesForever()
 
     val verifyEmailFailureS = verifyEmailResultS
         .ofType(VerifyEmailFailure::class.java)
     // A failure with no message yields "". The stream starts with "".
-    val emailErrorChangesS = verifyEmailFailureS
+    val emailErrorS = verifyEmailFailureS
         .map { failure -> failure.message.orEmpty() }
         .startWith("")
-    val emailErrorS = emailErrorChangesS
         .shareEventsForever()
 
     // Requests set true and results set false. The results connect after this flag, so a request's
     // true comes before its result's false. distinctUntilChanged stops repeated values. A
     // Facebook token request alone does not set true; only a received token does. So a failed or
     // empty fetch never raises the flag.
-    val authInProgressMergedS = Observable.mergeArray(
+    val authInProgressS = Observable.mergeArray(
         registerRequestS
             .map { true },
         loginRequestS
@@ -273,67 +248,48 @@ fun authAppModel(
     )
         .startWith(false)
         .distinctUntilChanged()
-    val authInProgressLoggedS = authInProgressMergedS
         .logAny("auth.authInProgressS", level = LogLevel.VERBOSE)
-    val authInProgressS =
-        authInProgressLoggedS.shareStatesForever()
+        .shareStatesForever()
     authResultS.connect()
     resendEmailResultS.connect()
     verifyEmailResultS.connect()
 
-    val joinOnlineRequestS =
-        authEventS
-            .ofType(AppEvent.User.Auth.JoinOnline::class.java)
-    val joinOnlineUrlS = joinOnlineRequestS
+    val joinOnlineS = authEventS
+        .ofType(AppEvent.User.Auth.JoinOnline::class.java)
         .map { it.url }
-    val joinOnlineS = joinOnlineUrlS.shareEventsForever()
-
-    val emailVerifiedS = verifyEmailResultS.ofType(VerifyEmailSuccess::class.java)
+        .shareEventsForever()
 
     val inProgressS = Observables.combineLatest(
         resetPasswordInProgressS,
         authInProgressS
     ) { isResetting, isAuthorizing -> isResetting || isAuthorizing }
 
-    val output =
+    return AuthAppModelOutput(
+        userTokenS,
+        logoutS,
+        verifyEmailSuccessS,
+        authAccNotFoundS,
+        isEmailConfirmedS,
         AuthAppOutput(
             inProgressS,
             emailS,
             passwordS,
             isFacebookLoginS,
             emailErrorS
+        ),
+        composeAuthAppCommands(
+            resetPasswordResultS.ofType(ResetPasswordSuccess::class.java),
+            verifyEmailFailureS,
+            resendEmailResultS,
+            resetPasswordResultS.ofType(ResetPasswordFailure::class.java),
+            // 404 failures go only to authAccNotFoundS, so they never also show as a failure
+            // notification. Facebook token errors are added here because they never reach authResultS.
+            authFailureS
+                .filter { authFailure -> authFailure.code != 404 }
+                .mergeWith(newFacebookTokenFailureS),
+            userTokenS,
+            joinOnlineS
         )
-
-    val resetPasswordSuccessS = resetPasswordResultS.ofType(ResetPasswordSuccess::class.java)
-    val verifyEmailFailureCommandS = verifyEmailResultS.ofType(VerifyEmailFailure::class.java)
-    val resendEmailLinkResultS = resendEmailResultS.ofType(ResendEmailLinkResult::class.java)
-    val resetPasswordFailureS = resetPasswordResultS.ofType(ResetPasswordFailure::class.java)
-    val authFailureCommandS = authResultS
-        .ofType(AuthFailure::class.java)
-    // 404 failures go only to authAccNotFoundS, so they never also show as a failure notification.
-    // Facebook token errors are added here because they never reach authResultS.
-    val authFailureWithFacebookS =
-        authFailureCommandS
-            .filter { authFailure -> authFailure.code != 404 }
-            .mergeWith(newFacebookTokenFailureEventsS)
-    val commandsS = composeAuthAppCommands(
-        resetPasswordSuccessS,
-        verifyEmailFailureCommandS,
-        resendEmailLinkResultS,
-        resetPasswordFailureS,
-        authFailureWithFacebookS,
-        userTokenS,
-        joinOnlineS
-    )
-
-    return AuthAppModelOutput(
-        userTokenS,
-        logoutS,
-        emailVerifiedS,
-        authAccNotFoundS,
-        isEmailConfirmedS,
-        output,
-        commandsS
     )
 }
 
@@ -347,7 +303,7 @@ private fun resetPasswordInProgress(
         .publish()
     // Parameter errors also produce a result, so every request is paired with a false, connected
     // after the flag so that it follows the request's true.
-    val resetPasswordInProgressChangesS = Observable.merge(
+    val resetPasswordInProgressS = Observable.merge(
         resetPasswordRequestS
             .map { true },
         resetPasswordResultS
@@ -355,16 +311,14 @@ private fun resetPasswordInProgress(
     )
         .startWith(false)
         .distinctUntilChanged()
-    val resetPasswordInProgressLoggedS = resetPasswordInProgressChangesS
         .logAny("auth.resetPasswordInProgressS", level = LogLevel.VERBOSE)
-    val resetPasswordInProgressS =
-        resetPasswordInProgressLoggedS.shareStatesForever()
+        .shareStatesForever()
     resetPasswordResultS.connect()
     return Pair(resetPasswordResultS, resetPasswordInProgressS)
 }
 
 fun composeAuthAppCommands(
-    passwordResendSuccessS: Observable<ResetPasswordSuccess>,
+    resetPasswordSuccessS: Observable<ResetPasswordSuccess>,
     verifyEmailFailureS: Observable<VerifyEmailFailure>,
     resendConfirmationEmailResultS: Observable<ResendEmailLinkResult>,
     resetPasswordFailureS: Observable<ResetPasswordFailure>,
@@ -375,14 +329,12 @@ fun composeAuthAppCommands(
 
     // All failure kinds go into one notify command stream. Resend successes are handled separately
     // below.
-    val failureS = Observable.merge(
+    val failureCommandS = Observable.merge(
         resetPasswordFailureS,
         authFailureS,
         verifyEmailFailureS,
         resendConfirmationEmailResultS.ofType(ResendEmailLinkFailure::class.java)
     )
-
-    val failureCommandS = failureS
         .mapToNotifyAppCommandS()
 
     // Skips the first token value. In authAppModel that is oldToken from startWith, so a restored
@@ -395,14 +347,10 @@ fun composeAuthAppCommands(
             else SaveTokenAppCommands(token.value!!)
         }
 
-    val resendEmailSuccessS = resendConfirmationEmailResultS.ofType(ResendEmailLinkSuccess::class.java)
-
-    val resentEmailNotifyS = resendEmailSuccessS
+    val resentEmailNotifyS = resendConfirmationEmailResultS.ofType(ResendEmailLinkSuccess::class.java)
         .map {
             NavigateToAppCommand("RESENT_CONFIRMATION_EMAIL")
         }
-
-    val resetPasswordSuccessS = passwordResendSuccessS.ofType(ResetPasswordSuccess::class.java)
 
     // A success that arrives before tokenS has emitted is dropped. In authAppModel, userTokenS
     // starts with oldToken.
@@ -416,14 +364,13 @@ fun composeAuthAppCommands(
     val openBrowserS = joinOnlineS
         .map { OpenBrowserAppCommand(it) }
 
-    val commandS = Observable.mergeArray(
+    return Observable.mergeArray(
         failureCommandS,
         saveTokenS,
         resentEmailNotifyS,
         resetPasswordNavigateS,
         openBrowserS
     )
-    return commandS
 }
 
 fun resetPassword(
@@ -433,7 +380,7 @@ fun resetPassword(
     // switchMap discards the result of an earlier request when a newer one arrives. Invalid
     // parameters give a failure without calling the API. API errors become failures so the stream
     // keeps running.
-    val resetPasswordResultS = requestS
+    return requestS
         .switchMap { request ->
             val paramsErrorOrNull = request.getParamsErrorOrNull()
             return@switchMap when {
@@ -452,7 +399,6 @@ fun resetPassword(
                         .onErrorReturn { ResetPasswordFailure(it.message, it, it.code) }
             }
         }
-    return resetPasswordResultS
 }
 
 fun authorize(
@@ -516,12 +462,11 @@ fun authorize(
                 .onErrorReturn { AuthFailure(it.message, it, it.code) }
         }
 
-    val mergedS = Observable.merge(
+    return Observable.merge(
         registerResultS,
         loginResultS,
         loginWithFacebookResultS
     )
-    return mergedS
 }
 
 /**
