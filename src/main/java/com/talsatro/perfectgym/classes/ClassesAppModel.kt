@@ -23,7 +23,7 @@ fun classesAppModel(
     selectedCompanyIdS: Observable<Optional<Long>>,
     reloadDataRequestS: Observable<Unit>,
     dbLoadClassesDetails: (ClassesFilter) -> Single<List<ClassesDetails>>,
-    dbLoadClassDetailsResultS: (Long) -> Single<ClassesDetails>,
+    dbLoadClassDetails: (Long) -> Single<ClassesDetails>,
     dbLoadUpcomingClassesDetails: (Instant, Long) -> Single<List<ClassesDetails>>,
     dbLoadParticipantsOfClasses: (classesVisitsId: Long) -> Single<List<DbClassesParticipant>>,
     dbLoadUnratedClasses: () -> Single<List<DbClassesVisit>>,
@@ -54,7 +54,7 @@ fun classesAppModel(
 
     val classesS = currentFilterS.load(dbLoadClassesDetails)
     val classDetailsS = classesEventS.ofType(Classes.ChooseClassDetails::class.java)
-        .load { dbLoadClassDetailsResultS(it.classId) }
+        .load { dbLoadClassDetails(it.classId) }
     val upcomingClassesS = Observables.combineLatest(currentTimeS, selectedCompanyIdS).load { (now, companyId) ->
         companyId.value?.let { dbLoadUpcomingClassesDetails(now, it) } ?: Single.just(emptyList())
     }

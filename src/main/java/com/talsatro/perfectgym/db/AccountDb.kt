@@ -19,8 +19,8 @@ fun PerfectGymDb.loadContractCharges() = Single.fromCallable { loadAll<DbContrac
 
 fun PerfectGymDb.loadAccountNotificationsSettings() = Single.fromCallable { loadAll<DbAccountNotificationsSettings>() }
 
-fun PerfectGymDb.loadClassReminderDialogSettingsS() =
+fun PerfectGymDb.loadClassReminderDialogSettings() =
     Single.fromCallable { loadAll<DbClassReminderDialogSettings>().firstOrNull() ?: DbClassReminderDialogSettings() }
 
-fun PerfectGymDb.saveClassReminderSettingsS(settings: DbClassReminderDialogSettings) =
+fun PerfectGymDb.saveClassReminderSettings(settings: DbClassReminderDialogSettings) =
     Completable.fromAction { saveAll(listOf(settings)) { 0 } }

@@ -25,7 +25,7 @@ fun PerfectGymDb.loadClassesDetails(filter: ClassesFilter): Single<List<ClassesD
     })
 }
 
-fun PerfectGymDb.loadClassDetailsResultS(classId: Long): Single<ClassesDetails> =
+fun PerfectGymDb.loadClassDetails(classId: Long): Single<ClassesDetails> =
     Single.fromCallable { toDetails(loadAll<DbClasses>().filter { it.id == classId }).first() }
 
 fun PerfectGymDb.loadUpcomingClassesDetails(from: Instant, companyId: Long): Single<List<ClassesDetails>> = Single.fromCallable {

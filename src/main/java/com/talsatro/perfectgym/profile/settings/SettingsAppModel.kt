@@ -19,14 +19,14 @@ fun settingsAppModel(
     apiUpdateAccountPrivacySettings: (String, AccountPrivacySettings) -> Single<EmptyResponse>,
     dbLoadFeatureSettings: () -> Single<List<DbFeatureSetting>>,
     dbLoadAccountNotificationsSettings: () -> Single<List<DbAccountNotificationsSettings>>,
-    dbLoadClassReminderDialogSettingsS: () -> Single<DbClassReminderDialogSettings>,
-    dbSaveClassReminderSettingsS: (DbClassReminderDialogSettings) -> Completable,
+    dbLoadClassReminderDialogSettings: () -> Single<DbClassReminderDialogSettings>,
+    dbSaveClassReminderSettings: (DbClassReminderDialogSettings) -> Completable,
     reloadDataRequestS: Observable<Unit>,
     scheduler: Scheduler
 ): Pair<SettingsAppOutput, Observable<AppCommand>> {
     val featuresLoadS = loadResultS(reloadDataRequestS, dbLoadFeatureSettings)
     val notificationsLoadS = loadResultS(reloadDataRequestS, dbLoadAccountNotificationsSettings)
-    val dialogLoadS = loadResultS(reloadDataRequestS, dbLoadClassReminderDialogSettingsS)
+    val dialogLoadS = loadResultS(reloadDataRequestS, dbLoadClassReminderDialogSettings)
 
     // Only the last change of a slider's burst is sent; the stored settings are then fetched again.
     val notificationsCall = eventS.ofType(UpdateNotificationsSettings::class.java)
@@ -49,7 +49,7 @@ fun settingsAppModel(
         .shareStatesForever()
 
     val dialogSaveS = eventS.ofType(SaveClassReminderDialogSettings::class.java)
-        .flatMapSingle { dbSaveClassReminderSettingsS(it.settings).toSingleDefault(Unit).toActionResult() }
+        .flatMapSingle { dbSaveClassReminderSettings(it.settings).toSingleDefault(Unit).toActionResult() }
         .shareEventsForever()
 
     val commandS = Observable.mergeArray<Any>(
