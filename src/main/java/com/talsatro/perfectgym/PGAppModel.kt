@@ -183,7 +183,7 @@ fun appModel(
     dbLoadClassesDetails: (ClassesFilter) -> Single<List<ClassesDetails>>,
     dbLoadClassDetails: (Long) -> Single<ClassesDetails>,
     dbLoadUpcomingClassesDetails: (Instant, Long) -> Single<List<ClassesDetails>>,
-    dbLoadParticipantsOfClasses: (classesVisitsId: Long) -> Single<List<DbClassesParticipant>>,
+    dbLoadParticipantsOfClasses: (classesVisitId: Long) -> Single<List<DbClassesParticipant>>,
     dbLoadTrackingServiceWithConfigurations: (id: Long) -> Maybe<TrackingServiceWithConfigurations>,
     dbLoadTrackingServicesWithConfigurations: () -> Single<List<TrackingServiceWithConfigurations>>,
     dbLoadActivities: (List<String>) -> Single<List<TimelineActivityWithStats>>,
@@ -239,7 +239,7 @@ fun appModel(
     apiUpdateDeviceRegistration: (token: String, String, String) -> Single<EmptyResponse>,
     apiUnregisterDevice: (token: String, String) -> Single<EmptyResponse>,
     apiResetPassword: (email: String) -> Single<EmptyResponse>,
-    apiResendEmailConfirmationLink: (email: String) -> Single<EmptyResponse>,
+    apiResendEmailConfirmationLink: (token: String) -> Single<EmptyResponse>,
     apiRegister: (String, String, String, String) -> Single<AuthorizeResponse>,
     apiLogin: (String, String) -> Single<AuthorizeResponse>,
     apiLoginWithFb: (accessToken: String) -> Single<AuthorizeResponse>,
@@ -371,7 +371,7 @@ fun appModel(
     // Destructuring is positional, so these names follow the order of the auth output's
     // components, not their names. Reordering those components would silently swap streams of the
     // same type.
-    val (tokenS, logoutS, verifyEmailActionS, authAccNotFoundS, isNewUserS, authAppOutput, authAppCommandS) = authAppModel(
+    val (tokenS, logoutS, verifyEmailActionS, authAccNotFoundS, isEmailConfirmedS, authAppOutput, authAppCommandS) = authAppModel(
         eventS.ofType(AppEvent.User.Auth::class.java),
         userAccountS,
         apiResetPassword,
@@ -576,10 +576,6 @@ fun appModel(
         dbSavePerfectScoreSettings
     )
 
-    // ofType(AppEvent) matches every event, so the clubs model receives the full event stream.
-    val clubsFeedbackEventS = eventS.ofType(AppEvent::class.java)
-    // Clubs follow the same active remote accounts as the rest of the app.
-    val clubsRemoteAccountsS = accountAppOutput.activeRemoteAccountsS
     // Converts the 15-minute clock into bare refresh signals. Because of startWith(0), the first
     // signal fires at start-up.
     val autoRefreshS = currentTimeFifteenMinuteS.map { }
@@ -587,11 +583,11 @@ fun appModel(
     // Its full club list and selected club details feed products, the club selection, and the data
     // refresh model.
     val (clubsAppCoreOutput, clubsAppCommandS) = clubsAppModel(
-        clubsFeedbackEventS,
+        eventS,
         dataRepo,
         tokenS,
         selectedCompanyIdS,
-        clubsRemoteAccountsS,
+        accountAppOutput.activeRemoteAccountsS,
         currentTimeTenMinutesS,
         autoRefreshS,
         settingsAppOutput.featureSettingsS,
@@ -739,11 +735,8 @@ fun appModel(
     val userFakeSelectClubIdsS = eventS
         .ofType(AppEvent.User.Clubs.ChooseClubDetails::class.java)
 
-    // The full club list seeds the selection when nothing has been chosen yet.
-    val loadClubIdListOnStartS = clubsAppCoreOutput.currentFullListS
-
     // Switching remote account resets the club selection to that account's clubs.
-    val userChooseClubS = eventS
+    val userSelectRemoteAccountS = eventS
         .ofType(AppEvent.User.Account.SelectRemoteAccount::class.java)
 
     // Combines all club selection sources, together with the restored ids and logout.
@@ -752,10 +745,10 @@ fun appModel(
         accountAppOutput.activeRemoteAccountsS,
         userSelectClubIdsS,
         userFakeSelectClubIdsS,
-        loadClubIdListOnStartS,
+        clubsAppCoreOutput.currentFullListS,
         oldSelectedClubsIds,
         logoutS,
-        userChooseClubS
+        userSelectRemoteAccountS
     ).distinctUntilChanged()
 
     // Booking progress, failures and bookings from here feed loading, failures and class
@@ -890,12 +883,12 @@ fun appModel(
     )
 
     // Class events drive favourite class actions.
-    val fetchFavouriteClassesFlagS = eventS.ofType(AppEvent.User.Classes::class.java)
+    val classesEventS = eventS.ofType(AppEvent.User.Classes::class.java)
     // Favourite classes are scoped by the companies of the current class filter, resolved through
     // dbLoadClub.
-    val (favouriteClassesAppOutputCoreOutput, fetchFavouriteClassesAppCommandS) = favouriteClassesAppModel(
+    val (favouriteClassesAppOutputCoreOutput, favouriteClassesAppCommandS) = favouriteClassesAppModel(
         dataRepo,
-        fetchFavouriteClassesFlagS,
+        classesEventS,
         tokenS,
         reloadDataRequestS,
         classesFilterS.selectedCompanyIdsS(dbLoadClub),
@@ -1017,7 +1010,7 @@ fun appModel(
         isUserAuthorizedS,
         isRemoteAccountSelectedS,
         accountAppOutput.selectedRemoteAccountChangedS,
-        isNewUserS,
+        isEmailConfirmedS,
         dataAppOutput.loginInProgressS,
         authAppOutput.authInProgressS,
         accountAppOutput.updateAccountInProgressS,
@@ -1064,7 +1057,7 @@ fun appModel(
         dataAppCommandS,
         deviceRegistrationAppCommandS,
         discountedPricesAppCommandS,
-        fetchFavouriteClassesAppCommandS,
+        favouriteClassesAppCommandS,
         favouritesSettingsAppCommandS,
         facilityBookingAppOutput.commandS,
         familyBookingAppOutput.commandS,

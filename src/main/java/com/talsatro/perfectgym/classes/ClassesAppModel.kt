@@ -25,7 +25,7 @@ fun classesAppModel(
     dbLoadClassesDetails: (ClassesFilter) -> Single<List<ClassesDetails>>,
     dbLoadClassDetails: (Long) -> Single<ClassesDetails>,
     dbLoadUpcomingClassesDetails: (Instant, Long) -> Single<List<ClassesDetails>>,
-    dbLoadParticipantsOfClasses: (classesVisitsId: Long) -> Single<List<DbClassesParticipant>>,
+    dbLoadParticipantsOfClasses: (classesVisitId: Long) -> Single<List<DbClassesParticipant>>,
     dbLoadUnratedClasses: () -> Single<List<DbClassesVisit>>,
     dbLoadBookings: () -> Single<List<DbBooking>>,
     apiRateClasses: (token: String, RateClassParams) -> Single<EmptyResponse>,

@@ -150,12 +150,12 @@ fun composeSelectedClubIdListS(
     loadClubIdListOnStartS: Observable<List<DbClub>>,
     oldSelectedClubsIds: List<Long>?,
     logoutS: Observable<Unit>,
-    userChooseClubS: Observable<AppEvent.User.Account.SelectRemoteAccount>
+    userSelectRemoteAccountS: Observable<AppEvent.User.Account.SelectRemoteAccount>
 ): Observable<List<Long>> {
     val choiceS = Observable.merge(
         userSelectClubIdsS.map { it.ids },
         userFakeSelectClubIdsS.map { listOf(it.clubId) },
-        userChooseClubS.switchMap { (remoteAccountId) ->
+        userSelectRemoteAccountS.switchMap { (remoteAccountId) ->
             activeRemoteAccountsS
                 .map { accounts -> accounts.firstOrNull { it.id == remoteAccountId }?.homeClubId.optional }
                 .filterNotNull()

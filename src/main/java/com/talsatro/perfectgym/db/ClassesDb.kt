@@ -33,8 +33,8 @@ fun PerfectGymDb.loadUpcomingClassesDetails(from: Instant, companyId: Long): Sin
 }
 
 /** The participants of the class the user's visit was to. */
-fun PerfectGymDb.loadParticipantsOfClasses(classesVisitsId: Long): Single<List<DbClassesParticipant>> = Single.fromCallable {
-    val visit = loadAll<DbClassesVisit>().first { it.id == classesVisitsId }
+fun PerfectGymDb.loadParticipantsOfClasses(classesVisitId: Long): Single<List<DbClassesParticipant>> = Single.fromCallable {
+    val visit = loadAll<DbClassesVisit>().first { it.id == classesVisitId }
     loadAll<DbClassesParticipant>().filter { it.classId == visit.classId && !it.isDeleted }
 }
 

@@ -16,7 +16,7 @@ fun navigationAppModel(
     isUserAuthorizedS: Observable<Boolean>,
     isRemoteAccountSelectedS: Observable<Boolean>,
     selectedRemoteAccountChangedS: Observable<Unit>,
-    isNewUserS: Observable<Optional<Boolean>>,
+    loginEmailConfirmedS: Observable<Optional<Boolean>>,
     loginInProgressS: Observable<Boolean>,
     authInProgressS: Observable<Boolean>,
     updateAccountInProgressS: Observable<Boolean>,
@@ -44,8 +44,8 @@ fun navigationAppModel(
     scheduler: Scheduler,
     delayAfter: Long
 ): Pair<Observable<NavigationTarget>, Observable<Boolean>> {
-    // The email confirmation (isNewUserS) of the last login, unknown after logout.
-    val isEmailConfirmedS = isNewUserS.mergeWith(logoutS.map { Optional<Boolean>(null) }).startWith(Optional<Boolean>(null))
+    // The email confirmation of the last login, unknown after logout.
+    val isEmailConfirmedS = loginEmailConfirmedS.mergeWith(logoutS.map { Optional<Boolean>(null) }).startWith(Optional<Boolean>(null))
     val isGuestS = eventS.ofType(AppEvent.DiscoverAsGuest::class.java).map { true }
         .mergeWith(logoutS.map { false })
         .startWith(false)
@@ -59,14 +59,14 @@ fun navigationAppModel(
     ) { isActive, isVisible, isUniversal -> isActive && (!isUniversal || isVisible) }
     val stateTargetS = Observables.combineLatest(
         isUserAuthorizedS, isEmailConfirmedS, isGuestS, membershipS, isCompanyAvailableS
-    ) { isAuthorized, isEmailConfirmed, isGuest, (isSelected, isMembershipKnown), isCompanyAvailable ->
+    ) { isAuthorized, isEmailConfirmed, isGuest, (isSelected, isMembershipMissing), isCompanyAvailable ->
         when {
             !isAuthorized -> LOGIN
             isEmailConfirmed.value == false -> VERIFY_EMAIL
             isGuest -> MAIN
             isSelected && !isCompanyAvailable -> COMPANY_UNAVAILABLE
             isSelected -> MAIN
-            isMembershipKnown -> MEMBERSHIP
+            isMembershipMissing -> MEMBERSHIP
             else -> null
         }.optional
     }
