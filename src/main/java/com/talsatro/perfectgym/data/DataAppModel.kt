@@ -73,9 +73,9 @@ fun dataAppModel(
         "data.loginDataBlockingStreamS",
         level = LogLevel.VERBOSE
     )
-    val loginSuccessRawS = loginDataBlockingStreamS
+    val loginSuccessS = loginDataBlockingStreamS
         .ofType(FetchLoginDataSuccess::class.java)
-    val loginSuccessS = loginSuccessRawS.map { }
+        .map { }
 
     val noMembershipDataOutput = dataRepo.fetchNoMembershipData(
         sharedTokenS,
@@ -86,7 +86,7 @@ fun dataAppModel(
 
     val (
         hasRemoteAccountSelectedS,
-        selectedRemoteAccountIdS,
+        selectedCompanyIdS,
         remoteAccountResetS
     ) = selectedRemoteAccountAppModel(noMembershipDataS, remoteAccountsS)
 
@@ -98,7 +98,7 @@ fun dataAppModel(
     // Account and club ids share one stream; the same id arriving from both in a row fetches
     // company data only once.
     val companyIdChangesS = Observable.merge(
-        selectedRemoteAccountIdS,
+        selectedCompanyIdS,
         selectedClubCompanyIdS
     ).distinctUntilChanged()
         .shareStatesForever()
@@ -114,7 +114,7 @@ fun dataAppModel(
 
     val membershipDataOutput = dataRepo.fetchMembershipData(
         sharedTokenS,
-        selectedRemoteAccountIdS,
+        selectedCompanyIdS,
         remoteAccountResetS
     )
 
@@ -137,13 +137,13 @@ fun dataAppModel(
     )
         .logAny("data.noMembershipDataRefreshSuccessS", level = LogLevel.VERBOSE)
         .shareEventsForever()
-    // Classes are fetched only for a non-null selected account id, wrapped as a one-element list.
-    val companyIdS = selectedRemoteAccountIdS
+    // Classes are fetched only for a non-null selected company id, wrapped as a one-element list.
+    val companyIdS = selectedCompanyIdS
         .filterNotNull()
         .map { listOf(it) }
-    val refreshClassesS = refreshDataRequestS
+    val classesTriggerS = refreshDataRequestS
         .ofType(DataType.Classes::class.java)
-    val classesTriggerS = refreshClassesS.map { }
+        .map { }
         .shareEventsForever()
     val classesOutput = dataRepo.fetchClasses(
         sharedTokenS,
@@ -165,11 +165,10 @@ fun dataAppModel(
         .logAny("data.clearOutdatedClassesS")
         .shareEventsForever()
 
-    val refreshDashboardS = refreshDataRequestS.ofType(DataType.Dashboard::class.java)
-    val dashboardTriggerS = refreshDashboardS.map { }
+    val dashboardTriggerS = refreshDataRequestS.ofType(DataType.Dashboard::class.java).map { }
     val dashboardOutput = dataRepo.fetchDashboardData(
         sharedTokenS,
-        selectedRemoteAccountIdS,
+        selectedCompanyIdS,
         dashboardTriggerS.shareEventsForever()
     )
     val refreshDashboardSuccessS = dashboardOutput.streamS
@@ -219,7 +218,6 @@ fun dataAppModel(
         clearDeletedDataS.ofType(DeleteFromDbFailure::class.java),
         clearOutdatedClassesS.ofType(DeleteFromDbFailure::class.java)
     ).mapToNotifyAppCommandS()
-        .cast(AppCommand::class.java)
 
     return DataAppModelOutput(
         DataAppOutput(

@@ -27,17 +27,17 @@ fun selectedRemoteAccountAppModel(
     noMembershipDataS: Observable<FetchNoMembershipDataSuccess>,
     remoteAccountsS: Observable<List<RemoteAccountDetails>>
 ): Triple<Observable<Boolean>, Observable<Optional<Long>>, Observable<Unit>> {
-    val selectedRemoteAccountIdS = remoteAccountsS
+    val selectedCompanyIdS = remoteAccountsS
         .mapToSelectedCompanyId()
         .distinctUntilChanged()
         .shareStatesForever()
-    val hasRemoteAccountSelectedS = selectedRemoteAccountIdS
+    val hasRemoteAccountSelectedS = selectedCompanyIdS
         .map { it.value != null }
         .distinctUntilChanged()
         .shareStatesForever()
     val remoteAccountResetS = Observable.merge(
         noMembershipDataS.filterByOther(hasRemoteAccountSelectedS).map { },
-        selectedRemoteAccountIdS.skip(1).filter { it.value != null }.map { }
+        selectedCompanyIdS.skip(1).filter { it.value != null }.map { }
     ).shareEventsForever()
-    return Triple(hasRemoteAccountSelectedS, selectedRemoteAccountIdS, remoteAccountResetS)
+    return Triple(hasRemoteAccountSelectedS, selectedCompanyIdS, remoteAccountResetS)
 }
