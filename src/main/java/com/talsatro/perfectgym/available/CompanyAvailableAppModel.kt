@@ -17,7 +17,7 @@ fun companyAvailableAppModel(
     val companyS = Observables.combineLatest(selectedS, allCompaniesS) { account, companies ->
         companies.find { it.id == account.value?.companyId }.optional
     }
-    val (homeClubLoadsS, failureS) = selectedS.loadEach { account ->
+    val (hasHomeClubS, failureS) = selectedS.loadEach { account ->
         val clubId = account.value?.homeClubId
         if (clubId == null) Single.just(true)
         else Instant.now().let { dbLoadClubDetails(clubId, it, it) }.isEmpty.map { !it }
@@ -25,8 +25,8 @@ fun companyAvailableAppModel(
 
     return CompanyAvailableAppOutput(
         // A failed load is reported and does not count against the company.
-        Observables.combineLatest(companyS, homeClubLoadsS.mergeWith(failureS.map { true })) { company, homeClubLoads ->
-            company.value?.isActive != false && homeClubLoads
+        Observables.combineLatest(companyS, hasHomeClubS.mergeWith(failureS.map { true })) { company, hasHomeClub ->
+            company.value?.isActive != false && hasHomeClub
         }.distinctUntilChanged().shareStatesForever(),
         Observables.combineLatest(companyS, isUniversalS) { company, isUniversal ->
             !isUniversal || company.value?.isVisibleInUniversal != false

@@ -142,7 +142,7 @@ fun membershipModelImpl(
             itemsS,
             isBusyOrAuthS,
             Function5<String, Optional<DbAccount>, List<RemoteAccountDetails>, List<Membership.Item>, Boolean, Membership.State> { email, optionalAccount, accounts, items, isBusy ->
-                val account = optionalAccount.component1()
+                val account = optionalAccount.value
                 val isGuest = isUserAGuest(account, accounts)
                 val stage = getStage(account, items)
                 Membership.State(isGuest, stage, items, isBusy, email)

@@ -52,7 +52,7 @@ import org.threeten.bp.Period
 
 fun perfectScoreAppModel(
     eventS: Observable<AppEvent.User.PerfectScore>,
-    selectedCompanyIds: Observable<Optional<Long>>,
+    selectedCompanyIdS: Observable<Optional<Long>>,
     currentTimeS: Observable<Instant>,
     dbChangeS: Observable<Unit>,
     tokenS: Observable<Optional<String>>,
@@ -78,7 +78,7 @@ fun perfectScoreAppModel(
     )
         .map { }
         .shareEventsForever()
-        .let { dataRepo.fetchPerfectScore(tokenS, selectedCompanyIds, it) }
+        .let { dataRepo.fetchPerfectScore(tokenS, selectedCompanyIdS, it) }
 
     val fetchPerfectScoreS = fetchOutput.streamS
         .ofType(FetchPerfectScoreSuccess::class.java)
