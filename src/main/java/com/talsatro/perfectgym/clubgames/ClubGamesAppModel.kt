@@ -34,14 +34,14 @@ fun clubGamesAppModel(
     apiJoinCompetition: (String, Long, Long) -> Single<JoinCompetitionResponse>,
     apiLeaveCompetition: (String, Long) -> Single<EmptyResponse>
 ): Pair<ClubGamesAppOutput, Observable<Failure>> {
-    val joinCall = eventS.filter { it is Games.JoinChallenge || it is Games.JoinCompetition }.callWithToken(tokenS) { token, it ->
-        if (it is Games.JoinChallenge) apiJoinChallenge(token, it.challengeId, it.trackingServiceId).map { }
-        else (it as Games.JoinCompetition).run { apiJoinCompetition(token, competitionId, trackingServiceId).map { } }
+    val joinCall = eventS.filter { it is Games.JoinChallenge || it is Games.JoinCompetition }.callWithToken(tokenS) { token, event ->
+        if (event is Games.JoinChallenge) apiJoinChallenge(token, event.challengeId, event.trackingServiceId).map { }
+        else (event as Games.JoinCompetition).run { apiJoinCompetition(token, competitionId, trackingServiceId).map { } }
     }
     val dropCall = eventS.ofType(Games.DropChallenge::class.java)
-        .callWithToken(tokenS) { token, it -> apiDropChallenge(token, it.challengeId) }
+        .callWithToken(tokenS) { token, event -> apiDropChallenge(token, event.challengeId) }
     val leaveCall = eventS.ofType(Games.LeaveCompetition::class.java)
-        .callWithToken(tokenS) { token, it -> apiLeaveCompetition(token, it.competitionId) }
+        .callWithToken(tokenS) { token, event -> apiLeaveCompetition(token, event.competitionId) }
 
     val reloadS = Observable.mergeArray(
         reloadDataRequestS,

@@ -28,7 +28,7 @@ fun activitiesAppModel(
         .shareStatesForever()
 
     val deleteCall = eventS.ofType(Activities.DeleteActivity::class.java)
-        .callWithToken(tokenS) { token, it -> apiDeleteActivity(token, it.activityId) }
+        .callWithToken(tokenS) { token, event -> apiDeleteActivity(token, event.activityId) }
     val fetchTriggerS = eventS.ofType(AppEvent.User.Refresh::class.java).filter { it.type == DataType.Activities }.map { }
         .mergeWith(deleteCall.successS())
     val fetchOutput = dataRepo.fetchActivities(tokenS, fetchTriggerS.shareEventsForever())

@@ -30,15 +30,15 @@ fun integrationsAppModel(
     scheduler: Scheduler = Schedulers.computation()
 ): Pair<IntegrationsAppOutput, Observable<AppCommand>> {
     val requestTokenCall = eventS.ofType(Integrations.RequestToken::class.java)
-        .callWithToken(tokenS) { token, it -> apiRequestToken(token, it.trackingServiceId) }
-    val connectCall = eventS.filter { it is Integrations.ConnectOauth1 || it is Integrations.ConnectOauth2 }.callWithToken(tokenS) { token, it ->
-        if (it is Integrations.ConnectOauth1) apiConnectOauth1Integration(token, it.trackingServiceId, it.oauthToken, it.oauthVerifier)
-        else (it as Integrations.ConnectOauth2).run { apiConnectOauth2Integration(token, trackingServiceId, code) }
+        .callWithToken(tokenS) { token, event -> apiRequestToken(token, event.trackingServiceId) }
+    val connectCall = eventS.filter { it is Integrations.ConnectOauth1 || it is Integrations.ConnectOauth2 }.callWithToken(tokenS) { token, event ->
+        if (event is Integrations.ConnectOauth1) apiConnectOauth1Integration(token, event.trackingServiceId, event.oauthToken, event.oauthVerifier)
+        else (event as Integrations.ConnectOauth2).run { apiConnectOauth2Integration(token, trackingServiceId, code) }
     }
     val disconnectCall = eventS.ofType(Integrations.Disconnect::class.java)
-        .callWithToken(tokenS) { token, it -> apiDisconnectTrackingService(token, it.trackingServiceId) }
+        .callWithToken(tokenS) { token, event -> apiDisconnectTrackingService(token, event.trackingServiceId) }
     val switchCall = eventS.ofType(Integrations.SwitchConfiguration::class.java)
-        .callWithToken(tokenS) { token, it -> apiUpdateActivityConfiguration(token, it.configurationId, it.isEnabled) }
+        .callWithToken(tokenS) { token, event -> apiUpdateActivityConfiguration(token, event.configurationId, event.isEnabled) }
 
     val fetchTriggerS = Observable.mergeArray(
         eventS.ofType(AppEvent.User.Refresh::class.java).filter { it.type == DataType.TrackingServices }.map { },
