@@ -37,6 +37,6 @@ private fun <P> Observable<P>.bookingLinkAppModel(tokenS: Observable<Optional<St
     callWithToken(tokenS, api).let { BookingLinkAppModelOutput(BookingLinkAppOutput(it.inProgressS), it.linkCommandS()) }
 
 fun ApiCall<out LinkResponse>.linkCommandS(): Observable<AppCommand> = Observable.merge(
-    resultS.ofType(ActionSuccess::class.java).map<AppCommand> { OpenBrowserAppCommand((it.value as LinkResponse).url) },
+    resultS.ofType(ActionSuccess::class.java).map { OpenBrowserAppCommand((it.value as LinkResponse).url) },
     resultS.ofType(Failure::class.java).mapToNotifyAppCommandS()
 )

@@ -57,7 +57,7 @@ fun productsAppModel(
     val (boughtS, boughtFailureS) = currentTimeS.loadOnChange(dbChangeS, dbLoadBoughtProducts)
 
     val commandS = Observable.merge(
-        chooseClubS.map<AppCommand> { AppCommand.SaveSelectedClubIdForProducts(it) },
+        chooseClubS.map { AppCommand.SaveSelectedClubIdForProducts(it) },
         Observable.mergeArray(fetchS.ofType(Failure::class.java), catalogFailureS, categoriesFailureS, boughtFailureS).mapToNotifyAppCommandS()
     )
     val dbChangeOutS = fetchS.ofType(FetchProductsSuccess::class.java).map { }.shareEventsForever()

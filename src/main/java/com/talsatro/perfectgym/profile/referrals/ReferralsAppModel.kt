@@ -31,7 +31,7 @@ fun referralsAppModel(
     val loadS = loadResultS(reloadDataRequestS, dbLoadReferralsDetails)
 
     val commandS = Observable.merge(
-        generateCall.resultS.ofType(ActionSuccess::class.java).map<AppCommand> {
+        generateCall.resultS.ofType(ActionSuccess::class.java).map {
             AppCommand.ShareText((it.value as GenerateReferralResponse).link)
         },
         Observable.merge(

@@ -10,7 +10,7 @@ import io.reactivex.rxkotlin.Singles
 // since = 0: whole collections, with what the server marked deleted, which then goes from the db.
 
 fun activitiesFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchActivitiesResult> = {
-    fetchWithToken<FetchActivitiesResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(api.getTimelineActivities(token, 0L), api.getTimelineActivitiesStats(token, 0L)) { activities, stats ->
             db.saveAll(activities) { it.id }
             db.saveAll(stats) { it.id }
@@ -19,7 +19,7 @@ fun activitiesFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observ
 }
 
 fun trackingServicesFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchTrackingServicesResult> = {
-    fetchWithToken<FetchTrackingServicesResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(
             api.getTrackingServices(token, 0L),
             api.getTrackingServicesActivities(token, 0L),

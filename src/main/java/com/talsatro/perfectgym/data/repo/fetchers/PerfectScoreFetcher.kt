@@ -8,7 +8,7 @@ import com.talsatro.perfectgym.db.*
 import io.reactivex.Observable
 
 fun perfectScoreFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchPerfectScoreResult> = {
-    fetchWithToken<FetchPerfectScoreResult> { token ->
+    fetchWithToken { token ->
         api.getPerfectScores(token).map { scores ->
             db.replaceAll(scores) { it.id }
             FetchPerfectScoreSuccess(PerfectScoresResponse(scores))

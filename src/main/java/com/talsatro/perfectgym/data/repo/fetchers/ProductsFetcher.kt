@@ -10,7 +10,7 @@ import io.reactivex.rxkotlin.Singles
 
 /** since = 0 gets each whole collection, so it replaces the stored one. */
 fun productsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchProductsResult> = {
-    fetchWithToken<FetchProductsResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(
             api.getAccountProducts(token, 0L),
             api.getProducts(token, 0L),

@@ -10,7 +10,7 @@ import io.reactivex.rxkotlin.Singles
 // since = 0: these fetches get the whole collection.
 
 fun goalsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchGoalsResult> = {
-    fetchWithToken<FetchGoalsResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(api.getGoals(token, 0L), api.getGoalsProgresses(token, 0L)) { goals, progresses ->
             db.saveAll(goals) { it.id }
             db.saveAll(progresses) { it.id }
@@ -20,7 +20,7 @@ fun goalsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<
 }
 
 fun referralsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observable<FetchReferralsResult> = {
-    fetchWithToken<FetchReferralsResult> { token ->
+    fetchWithToken { token ->
         Singles.zip(api.getReferrals(token, 0L), api.getReferralsPrizes(token, 0L), api.getReferralsRules(token, 0L)) { referrals, prizes, rules ->
             db.saveAll(referrals) { it.id }
             db.saveAll(prizes) { it.id }
@@ -32,7 +32,7 @@ fun referralsFetcher(api: PerfectGymApi, db: PerfectGymDb): TokenI.() -> Observa
 
 /** Saves every company's notifications: the model shows those of the selected company. */
 fun pushNotificationsFetcher(api: PerfectGymApi, db: PerfectGymDb): CompanyDataI.() -> Observable<FetchPushNotificationsResult> = {
-    fetchWithToken<FetchPushNotificationsResult> { token ->
+    fetchWithToken { token ->
         api.getPushNotifications(token, 0L).map {
             db.savePushNotifications(it)
             FetchPushNotificationsSuccess
